@@ -1,0 +1,49 @@
+package com.milatro.call;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideoTrack;
+
+import unnamed.MilatroGlobals;
+
+/**
+ * Completes adding a remote video track to the call.
+ */
+public final class VideoTrackAddListener extends StatusListener {
+
+    public final MilatroVideoTrack track;
+    public final RemoteTrackTask owner;
+
+    public VideoTrackAddListener(final RemoteTrackTask owner,
+                                 final MilatroVideoTrack track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onSuccess() {
+        final RemoteTrackRequest source = this.owner.source;
+        // The track becomes the call's current track, and its id is mapped to the request's
+        // capture, so later lookups by track id find it.
+        source.call.videoTrack = this.track;
+        MilatroGlobals.screenCaptures.put(this.track.trackId, source.capture);
+        final MilatroCall2.MilatroCallListener delegate1;
+        if ((delegate1 = source.call.callListener) != null) {
+            // The call listener hears of the track before the request's listener is told.
+            delegate1.onVideoTrackAdded(this.track);
+        }
+        if (source.call.callListener != null) {
+            source.listener.onSuccess();
+        }
+    }
+
+    @Override
+    public final void onError(final MilatroError error) {
+        final StatusListener statusListener;
+        if ((statusListener = this.owner.source.listener) != null) {
+            // The error is copied into a new MilatroError with the same code and message.
+            final MilatroError error1 = new MilatroError(error.getCode(), error.getMessage());
+            statusListener.onError(error1);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+import org.json.JSONException;
+
+/**
+ * Marks a known chat request's g flag and tells the live chat listener that answering timed out.
+ */
+public final class ChatTimeoutHandler extends EventHandler {
+
+    @Override
+    public final void handle(MilatroClient client, SignalingMessage message) {
+        message.parse();
+        try {
+            String convId = message.getString("convId");
+
+            ChatRequest chatRequest = client.L.get(convId);
+            // An unknown convId is ignored. The request is put back under the same key after g is
+            // set.
+            if (chatRequest != null) {
+                chatRequest.g = true;
+                client.L.put(convId, chatRequest);
+                LiveChatEventListener chatListener = client.d;
+                if(chatListener != null) {
+                    chatListener.onTimeoutAnswerChat(chatRequest);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class EndCallCommand extends EventHandler
+{
+    @Override
+    public final void handle(MilatroClient client, SignalingMessage message)
+    {
+        // The message is handed to client.l as an EndCallTask instead of being handled inline.
+        client.l.execute(new EndCallTask(message, client));
+    }
+}

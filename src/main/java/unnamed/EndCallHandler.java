@@ -1,0 +1,11 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class EndCallHandler extends EventHandler {
+    @Override
+    public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
+        // Parsing and callbacks happen in EndCallTask, handed off through execute.
+        milatroClient.l.execute(new EndCallTask(signalingMessage));
+    }
+}

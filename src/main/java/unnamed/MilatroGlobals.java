@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.MilatroObject;
+import com.milatro.video.MilatroScreenCapture;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class MilatroGlobals {
+    /**
+     * Seeded from the current time in seconds, so the first id differs between process starts.
+     */
+    public static int requestIdCounter = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
+    public static Integer defaultTimeout = 45000;
+    public static final Object lock = new Object();
+    public static final Object syncLock = new Object();
+    /**
+     * Keyed by requestId. Reply tasks look listeners up by the requestId field of the message.
+     */
+    public static ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<Integer, MilatroObject> milatroObjects = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, MilatroScreenCapture> screenCaptures = new ConcurrentHashMap<>();
+
+    static {
+        new ConcurrentHashMap();
+    }
+}

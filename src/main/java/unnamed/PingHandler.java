@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Answers every incoming ping with a fresh PING message. If f is null the reply is dropped.
+ */
+public final class PingHandler extends EventHandler {
+
+    @Override
+    public final void handle(MilatroClient milatroClient, SignalingMessage signaling) {
+        SignalingMessage message = new SignalingMessage(MessageType.PING);
+        if (milatroClient.f != null) {
+            milatroClient.f.enqueue(message);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class RoomConnectHandler extends EventHandler {
+    @Override
+    public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
+        // Work is handed to RoomConnectTask along with the client used for lookups.
+        milatroClient.l.execute(new RoomConnectTask(signalingMessage, milatroClient));
+    }
+}

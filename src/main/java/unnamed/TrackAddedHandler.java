@@ -1,0 +1,15 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class TrackAddedHandler extends EventHandler
+{
+    @Override
+    public void handle( final MilatroClient client, final SignalingMessage message ) 
+    {
+        // Parsing and listener callbacks run on client.l, not here.
+        Runnable eventRun = new TrackAddedTask( message, client );
+        client.l.execute(eventRun);
+    }
+    
+}

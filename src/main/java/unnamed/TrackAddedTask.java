@@ -1,0 +1,96 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds a remote track announced by the server to its room and participant, then notifies the room
+ * listener.
+ */
+public final class TrackAddedTask implements Runnable
+{
+    public final SignalingMessage message;
+    public final MilatroClient client;
+    
+    public TrackAddedTask(SignalingMessage message, MilatroClient client)
+    {
+        this.message = message;
+        this.client = client;
+    }
+    
+    @Override
+    public void run() 
+    {
+        message.prepare();
+        try
+        {
+            String roomId = message.getString("roomId");
+            JSONObject trackJson = (JSONObject) message.get("track");
+            String serverId = trackJson.getString("serverId");
+            MilatroRoom room = client.K.get(roomId);
+            // An event for an unknown roomId is dropped.
+            if(room == null)
+                return;
+            MilatroRoom currentRoom = client.K.get(roomId);
+            if(currentRoom == null)
+                return;
+            // An event whose serverId matches one of the room's local tracks is ignored, so no
+            // remote copy of it is made.
+            boolean isLocal = false;
+            ArrayList tracks = (ArrayList) room.b();
+            if(tracks.size() > 0)
+            {
+                for(int i = 0; i < tracks.size(); i++)
+                {
+                    MilatroVideoTrack track = (MilatroVideoTrack) tracks.get(i);
+                    if(track.getId() != null && track.getId().equals(serverId) && track.isLocal())
+                    {
+                        isLocal = true;
+                        break;
+                    }
+                }
+    
+            }
+            if(!isLocal)
+            {
+                MilatroVideoTrack newTrack = new MilatroVideoTrack();
+                newTrack.j = client;
+                newTrack.a = serverId;
+                // getBoolean and getString throw when a key is missing, so nothing is added and
+                // the error is only logged. isPlayer alone defaults to false.
+                newTrack.b = trackJson.getBoolean("audio");
+                newTrack.c = trackJson.getBoolean("video");
+                newTrack.d_2 = trackJson.getBoolean("screen");
+                newTrack.e_2 = trackJson.optBoolean("isPlayer", false);
+                newTrack.f = trackJson.getString("userPublish");
+                newTrack.g = roomId;
+                if(newTrack.e_2)
+                    newTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                // Checked after PLAYER, so a screen-capture track ends up SCREEN even if isPlayer
+                // is also set.
+                if(newTrack.isScreenCapture())
+                    newTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                // The track is stored in the room even when no participant matches its user id.
+                room.h.put(serverId, newTrack);
+                RemoteParticipant remoteParticipant = currentRoom.a(newTrack.getUserId());
+                if(remoteParticipant != null)
+                    remoteParticipant.b.put(newTrack.getId(), newTrack);
+                MilatroRoomListener listener = currentRoom.f;
+                if(listener != null)
+                    listener.onVideoTrackAdded(currentRoom, newTrack);
+            }
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
