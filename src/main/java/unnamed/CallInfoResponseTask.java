@@ -15,7 +15,7 @@ public final class CallInfoResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             int r = message.getInt("r");

@@ -20,7 +20,7 @@ public final class CallStartResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             int r = message.getInt("r");
@@ -32,7 +32,7 @@ public final class CallStartResponseTask implements Runnable {
                 return;
             }
             StatusListener response = MilatroGlobals.statusListeners.get(requestId);
-            MilatroCall2.MilatroCallListener listener = call.listener;
+            MilatroCall2.MilatroCallListener listener = call.callListener;
             if (r == 0) {
                 String callId = message.getString("callId");
                 // If the call already has status 487 when the start succeeds, it is ended on the
@@ -42,8 +42,8 @@ public final class CallStartResponseTask implements Runnable {
                     int requestId2;
                     // New ids are made by incrementing timeBase under listenerLock, so concurrent
                     // callers never share one.
-                    synchronized (MilatroGlobals.listenerLock) {
-                        requestId2 = ++MilatroGlobals.timeBase;
+                    synchronized (MilatroGlobals.lock) {
+                        requestId2 = ++MilatroGlobals.requestIdCounter;
                     }
                     ClientRequests.sendVideoRoomEndCall(client, requestId2, callId);
                     return;
@@ -52,7 +52,7 @@ public final class CallStartResponseTask implements Runnable {
                 String videoRoomToken = message.getString("roomToken");
                 // Server call id and room token are stored before startVideoCall runs and before
                 // the call is registered under callId.
-                call.serverCallId = callId;
+                call.callId = callId;
                 call.roomToken = videoRoomToken;
                 MilatroVideo.startVideoCall(client, call);
                 client.callsByCallId.put(callId, call);
@@ -64,10 +64,10 @@ public final class CallStartResponseTask implements Runnable {
                 }
             } else {
                 if (response != null) {
-                    response.onError(new MilatroError(r, message.getString("message", "")));
+                    response.onError(new MilatroError(r, message.optString("message", "")));
                 }
                 if (listener != null) {
-                    listener.onError(call, r, message.getString("message", ""));
+                    listener.onError(call, r, message.optString("message", ""));
                 }
             }
             // Runs after both success and error, but not when parsing throws.

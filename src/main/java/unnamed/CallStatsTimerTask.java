@@ -39,7 +39,7 @@ public final class CallStatsTimerTask extends TimerTask {
     public final void run() {
         MilatroVideoTrack videoTrack = call.v;
         if (videoTrack != null) {
-            PeerConnection peerConnection = videoTrack.p;
+            PeerConnection peerConnection = videoTrack.peerConnection;
             if (peerConnection != null) {
                 // getStats is asynchronous, so this callback may run after run has returned.
                 peerConnection.getStats(new RTCStatsCollectorCallback() {
@@ -73,16 +73,16 @@ public final class CallStatsTimerTask extends TimerTask {
 
                         if (call.G == 0) {
                             // rate=0
-                            if (!call.r.isConnected()) {
-                                call.D++;
+                            if (!call.client.isConnected()) {
+                                call.timerCount++;
                             }
-                            if (call.D > 10) {
+                            if (call.timerCount > 10) {
                                 if (!call.I) {
                                     MilatroCall2.d(call, true);
                                 }
                             }
                         } else {
-                            call.D = 0;
+                            call.timerCount = 0;
                             MilatroCall2.d(call, false);
                         }
 
@@ -91,7 +91,7 @@ public final class CallStatsTimerTask extends TimerTask {
                                 MilatroCall2.d(call, true);
                             }
                         }
-                        if (call.H && call.r.isConnected()) {
+                        if (call.H && call.client.isConnected()) {
                             MilatroCall2.b(call);
                         }
                     }
@@ -100,13 +100,13 @@ public final class CallStatsTimerTask extends TimerTask {
         } else {
             // Without a video track no stats are read, and the state of r and a(call) decide
             // directly.
-            if (!call.r.isConnected() || MilatroCall2.a(call)) {
+            if (!call.client.isConnected() || MilatroCall2.a(call)) {
                 if (!call.I) {
                     MilatroCall2.d(call, true);
                 }
             }
 
-            if (call.H && call.r.isConnected()) {
+            if (call.H && call.client.isConnected()) {
                 MilatroCall2.b(call);
             }
         }

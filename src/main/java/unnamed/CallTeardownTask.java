@@ -15,20 +15,20 @@ public final class CallTeardownTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.call.t != null) {
-            this.call.s.unpublish(this.call.t, new TrackUnpublishListener());
+        if (this.call.localTrack != null) {
+            this.call.room.unpublish(this.call.localTrack, new TrackUnpublishListener());
         }
 
-        if (this.call.u != null) {
-            this.call.s.unpublish(this.call.u, new SecondTrackUnpublishListener());
+        if (this.call.screenTrack != null) {
+            this.call.room.unpublish(this.call.screenTrack, new SecondTrackUnpublishListener());
         }
 
         // Leaving and releasing happen after both unpublish calls, and their results are not
         // awaited.
-        if (this.call.s != null) {
-            this.call.s.leave(false, new RoomLeaveListener());
-            MilatroVideo.release(this.call.s);
-            MilatroVideo.a(this.call.r, this.call);
+        if (this.call.room != null) {
+            this.call.room.leave(false, new RoomLeaveListener());
+            MilatroVideo.release(this.call.room);
+            MilatroVideo.startVideoCall(this.call.client, this.call);
         }
 
     }

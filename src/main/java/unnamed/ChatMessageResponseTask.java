@@ -15,7 +15,7 @@ public final class ChatMessageResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             int r = message.getInt("r");
@@ -29,7 +29,7 @@ public final class ChatMessageResponseTask implements Runnable {
                 }
             } else {
                 if (response != null) {
-                    response.onError(new MilatroError(r, message.getString("message", "Failed to send message")));
+                    response.onError(new MilatroError(r, message.optString("message", "Failed to send message")));
                 }
             }
         } catch (JSONException e) {

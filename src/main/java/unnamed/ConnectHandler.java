@@ -30,13 +30,13 @@ public final class ConnectHandler extends EventHandler {
     @Override
     public final void handle(final MilatroClient client, final SignalingMessage message) {
         // All handling runs inside the Runnable passed to client.l, not in the calling thread.
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
 
             @Override
             public final void run() {
 
                 message.parse();
-                final MilatroConnectionListener connectionListener = client.a_2;
+                final MilatroConnectionListener connectionListener = client.connectionListener;
                 message.parse();
                 try {
                     // A missing "r" throws and the whole result is ignored.
@@ -50,7 +50,7 @@ public final class ConnectHandler extends EventHandler {
                         // projectId stays 0 when the message has no body or the body lacks
                         // "projectId".
                         int projectId = 0;
-                        JSONObject body = message.body;
+                        JSONObject body = message.json;
                         if (body != null) {
                             projectId = body.optInt("projectId", projectId);
                         }
@@ -72,12 +72,12 @@ public final class ConnectHandler extends EventHandler {
                                 IceServer is = new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential"));
                                 allIceServers.add(is);
                             }
-                            MilatroVideo.a = allIceServers;
+                            MilatroVideo.pendingRequests = allIceServers;
                         }
-                        client.n = userId;
+                        client.userId = userId;
                         client.o = projectId;
-                        UserRegistry reg = UserRegistry.getInstance(client.j);
-                        User user = reg.getUser(userId);
+                        UserRegistry reg = UserRegistry.getInstance(client.context);
+                        User user = reg.findUser(userId);
                         // A user unknown to the registry is inserted, and a known one is updated.
                         // The name is set only from a non-empty displayName, so an existing name
                         // is kept otherwise.
@@ -105,14 +105,14 @@ public final class ConnectHandler extends EventHandler {
                             }
                         }
                         // Move messages queued before the connection was ready into the send queue
-                        final MessageQueueThread mqt = client.f;
+                        final MessageQueueThread mqt = client.messageQueue;
                         if (mqt != null) {
                             // Messages deferred before the connect result are moved to
                             // pendingMessages ahead of the connected callback. An interrupted take
                             // is logged and the loop goes on.
                             while (!mqt.deferredMessages.isEmpty()) {
                                 try {
-                                    SignalingMessage signalingMessage = mqt.deferredMessages.take();
+                                    SignalingMessage signalingMessage = (SignalingMessage) mqt.deferredMessages.take();
                                     mqt.pendingMessages.put(signalingMessage);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -120,7 +120,7 @@ public final class ConnectHandler extends EventHandler {
                             }
                         }
 
-                        Context context = client.j;
+                        Context context = client.context;
                         String pkg = context.getPackageName();
                         String pushToken = SessionPreferences.getInstance(context).getString("push_register_" + pkg);
 
@@ -139,9 +139,9 @@ public final class ConnectHandler extends EventHandler {
                                     int requestId;
                                     // The counter is bumped under the lock so each request gets a
                                     // distinct id.
-                                    synchronized (MilatroGlobals.listenerLock) {
-                                        MilatroGlobals.timeBase++;
-                                        requestId = MilatroGlobals.timeBase;
+                                    synchronized (MilatroGlobals.lock) {
+                                        MilatroGlobals.requestIdCounter++;
+                                        requestId = MilatroGlobals.requestIdCounter;
                                     }
                                     ClientRequests.sendPushDeviceTokenRegister(client, token, pkg, requestId);
                                 }
@@ -161,9 +161,9 @@ public final class ConnectHandler extends EventHandler {
                                     String userId1 = unregObj.getString("user_id");
                                     int projectId1 = unregObj.getInt("project_id");
                                     int requestId;
-                                    synchronized (MilatroGlobals.listenerLock) {
-                                        MilatroGlobals.timeBase++;
-                                        requestId = MilatroGlobals.timeBase;
+                                    synchronized (MilatroGlobals.lock) {
+                                        MilatroGlobals.requestIdCounter++;
+                                        requestId = MilatroGlobals.requestIdCounter;
                                     }
                                     ClientRequests.sendPushDeviceTokenUnregister(client, token, pkg,
                                             userId1, projectId1, requestId);
@@ -234,10 +234,10 @@ public final class ConnectHandler extends EventHandler {
                         // The existing connection is closed for every non-zero result, including
                         // the redirect.
                         if (client.e != null) {
-                            if (client.e.handler != null) {
-                                client.e.handler.enabled = false;
+                            if (client.e.state != null) {
+                                client.e.state.reconnecting = false;
                             }
-                            client.e.close();
+                            client.e.closeStreams();
                         }
 
                         // Code 15 is a redirect rather than a failure. It leaves client.i
@@ -307,8 +307,8 @@ public final class ConnectHandler extends EventHandler {
 
                             // The current IP is recorded before the address is replaced. Each IP
                             // is added only once.
-                            if (!ConnectionState.previousIps.contains(ConnectionState.currentAddress.getIp())) {
-                                ConnectionState.previousIps.add(ConnectionState.currentAddress.getIp());
+                            if (!ServerList.triedIps.contains(ServerList.currentAddress.getIp())) {
+                                ServerList.triedIps.add(ServerList.currentAddress.getIp());
                             }
 
                             try {
@@ -318,11 +318,11 @@ public final class ConnectHandler extends EventHandler {
                                 int port = uri.getPort();
                                 // The host is passed in both the address position and the third
                                 // position of SocketAddress.
-                                ConnectionState.currentAddress = ConnectionState.serverAddress = new SocketAddress(host, port, host);
+                                ServerList.currentAddress = ServerList.defaultAddress = new SocketAddress(host, port, host);
 
                                 client.r = -1;
                                 client.q = 0;
-                                String connectAddress = ConnectionState.serverAddress.getIp();
+                                String connectAddress = ServerList.defaultAddress.getIp();
 
                                 // DNS resolution
                                 String ipv4 = "";
@@ -388,16 +388,16 @@ public final class ConnectHandler extends EventHandler {
                                 ConnectionHandler ch = new ConnectionHandler(client);
                                 // This reads the secure flag of the old connection thread. It must
                                 // run before client.e is replaced below.
-                                ConnectionThread ct = new ConnectionThread(ch, connectAddress, ConnectionState.serverAddress.getPort(), client.e.secure,
-                                        ConnectionState.serverAddress.getSslAcceptedIP(), client.x, client.y);
+                                ConnectionThread ct = new ConnectionThread(ch, connectAddress, ServerList.defaultAddress.getPort(), client.e.secure,
+                                        ServerList.defaultAddress.getSslAcceptedIP(), client.x, client.y);
                                 client.e = ct;
-                                // Both client.f and client.g are pointed at the new thread so they
+                                // Both client.messageQueue and client.g are pointed at the new thread so they
                                 // stop using the closed one.
-                                if (client.f != null) {
-                                    client.f.connectionThread = ct;
+                                if (client.messageQueue != null) {
+                                    client.messageQueue.dispatcher = ct;
                                 }
                                 if (client.g != null) {
-                                    client.g.connectionThread = ct;
+                                    client.g.connection = ct;
                                 }
                                 try {
                                     ct.start();

@@ -269,10 +269,10 @@ public final class ConnectionThread extends Thread
                     // Only handshake failures whose message starts with this text reach the
                     // listener as error -101. Other connect errors go straight to the retry path.
                     if ( exceptionString.startsWith("Unacceptable certificate") ) {
-                        synchronized ( SharedState.clientLock )
+                        synchronized ( MilatroGlobals.syncLock )
                         {
                             MilatroClient client = state.client;
-                            MilatroConnectionListener listener = client.a_2;
+                            MilatroConnectionListener listener = client.connectionListener;
                             if ( listener != null )
                             {
                                 listener.onConnectionError( client, new MilatroError( -101, "Certificate is invalid" ) );
@@ -300,13 +300,13 @@ public final class ConnectionThread extends Thread
             //authenticate the new connection
             SignalingMessage authMessage = new SignalingMessage( MessageType.AUTHEN );
             authMessage.put( "accesstoken", (Object) client.k );
-            synchronized ( SharedState.requestLock )
+            synchronized ( MilatroGlobals.lock )
             {
                 // Incremented under requestLock so two senders never get the same requestId.
-                authMessage.put( "requestId", Integer.valueOf( ++SharedState.requestCounter ) );
+                authMessage.put( "requestId", Integer.valueOf( ++MilatroGlobals.requestIdCounter ) );
             }
             authMessage.put( "sdkVersion", (Object) "1.1.8" );
-            Point screenSize = ClientUtils.getScreenSize( client.j );
+            Point screenSize = ClientUtils.getScreenSize( client.context );
             authMessage.put( "screenSize", (Object) ( screenSize.x + "x" + screenSize.y ) );
             authMessage.put( "platformVersion", (Object) Build.VERSION.RELEASE );
             authMessage.put( "deviceName", (Object) Build.MODEL );
@@ -324,10 +324,10 @@ public final class ConnectionThread extends Thread
             {
                 authMessage.put( "sessionId", (Object) client.p );
             }
-            MessageSender sender = client.f;
+            MessageQueueThread sender = client.messageQueue;
             if ( sender != null )
             {
-                sender.send( authMessage );
+                sender.enqueue( authMessage );
             }
             // Connected, so the tried-server set starts over and the all-servers error can be
             // reported again.
@@ -371,11 +371,11 @@ public final class ConnectionThread extends Thread
         closeStreams();
         
         ConnectionHandler handler = state;
-        synchronized ( SharedState.clientLock )
+        synchronized ( MilatroGlobals.syncLock )
         {
             MilatroClient client = handler.client;
             client.h = false;
-            MilatroConnectionListener listener = client.a_2;
+            MilatroConnectionListener listener = client.connectionListener;
             if ( listener != null )
             {
                 listener.onConnectionDisconnected( client, handler.reconnecting );
@@ -398,7 +398,7 @@ public final class ConnectionThread extends Thread
                     }
                 }
             }
-            // Everything below, including the sleep, runs while holding SharedState.clientLock.
+            // Everything below, including the sleep, runs while holding MilatroGlobals.syncLock.
             if ( handler.reconnecting )
             {
                 long delay = handler.retryDelay;
@@ -522,10 +522,10 @@ public final class ConnectionThread extends Thread
                 // The new thread is published to the client, the sender and the monitor before it
                 // starts. send() on it returns false until its connect completes.
                 ownerClient.e = nextThread;
-                MessageSender sender = ownerClient.f;
+                MessageQueueThread sender = ownerClient.messageQueue;
                 if ( sender != null )
                 {
-                    sender.connection = nextThread;
+                    sender.dispatcher = nextThread;
                 }
                 ConnectionMonitor monitor = ownerClient.g;
                 if ( monitor != null )

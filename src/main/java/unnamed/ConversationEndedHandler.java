@@ -7,6 +7,6 @@ public final class ConversationEndedHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signaling) {
         // Hands each conversation-ended event to ConversationEndedTask.
-        milatroClient.l.execute(new ConversationEndedTask(signaling, milatroClient));
+        milatroClient.executor.execute(new ConversationEndedTask(signaling, milatroClient));
     }
 }

@@ -26,7 +26,7 @@ public final class ConversationEndedTask implements Runnable {
         try {
             String conversationId = signaling.getString("convId");
             String endedBy = signaling.getString("endedby");
-            UserRegistry registry = UserRegistry.getInstance(client.j);
+            UserRegistry registry = UserRegistry.getInstance(client.context);
             Conversation conversation = registry.getConversation(conversationId, client.getUserId());
             // Acts only on a known conversation that is not yet ended, so a repeated end event
             // neither writes nor notifies again.

@@ -6,6 +6,6 @@ public final class EndCallHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Parsing and callbacks happen in EndCallTask, handed off through execute.
-        milatroClient.l.execute(new EndCallTask(signalingMessage));
+        milatroClient.executor.execute(new EndCallTask(signalingMessage));
     }
 }

@@ -66,7 +66,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
                 if (result.length > 2) {
                     message.setThumbnailUrl(result[2]);
                 }
-                UserRegistry registry = UserRegistry.getInstance(client.j);
+                UserRegistry registry = UserRegistry.getInstance(client.context);
                 // The stored row is matched by local id and client id and is updated before
                 // sending, so it holds the same urls as the outgoing message.
                 registry.database.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
@@ -193,7 +193,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
      * when one is set.
      */
     public final void deleteLocal() {
-        UserRegistry registry = UserRegistry.getInstance(client.j);
+        UserRegistry registry = UserRegistry.getInstance(client.context);
         String conversationId = message.getConversationId();
         String userId = client.getUserId();
         String[] localIds = new String[]{message.getLocalId()};

@@ -7,6 +7,6 @@ public final class GetUsersHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signaling) {
         // Hands each user-list reply to GetUsersTask.
-        milatroClient.l.execute(new GetUsersTask(signaling, milatroClient));
+        milatroClient.executor.execute(new GetUsersTask(signaling, milatroClient));
     }
 }

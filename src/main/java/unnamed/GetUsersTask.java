@@ -36,7 +36,7 @@ public final class GetUsersTask implements Runnable {
             int requestId = signaling.getInt("requestId");
             CallbackListener callback = client.H.get(requestId);
             if (r == 0) {
-                JSONArray jsonArray = (JSONArray) signaling.getObject("users");
+                JSONArray jsonArray = (JSONArray) signaling.get("users");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     List<User> users = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -57,7 +57,7 @@ public final class GetUsersTask implements Runnable {
                         String ipaddress = jsonUser.optString("ipaddress");
                         String hostname = jsonUser.optString("hostname");
                         String useragent = jsonUser.optString("useragent");
-                        User user = UserRegistry.getInstance(client.j).findUser(userId);
+                        User user = UserRegistry.getInstance(client.context).findUser(userId);
                         boolean isExisting = true;
                         if (user == null) {
                             isExisting = false;
@@ -77,9 +77,9 @@ public final class GetUsersTask implements Runnable {
                         // The row is updated when the user already exists and inserted otherwise,
                         // so repeated replies do not duplicate users.
                         if (isExisting) {
-                            UserRegistry.getInstance(client.j).updateUser(user);
+                            UserRegistry.getInstance(client.context).updateUser(user);
                         } else {
-                            UserRegistry.getInstance(client.j).insertUser(user);
+                            UserRegistry.getInstance(client.context).insertUser(user);
                         }
                         users.add(user);
                         // messages held back until this user's info arrived
@@ -89,7 +89,7 @@ public final class GetUsersTask implements Runnable {
                             // stored. The queue is then dropped so they are not replayed again.
                             while (!queue.isEmpty()) {
                                 SignalingMessage sendListMessage = queue.remove();
-                                client.e.dispatcher.dispatch(sendListMessage, client.e);
+                                client.e.state.dispatch(sendListMessage, client.e);
                             }
                             UserWaitingQueues.queues.remove(userId);
                         }

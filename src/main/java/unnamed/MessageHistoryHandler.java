@@ -9,6 +9,6 @@ public final class MessageHistoryHandler extends EventHandler {
 
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signaling) {
-        milatroClient.l.execute(new MessageHistoryTask(signaling, milatroClient));
+        milatroClient.executor.execute(new MessageHistoryTask(signaling, milatroClient));
     }
 }

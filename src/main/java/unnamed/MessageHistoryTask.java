@@ -42,11 +42,11 @@ public final class MessageHistoryTask implements Runnable {
             // An r of 0 means success. Any other r is passed on as the error code together with
             // the server's "message" text.
             if (r == 0) {
-                JSONArray jsonArray = (JSONArray) signaling.getObject("msgs");
+                JSONArray jsonArray = (JSONArray) signaling.get("msgs");
                 // A missing or empty "msgs" array is reported as error -3 rather than as an empty
                 // success list.
                 if (jsonArray != null && jsonArray.length() > 0) {
-                    UserRegistry userRegistry = UserRegistry.getInstance(client.j);
+                    UserRegistry userRegistry = UserRegistry.getInstance(client.context);
                     List<Message> messages = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonMessage = jsonArray.getJSONObject(i);
@@ -134,7 +134,7 @@ public final class MessageHistoryTask implements Runnable {
                                     break;
                             }
 
-                            boolean deleted = signaling.getInteger("deletedStatus") != 0;
+                            boolean deleted = jsonMessage.optInt("deletedStatus") != 0;
                             // Looks the message up by server id. A found row is updated and
                             // anything else is inserted, so loading the same history twice does
                             // not add duplicate rows.

@@ -10,8 +10,8 @@ public final class PingHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signaling) {
         SignalingMessage message = new SignalingMessage(MessageType.PING);
-        if (milatroClient.f != null) {
-            milatroClient.f.enqueue(message);
+        if (milatroClient.messageQueue != null) {
+            milatroClient.messageQueue.enqueue(message);
         }
     }
 }

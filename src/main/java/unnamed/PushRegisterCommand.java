@@ -8,6 +8,6 @@ public final class PushRegisterCommand extends EventHandler
     public final void handle(MilatroClient client, SignalingMessage message)
     {
         // Work is handed to client.l as a PushRegisterTask instead of being done inline here.
-        client.l.execute(new PushRegisterTask(message, client));
+        client.executor.execute(new PushRegisterTask(message, client));
     }
 }

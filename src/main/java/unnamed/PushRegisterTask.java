@@ -21,12 +21,12 @@ public final class PushRegisterTask implements Runnable
     
     @Override
     public final void run() {
-        message.verify();
+        message.parse();
         try {
             // A missing "r" or "requestId" throws here, so the task ends before any listener runs.
             final int resultCode = this.message.getInt("r");
             final int requestId = this.message.getInt("requestId");
-            final Context context = this.client.j;
+            final Context context = this.client.context;
             final String packageName = context.getPackageName();
             final String pushTokenKey = "push_register_" + packageName;
             final String status;

@@ -6,6 +6,6 @@ public final class PushUnregisterHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Work is handed to PushUnregisterTask along with the client it needs.
-        milatroClient.l.execute(new PushUnregisterTask(signalingMessage, milatroClient));
+        milatroClient.executor.execute(new PushUnregisterTask(signalingMessage, milatroClient));
     }
 }

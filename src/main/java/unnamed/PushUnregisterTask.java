@@ -42,7 +42,7 @@ public final class PushUnregisterTask implements Runnable {
             if (responseCode == 0) {
                 success = true;
                 statusMessage = "Push token is unregistered successfully.";
-                context = this.client.j;
+                context = this.client.context;
                 String pushRegisters = SessionPreferences.getInstance(context).getString("push_unregister");
                 if (pushRegisters != null) {
                     // If the stored value fails to parse, it is left as it is and success is still

@@ -19,7 +19,7 @@ public final class RemoteAnswerTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             String trackId = message.getString("localTrackId");
@@ -28,7 +28,7 @@ public final class RemoteAnswerTask implements Runnable {
 
             // If "data" is not a JSONObject, this cast throws ClassCastException, which the
             // JSONException handler does not catch.
-            JSONObject sdp = (JSONObject) message.getObject("data");
+            JSONObject sdp = (JSONObject) message.get("data");
             // The type value is unused. A missing key still throws JSONException, so the answer is
             // not applied, and the description is always built as ANSWER.
             sdp.getString("type");

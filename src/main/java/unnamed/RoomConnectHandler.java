@@ -6,6 +6,6 @@ public final class RoomConnectHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Work is handed to RoomConnectTask along with the client used for lookups.
-        milatroClient.l.execute(new RoomConnectTask(signalingMessage, milatroClient));
+        milatroClient.executor.execute(new RoomConnectTask(signalingMessage, milatroClient));
     }
 }

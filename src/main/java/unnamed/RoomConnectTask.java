@@ -38,14 +38,14 @@ public final class RoomConnectTask implements Runnable {
             int code = this.message.getInt("r");
             int requestId = this.message.getInt("requestId");
             // If no pending room exists for this requestId, the reply is ignored.
-            MilatroRoom room = (MilatroRoom) MilatroClient.M.get(requestId);
+            MilatroRoom room = (MilatroRoom) MilatroClient.roomRequests.get(requestId);
             if (room == null) {
                 return;
             }
 
             // Removed before any callback, so a repeated reply with the same requestId is ignored.
-            MilatroClient.M.remove(requestId);
-            MilatroRoomListener roomListener = room.f;
+            MilatroClient.roomRequests.remove(requestId);
+            MilatroRoomListener roomListener = room.listener;
             if (code == 0) {
                 String roomId = this.message.getString("roomId");
                 boolean permissionControlRoom = this.message.getBoolean("permissionControlRoom");
@@ -56,7 +56,7 @@ public final class RoomConnectTask implements Runnable {
                 JSONArray users = (JSONArray) this.message.get("users");
                 JSONArray tracks = (JSONArray) this.message.get("tracks");
                 room.a = roomId;
-                room.b = MilatroRoom.State.CONNECTED;
+                room.state = MilatroRoom.State.CONNECTED;
                 room.c = record;
                 LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
                 localParticipant.b = permissionControlRoom;
@@ -74,22 +74,22 @@ public final class RoomConnectTask implements Runnable {
                         MilatroVideoTrack videoTrack = new MilatroVideoTrack();
                         videoTrack.j = this.client;
                         videoTrack.a = track.getString("serverId");
-                        videoTrack.b = track.getBoolean("audio");
-                        videoTrack.c = track.getBoolean("video");
-                        videoTrack.d_2 = track.getBoolean("screen");
+                        videoTrack.hasAudio = track.getBoolean("audio");
+                        videoTrack.hasVideo = track.getBoolean("video");
+                        videoTrack.isScreen = track.getBoolean("screen");
                         videoTrack.e_2 = track.optBoolean("isPlayer", false);
                         videoTrack.f = track.getString("userPublish");
                         videoTrack.g = roomId;
                         if (videoTrack.e_2) {
-                            videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                            videoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
                         // Checked after the player flag, so a track that is both gets SCREEN.
                         if (videoTrack.isScreenCapture()) {
-                            videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                            videoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         }
                         // Every track is added here, even one whose userPublish is missing from
                         // users. Such a track belongs to no participant.
-                        room.h.put(videoTrack.getId(), videoTrack);
+                        room.remoteTracks.put(videoTrack.getId(), videoTrack);
                         // Tracks are grouped by getUserId, since one user may publish several, for
                         // example one video track and one screen track.
                         List<MilatroVideoTrack> trackList = trackMapOfUser.get(videoTrack.getUserId());
@@ -124,7 +124,7 @@ public final class RoomConnectTask implements Runnable {
 
                 // Registered under roomId before onConnected, so later events for this room, such
                 // as participant joins, can find it.
-                this.client.K.put(roomId, room);
+                this.client.roomsById.put(roomId, room);
                 if (roomListener != null) {
                     roomListener.onConnected(room);
                 }

@@ -7,6 +7,6 @@ public final class RoomParticipantConnectedHandler extends EventHandler {
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Work is handed to RoomParticipantConnectedTask along with the client needed for the room
         // lookup.
-        milatroClient.l.execute(new RoomParticipantConnectedTask(signalingMessage, milatroClient));
+        milatroClient.executor.execute(new RoomParticipantConnectedTask(signalingMessage, milatroClient));
     }
 }

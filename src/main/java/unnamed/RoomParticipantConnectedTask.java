@@ -30,10 +30,10 @@ public final class RoomParticipantConnectedTask implements Runnable {
             String userId = user.getString("userId");
             RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
             // Rooms are found by roomId. An event for a room that is not registered is dropped.
-            MilatroRoom room = this.client.K.get(roomId);
+            MilatroRoom room = this.client.roomsById.get(roomId);
             if (room != null) {
                 room.e.put(userId, remoteParticipant);
-                MilatroRoomListener roomListener = room.f;
+                MilatroRoomListener roomListener = room.listener;
                 if (roomListener != null) {
                     roomListener.onParticipantConnected(room, remoteParticipant);
                 }

@@ -6,6 +6,6 @@ public final class StatusResponseHandler2 extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Work is handed to StatusResponseTask, which parses and reports the reply.
-        milatroClient.l.execute(new StatusResponseTask(signalingMessage));
+        milatroClient.executor.execute(new StatusResponseTask(signalingMessage));
     }
 }

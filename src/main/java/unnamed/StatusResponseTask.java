@@ -14,7 +14,7 @@ public final class StatusResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             int r = message.getInt("r");
@@ -28,7 +28,7 @@ public final class StatusResponseTask implements Runnable {
                 }
             } else {
                 if (response != null) {
-                    response.onError(new MilatroError(r, message.getString("message", "Error")));
+                    response.onError(new MilatroError(r, message.optString("message", "Error")));
                 }
             }
         } catch (JSONException e) {

@@ -24,7 +24,7 @@ public final class TokenErrorListener implements Response.ErrorListener {
    }
 
    public final void onErrorResponse(VolleyError error) {
-      this.client.l.execute(new Runnable() {
+      this.client.executor.execute(new Runnable() {
          public final void run() {
             if (TokenErrorListener.this.client.i) {
                NetworkResponse networkResponse = error.networkResponse;
@@ -52,13 +52,13 @@ public final class TokenErrorListener implements Response.ErrorListener {
                      // below is still reported.
                      if (code == 2) {
                         message = "Access token is expired or invalid.";
-                        MilatroConnectionListener listener = TokenErrorListener.this.client.a_2;
+                        MilatroConnectionListener listener = TokenErrorListener.this.client.connectionListener;
                         if (listener != null) {
                            listener.onRequestNewToken(TokenErrorListener.this.client);
                         }
                      }
 
-                     MilatroConnectionListener listener = TokenErrorListener.this.client.a_2;
+                     MilatroConnectionListener listener = TokenErrorListener.this.client.connectionListener;
                      if (listener != null) {
                         listener.onConnectionError(TokenErrorListener.this.client, new MilatroError(code, message));
                      }

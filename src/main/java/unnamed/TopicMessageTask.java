@@ -18,11 +18,11 @@ public final class TopicMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         MilatroConnectionListener connectionListener = client.connectionListener;
         if (connectionListener != null) {
-            JSONObject payload = message.payload;
+            JSONObject payload = message.json;
             try {
                 // A payload without a "message" object throws, and the listener is skipped. A
                 // missing userId becomes an empty string. The whole payload is passed on.

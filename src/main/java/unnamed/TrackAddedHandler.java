@@ -9,7 +9,7 @@ public final class TrackAddedHandler extends EventHandler
     {
         // Parsing and listener callbacks run on client.l, not here.
         Runnable eventRun = new TrackAddedTask( message, client );
-        client.l.execute(eventRun);
+        client.executor.execute(eventRun);
     }
     
 }

@@ -29,17 +29,17 @@ public final class TrackAddedTask implements Runnable
     @Override
     public void run() 
     {
-        message.prepare();
+        message.parse();
         try
         {
             String roomId = message.getString("roomId");
             JSONObject trackJson = (JSONObject) message.get("track");
             String serverId = trackJson.getString("serverId");
-            MilatroRoom room = client.K.get(roomId);
+            MilatroRoom room = client.roomsById.get(roomId);
             // An event for an unknown roomId is dropped.
             if(room == null)
                 return;
-            MilatroRoom currentRoom = client.K.get(roomId);
+            MilatroRoom currentRoom = client.roomsById.get(roomId);
             if(currentRoom == null)
                 return;
             // An event whose serverId matches one of the room's local tracks is ignored, so no
@@ -66,24 +66,24 @@ public final class TrackAddedTask implements Runnable
                 newTrack.a = serverId;
                 // getBoolean and getString throw when a key is missing, so nothing is added and
                 // the error is only logged. isPlayer alone defaults to false.
-                newTrack.b = trackJson.getBoolean("audio");
-                newTrack.c = trackJson.getBoolean("video");
-                newTrack.d_2 = trackJson.getBoolean("screen");
+                newTrack.hasAudio = trackJson.getBoolean("audio");
+                newTrack.hasVideo = trackJson.getBoolean("video");
+                newTrack.isScreen = trackJson.getBoolean("screen");
                 newTrack.e_2 = trackJson.optBoolean("isPlayer", false);
                 newTrack.f = trackJson.getString("userPublish");
                 newTrack.g = roomId;
                 if(newTrack.e_2)
-                    newTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                    newTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                 // Checked after PLAYER, so a screen-capture track ends up SCREEN even if isPlayer
                 // is also set.
                 if(newTrack.isScreenCapture())
-                    newTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                    newTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                 // The track is stored in the room even when no participant matches its user id.
-                room.h.put(serverId, newTrack);
+                room.remoteTracks.put(serverId, newTrack);
                 RemoteParticipant remoteParticipant = currentRoom.a(newTrack.getUserId());
                 if(remoteParticipant != null)
                     remoteParticipant.b.put(newTrack.getId(), newTrack);
-                MilatroRoomListener listener = currentRoom.f;
+                MilatroRoomListener listener = currentRoom.listener;
                 if(listener != null)
                     listener.onVideoTrackAdded(currentRoom, newTrack);
             }

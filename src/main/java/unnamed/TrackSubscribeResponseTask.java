@@ -20,7 +20,7 @@ public final class TrackSubscribeResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        message.release();
+        message.parse();
 
         try {
             int r = message.getInt("r");
@@ -44,7 +44,7 @@ public final class TrackSubscribeResponseTask implements Runnable {
                 if (videoTrack != null) {
                     room.remoteTracks.remove(trackId);
                     videoTrack.serverPcId = serverPeerConnectionId;
-                    room.remoteTracks.put(videoTrack.id, videoTrack);
+                    room.remoteTracks.put(videoTrack.localId, videoTrack);
                     videoTrack.subscribe(client.options);
                 }
                 if (response != null) {
@@ -52,7 +52,7 @@ public final class TrackSubscribeResponseTask implements Runnable {
                 }
             } else {
                 if (response != null) {
-                    response.onError(new MilatroError(r, message.getString("message", "Failed to subscribe the video track")));
+                    response.onError(new MilatroError(r, message.optString("message", "Failed to subscribe the video track")));
                 }
             }
         } catch (JSONException e) {

@@ -6,6 +6,6 @@ public final class VideoUnsubscribeHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SignalingMessage signalingMessage) {
         // Work is handed to VideoUnsubscribeTask, which parses and reports the reply.
-        milatroClient.l.execute(new VideoUnsubscribeTask(signalingMessage));
+        milatroClient.executor.execute(new VideoUnsubscribeTask(signalingMessage));
     }
 }

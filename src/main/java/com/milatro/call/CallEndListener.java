@@ -32,7 +32,7 @@ public final class CallEndListener extends StatusListener {
 
         final MilatroClient milatroClient = call.client;
         // The call is removed last, so both callbacks can still find it there.
-        milatroClient.calls.remove(call.callId);
+        milatroClient.callsByCallId.remove(call.callId);
     }
 
     @Override

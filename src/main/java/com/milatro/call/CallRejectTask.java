@@ -38,8 +38,8 @@ public final class CallRejectTask implements Runnable {
         if (this.call.callId != null) {
             final int requestId;
             // Ids are taken under the lock, so concurrent tasks never share one.
-            synchronized (MilatroGlobals.listenerLock) {
-                requestId    = ++MilatroGlobals.timeBase; // Get the new id
+            synchronized (MilatroGlobals.lock) {
+                requestId    = ++MilatroGlobals.requestIdCounter; // Get the new id
             }
             if (this.call.outgoing ||
                 this.call.signalingState == MilatroCall2.SignalingState.ANSWERED) {
@@ -61,7 +61,7 @@ public final class CallRejectTask implements Runnable {
         this.call.timerCount = 0;
 
         final Timer timer;
-        if ((timer = this.call.timer) != null) {
+        if ((timer = this.call.statsTimer) != null) {
             timer.cancel();
         }
 

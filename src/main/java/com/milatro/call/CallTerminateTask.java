@@ -23,8 +23,8 @@ public final class CallTerminateTask implements Runnable {
     @Override
     public final void run() {
         final int requestId;
-        synchronized (MilatroGlobals.listenerLock) {
-            requestId    = ++MilatroGlobals.timeBase; // Get the new id
+        synchronized (MilatroGlobals.lock) {
+            requestId    = ++MilatroGlobals.requestIdCounter; // Get the new id
         }
 
         // Registered before sending; CallTerminatedListener does the cleanup on success.

@@ -25,8 +25,8 @@ public final class ScreenTrackAddListener extends StatusListener {
         final ScreenTrackRequest source = this.owner.source;
         // The track replaces the call's current track, and its id is mapped to the request's
         // capture for later lookups by track id.
-        source.call.videoTrack = this.track;
-        MilatroGlobals.screenCaptures.put(this.track.trackId, source.capture);
+        source.call.screenTrack = this.track;
+        MilatroGlobals.screenCaptures.put(this.track.localId, source.capture);
         final MilatroCall2.MilatroCallListener delegate1;
         if ((delegate1 = source.call.callListener) != null) {
             // The call listener is told of the track before the request's listener.

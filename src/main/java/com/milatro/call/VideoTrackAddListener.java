@@ -12,9 +12,9 @@ import unnamed.MilatroGlobals;
 public final class VideoTrackAddListener extends StatusListener {
 
     public final MilatroVideoTrack track;
-    public final RemoteTrackTask owner;
+    public final ScreenTrackTask owner;
 
-    public VideoTrackAddListener(final RemoteTrackTask owner,
+    public VideoTrackAddListener(final ScreenTrackTask owner,
                                  final MilatroVideoTrack track) {
         this.owner = owner;
         this.track = track;
@@ -22,11 +22,11 @@ public final class VideoTrackAddListener extends StatusListener {
 
     @Override
     public final void onSuccess() {
-        final RemoteTrackRequest source = this.owner.source;
+        final ScreenTrackRequest source = this.owner.source;
         // The track becomes the call's current track, and its id is mapped to the request's
         // capture, so later lookups by track id find it.
-        source.call.videoTrack = this.track;
-        MilatroGlobals.screenCaptures.put(this.track.trackId, source.capture);
+        source.call.screenTrack = this.track;
+        MilatroGlobals.screenCaptures.put(this.track.localId, source.capture);
         final MilatroCall2.MilatroCallListener delegate1;
         if ((delegate1 = source.call.callListener) != null) {
             // The call listener hears of the track before the request's listener is told.

@@ -53,7 +53,7 @@ public final class CallRoomListener implements MilatroRoomListener {
             callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED,
                     MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
         }
-        client.calls.remove(call.getCallId());
+        client.callsByCallId.remove(call.getCallId());
     }
 
     @Override

@@ -52,17 +52,17 @@ public class MilatroVideo {
         int requestId;
         // The read and the write share one lock, so concurrent joins never get the same id. For
         // example, timeBase 41 yields id 42 and leaves timeBase at 42.
-        synchronized (MilatroGlobals.listenerLock) {
-            requestId = MilatroGlobals.timeBase + 1;
-            MilatroGlobals.timeBase = requestId;
+        synchronized (MilatroGlobals.lock) {
+            requestId = MilatroGlobals.requestIdCounter + 1;
+            MilatroGlobals.requestIdCounter = requestId;
         }
         // The room is registered under the id before the request is queued, so the entry exists
         // before the request can go out.
         MilatroClient.roomRequests.put(requestId, room);
         SignalingMessage message = new SignalingMessage(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
         RequestParams.putRequestParams(requestId, message, "requestId", "roomToken", roomToken);
-        if (client.messageThread != null) {
-            client.messageThread.enqueue(message);
+        if (client.messageQueue != null) {
+            client.messageQueue.enqueue(message);
         }
         return room;
     }

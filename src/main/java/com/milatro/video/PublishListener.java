@@ -47,6 +47,6 @@ public final class PublishListener extends StatusListener {
                     task.roomListener.call, MilatroCall2.SignalingState.ENDED,
                     MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
         }
-        task.roomListener.client.calls.remove(task.roomListener.call.getCallId());
+        task.roomListener.client.callsByCallId.remove(task.roomListener.call.getCallId());
     }
 }

@@ -9,30 +9,30 @@ import org.json.JSONException;
 /**
  * Ends the call named by "callId" in the message. An unknown id does nothing.
  */
-public final class EndCallTask implements Runnable
+public final class EndCallEventTask implements Runnable
 {
     public final SignalingMessage message;
     public final MilatroClient client;
     
-    public EndCallTask(final SignalingMessage message, final MilatroClient client) {
+    public EndCallEventTask(final SignalingMessage message, final MilatroClient client) {
         this.message = message;
         this.client = client;
     }
     
     @Override
     public final void run() {
-        this.message.verify();
+        this.message.parse();
         try {
-            final MilatroCall2 milatroCall2 = this.client.C.get(this.message.getString("callId"));
+            final MilatroCall2 milatroCall2 = this.client.callsByCallId.get(this.message.getString("callId"));
             if (milatroCall2 != null) {
                 // A call already in BUSY keeps its state and gets no state callback. Its room
                 // leave and b() below still run.
                 if (milatroCall2.getState() != MilatroCall2.SignalingState.BUSY) {
                     final MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
                     // k and l are both set before the listener is notified.
-                    milatroCall2.k = state;
-                    milatroCall2.l = 487;
-                    final MilatroCall2.MilatroCallListener w = milatroCall2.w;
+                    milatroCall2.signalingState = state;
+                    milatroCall2.endCode = 487;
+                    final MilatroCall2.MilatroCallListener w = milatroCall2.callListener;
                     // A message without "endCallCause" is treated as "NORMAL".
                     String cause = this.message.optString("endCallCause", "NORMAL");
                     // Map the server's end cause to the SDK's end cause value; unknown causes pass through unchanged
@@ -107,11 +107,11 @@ public final class EndCallTask implements Runnable
                 }
                 // This runs for every matched call, BUSY included. The result of leave is not
                 // used.
-                final MilatroRoom room = milatroCall2.s;
+                final MilatroRoom room = milatroCall2.room;
                 if (room != null) {
                     room.leave(true, new NoOpStatusListener());
                 }
-                milatroCall2.b();
+                milatroCall2.cleanUp();
             }
         }
         catch (JSONException ex) {

@@ -1,0 +1,190 @@
+package com.milatro;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+import com.milatro.common.SocketAddress;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import unnamed.ApiConfig;
+import unnamed.ConnectionHandler;
+import unnamed.ConnectionMonitor;
+import unnamed.ConnectionThread;
+import unnamed.MessageQueueThread;
+import unnamed.MessageType;
+import unnamed.MilatroGlobals;
+import unnamed.ServerList;
+import unnamed.SignalingMessage;
+import unnamed.TokenErrorListener;
+
+/**
+ * The client: one signaling connection to the first reachable server of its list, the listeners
+ * the app sets, and the calls, rooms and requests in flight. Listener callbacks run on executor.
+ */
+public class MilatroClient {
+    public static final Map<Integer, MilatroRoom> roomRequests = new ConcurrentHashMap<>();
+
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Context context;
+    public final List<SocketAddress> servers;
+    public MilatroConnectionListener connectionListener;
+    public LiveChatEventListener d;
+    public ChangeEventListener b;
+
+    public MessageQueueThread messageQueue;
+    public ConnectionThread e;
+    public ConnectionMonitor g;
+    /** Authenticated. */
+    public volatile boolean h;
+    /** A connect was asked for and not refused. */
+    public boolean i;
+    /** Access token, device id, session id, client IP. */
+    public String k;
+    public String m;
+    public String p;
+    public String w;
+    /** Has connected once. */
+    public boolean s;
+    /** Attempts on the current server, and its index in the list (-1: a redirect's address). */
+    public int q;
+    public int r;
+    public boolean secure;
+    /** The certificate to trust alone, unless y asks for the platform's trust store. */
+    public InputStream x;
+    public boolean y;
+
+    public String userId;
+    public int o;
+    public MilatroVideoTrack.Options options;
+
+    public final Map<String, MilatroCall> B = new ConcurrentHashMap<>();
+    public final Map<String, MilatroCall2> callsByCallId = new ConcurrentHashMap<>();
+    public final Map<Integer, MilatroCall2> callsByRequestId = new ConcurrentHashMap<>();
+    public final Map<String, MilatroRoom> roomsById = new ConcurrentHashMap<>();
+    public final Map<Integer, CallbackListener> H = new ConcurrentHashMap<>();
+    public final Map<String, ChatRequest> L = new ConcurrentHashMap<>();
+    public final Map<String, LinkedBlockingQueue<?>> pendingQueues = new ConcurrentHashMap<>();
+
+    public MilatroClient(Context context, List<SocketAddress> servers) {
+        this.context = context;
+        this.servers = Collections.unmodifiableList(servers);
+        this.m = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public void setConnectionListener(MilatroConnectionListener listener) {
+        this.connectionListener = listener;
+    }
+
+    /** Connects over TLS, trusting only the given certificate unless useDefaultMutalAuthFile. */
+    public void setSecure(InputStream mutalAuthFile, boolean useDefaultMutalAuthFile) {
+        this.secure = true;
+        this.x = mutalAuthFile;
+        this.y = useDefaultMutalAuthFile;
+    }
+
+    /**
+     * Checks the token with the REST API, then connects to the configured servers. A refused
+     * token is reported through TokenErrorListener; an unreachable API is passed over.
+     */
+    public void connect(final String token) {
+        this.i = true;
+        this.k = token;
+        a(this, true);
+        StringRequest check = new StringRequest(Request.Method.GET, ApiConfig.getInstance().baseUrl + "/v1/token/check",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                a(MilatroClient.this, token);
+                            }
+                        });
+                    }
+                }, new TokenErrorListener(this, token)) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return Collections.singletonMap("X-MILATRO-AUTH", token);
+            }
+        };
+        Volley.newRequestQueue(context).add(check);
+    }
+
+    /** Starts over from the first configured server. */
+    public static void a(MilatroClient client, boolean fromFirstServer) {
+        if (fromFirstServer) {
+            ServerList.servers = client.servers;
+            ServerList.triedIps.clear();
+            ServerList.currentAddress = client.servers.get(0);
+            client.r = 0;
+            client.q = 0;
+        }
+    }
+
+    /** Opens the connection to the current server with the given token. */
+    public static void a(MilatroClient client, String token) {
+        client.k = token;
+        if (client.messageQueue == null) {
+            client.messageQueue = new MessageQueueThread(client);
+            client.messageQueue.start();
+        }
+        SocketAddress address = ServerList.currentAddress;
+        ConnectionThread connection = new ConnectionThread(new ConnectionHandler(client), address.getIp(), address.getPort(),
+                client.secure, address.getSslAcceptedIP(), client.x, client.y);
+        client.e = connection;
+        client.messageQueue.dispatcher = connection;
+        if (client.g == null) {
+            client.g = new ConnectionMonitor(client, connection);
+        }
+        client.g.connection = connection;
+        connection.start();
+    }
+
+    /** Loads the chat requests waiting for this agent. */
+    public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
+        int requestId;
+        synchronized (MilatroGlobals.lock) {
+            requestId = ++MilatroGlobals.requestIdCounter;
+        }
+        H.put(requestId, callback);
+        SignalingMessage request = new SignalingMessage(MessageType.CHAT_REQUESTS_LOAD);
+        request.put("requestId", requestId);
+        if (messageQueue != null) {
+            messageQueue.enqueue(request);
+        }
+    }
+
+    public boolean isConnected() {
+        return h;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public int getProjectId() {
+        return o;
+    }
+}

@@ -1,0 +1,24 @@
+package com.milatro.exception;
+
+public class MilatroError {
+    private final int code;
+    private final String message;
+
+    public MilatroError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

@@ -1,0 +1,37 @@
+package com.milatro.messaging;
+
+/**
+ * A chat conversation as stored for one user; B is the ended flag that isEnded() reads.
+ */
+public class Conversation extends MilatroObject {
+    public enum ChannelType {
+        NORMAL(0), LIVECHAT(1), FACEBOOK(2), ZALO(3);
+
+        private final int value;
+
+        ChannelType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public String id;
+    public String clientId;
+    public long updateAt;
+    public boolean B;
+
+    public String getId() {
+        return id;
+    }
+
+    public long getUpdateAt() {
+        return updateAt;
+    }
+
+    public boolean isEnded() {
+        return B;
+    }
+}

@@ -1,0 +1,7 @@
+package com.milatro.messaging;
+
+/**
+ * Common base of the chat objects (messages, conversations, users).
+ */
+public abstract class MilatroObject {
+}

@@ -1,0 +1,11 @@
+package com.milatro.messaging.listeners;
+
+import com.milatro.exception.MilatroError;
+
+public abstract class CallbackListener<T> {
+
+    public abstract void onSuccess(T result);
+
+    public void onError(MilatroError error) {
+    }
+}

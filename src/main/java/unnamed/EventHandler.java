@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Handles one incoming service; ConnectionHandler picks the handler from the message's service.
+ */
+public abstract class EventHandler {
+    public abstract void handle(MilatroClient client, SignalingMessage message);
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+/**
+ * The service of a signaling message: its int value travels in the "service" field, and a reply
+ * carries the service of its request.
+ */
+public enum MessageType {
+    AUTHEN(1),
+    PING(2),
+    CALL_STOP(10),
+    CALL_STATE(11),
+    CALL_INFO(12),
+    HOLD(13),
+    CALL_START(14),
+    CALL_SDP(15),
+    CALL_CANDIDATE(16),
+    CALL_ENDED(17),
+    PUSH_DEVICE_TOKEN_REGISTER(20),
+    PUSH_DEVICE_TOKEN_UNREGISTER(21),
+    TOPIC_MESSAGE(22),
+    CHAT_MESSAGE(30),
+    CHAT_MESSAGE_REPORT(31),
+    CHAT_CONVERSATION_LOAD(32),
+    CHAT_MESSAGE_LOAD(33),
+    GET_CONVERSATION(34),
+    CHAT_AGENT_RESPONSE(35),
+    CHAT_BLOCK_USER(36),
+    CHAT_REVOKE_MESSAGE(37),
+    CHAT_SET_ROLE(38),
+    CHAT_TRANSFER_RESPONSE(39),
+    CHAT_USER_UPDATE_INFO(40),
+    CHAT_GET_USERS(41),
+    CHAT_REQUESTS_LOAD(42),
+    CHAT_ANSWER_TIMEOUT(43),
+    CHAT_CONVERSATION_ENDED(44),
+    VIDEO_ENDPOINT_JOIN_ROOM(50),
+    VIDEO_ROOM_LEAVE(51),
+    VIDEO_ROOM_PUBLISH(52),
+    VIDEO_ROOM_UNPUBLISH(53),
+    VIDEO_ROOM_SUBSCRIBE(54),
+    VIDEO_ROOM_UNSUBSCRIBE(55),
+    VIDEO_ROOM_SDP_OFFER(56),
+    VIDEO_ROOM_REMOTE_ANSWER(57),
+    VIDEO_ROOM_PARTICIPANT_CONNECTED(58),
+    VIDEO_ROOM_TRACK_ADDED(59),
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO(60),
+    VIDEO_ROOM_MAKE_CALL(61),
+    VIDEO_ROOM_CALL_STATE(62),
+    VIDEO_ROOM_END_CALL(63),
+    VIDEO_ROOM_CALL_ENDED(64);
+
+    public final int value;
+
+    MessageType(int value) {
+        this.value = value;
+    }
+}

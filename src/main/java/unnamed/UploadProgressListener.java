@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface UploadProgressListener {
+    void progress(long bytesWritten);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC media engine (org.webrtc, a native library no served jar runs on a JVM): it does no media.
+package org.webrtc;
+
+public class AudioTrack {
+    public final String id;
+
+    public AudioTrack(String id) {
+        this.id = id;
+    }
+}
