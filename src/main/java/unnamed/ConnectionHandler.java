@@ -3,8 +3,11 @@ package unnamed;
 import com.milatro.MilatroClient;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Reads whole frames from a connection's buffer and hands each to the EventHandler registered for
@@ -38,8 +41,9 @@ public final class ConnectionHandler {
         register(MessageType.CHAT_ANSWER_TIMEOUT, new ChatTimeoutHandler());
         register(MessageType.CHAT_CONVERSATION_ENDED, new ConversationEndedHandler());
         register(MessageType.CHAT_MESSAGE_REPORT, status2);
-        register(MessageType.CHAT_CONVERSATION_LOAD, status2);
-        register(MessageType.GET_CONVERSATION, status2);
+        register(MessageType.CHAT_CONVERSATION_LOAD, new ConversationsHandler());
+        register(MessageType.GET_CONVERSATION, new ConversationsHandler());
+        register(MessageType.CHAT_REQUESTS_LOAD, new ChatRequestsHandler());
         register(MessageType.CHAT_AGENT_RESPONSE, status2);
         register(MessageType.CHAT_BLOCK_USER, status2);
         register(MessageType.CHAT_REVOKE_MESSAGE, status2);
@@ -99,8 +103,24 @@ public final class ConnectionHandler {
         }
     }
 
+    /**
+     * Hands a message to its handler. A conversation-ended event naming a user this client has
+     * not stored waits in UserWaitingQueues until GetUsersTask has fetched that user.
+     */
     public void dispatch(SignalingMessage message, ConnectionThread connection) {
         message.parse();
+        if (message.type == MessageType.CHAT_CONVERSATION_ENDED.value) {
+            String userId = message.optString("endedby");
+            if (UserRegistry.getInstance(client.context).findUser(userId) == null) {
+                Queue<SignalingMessage> waiting = UserWaitingQueues.queues.get(userId);
+                if (waiting == null) {
+                    UserWaitingQueues.queues.put(userId, waiting = new ConcurrentLinkedQueue<>());
+                    client.getUsers(Collections.singletonList(userId), null);
+                }
+                waiting.add(message);
+                return;
+            }
+        }
         EventHandler handler = handlers.get(message.type);
         if (handler != null) {
             handler.handle(client, message);

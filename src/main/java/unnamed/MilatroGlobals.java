@@ -21,6 +21,13 @@ public final class MilatroGlobals {
     public static ConcurrentHashMap<Integer, MilatroObject> milatroObjects = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, MilatroScreenCapture> screenCaptures = new ConcurrentHashMap<>();
 
+    /** The next requestId, taken under lock so that no two requests share one. */
+    public static int nextRequestId() {
+        synchronized (lock) {
+            return ++requestIdCounter;
+        }
+    }
+
     static {
         new ConcurrentHashMap();
     }

@@ -109,6 +109,19 @@ public final class UserRegistry extends SQLiteOpenHelper {
         }
     }
 
+    /** Stores a conversation with its sequence marks, replacing the stored one. */
+    public void saveConversation(Conversation conversation) {
+        ContentValues v = new ContentValues();
+        v.put("id", conversation.id);
+        v.put("user_id", conversation.clientId);
+        v.put("update_at", conversation.getUpdateAt());
+        v.put("ended", conversation.isEnded() ? 1 : 0);
+        v.put("delivered_seq", conversation.deliveredSeq);
+        v.put("read_seq", conversation.readSeq);
+        v.put("read_seq_other", conversation.readSeqOfOther);
+        database.insertWithOnConflict("conversations", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     public void updateConversation(Conversation conversation) {
         ContentValues v = new ContentValues();
         v.put("update_at", conversation.getUpdateAt());

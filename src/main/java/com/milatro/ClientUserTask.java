@@ -22,10 +22,7 @@ public final class ClientUserTask implements Runnable {
 
     @Override
     public void run() {
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
+        int requestId = MilatroGlobals.nextRequestId();
         MilatroGlobals.statusListeners.put(requestId, new UserAddListener(this, user));
         ClientRequests.updateChatUserInfo(client, requestId, user);
     }

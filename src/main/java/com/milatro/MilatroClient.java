@@ -12,12 +12,18 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONArray;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -29,15 +35,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.ApiConfig;
+import unnamed.ClientRequests;
+import unnamed.ClientUtils;
 import unnamed.ConnectionHandler;
 import unnamed.ConnectionMonitor;
 import unnamed.ConnectionThread;
+import unnamed.FileUploadTask;
 import unnamed.MessageQueueThread;
 import unnamed.MessageType;
 import unnamed.MilatroGlobals;
 import unnamed.ServerList;
 import unnamed.SignalingMessage;
 import unnamed.TokenErrorListener;
+import unnamed.UserRegistry;
 
 /**
  * The client: one signaling connection to the first reachable server of its list, the listeners
@@ -162,15 +172,71 @@ public class MilatroClient {
         connection.start();
     }
 
+    public void setLiveChatEventListener(LiveChatEventListener listener) {
+        this.d = listener;
+    }
+
+    public void setChangeEventListener(ChangeEventListener listener) {
+        this.b = listener;
+    }
+
+    /**
+     * Stores and sends a chat message of this user. One with a local file is uploaded first
+     * (FileUploadTask). The listener hears the server's reply.
+     */
+    public void sendMessage(Message message, StatusListener listener) {
+        int requestId = MilatroGlobals.nextRequestId();
+        if (listener != null) {
+            MilatroGlobals.statusListeners.put(requestId, listener);
+        }
+        message.B = userId;
+        message.e = userId;
+        message.t = Message.MsgType.SEND;
+        UserRegistry.getInstance(context).insertMessage(message);
+        if (!ClientUtils.isEmpty(message.getFilePath())) {
+            new FileUploadTask(this, requestId, message).execute(message);
+        } else {
+            ClientRequests.sendChatMessage(this, requestId, message);
+        }
+    }
+
+    private int register(CallbackListener<?> callback) {
+        int requestId = MilatroGlobals.nextRequestId();
+        if (callback != null) {
+            H.put(requestId, callback);
+        }
+        return requestId;
+    }
+
+    /** Loads the messages of a conversation whose sequence lies between the two bounds. */
+    public void loadMessages(String convId, long seqGreater, long seqSmaller, int count, String sort, CallbackListener<List<Message>> callback) {
+        ClientRequests.loadChatMessages(register(callback), this, convId, seqGreater, seqSmaller, count, sort, 0, 0, false);
+    }
+
+    /** Loads this user's conversations, newest first. */
+    public void loadConversations(int count, CallbackListener<List<Conversation>> callback) {
+        ClientRequests.loadConversations(register(callback), this, 0, System.currentTimeMillis(), count, false, false, null, null, null);
+    }
+
+    /** Fetches the profiles of the given users. */
+    public void getUsers(List<String> userIds, CallbackListener<List<User>> callback) {
+        SignalingMessage request = new SignalingMessage(MessageType.CHAT_GET_USERS);
+        request.put("requestId", register(callback));
+        request.put("userIds", new JSONArray(userIds));
+        if (messageQueue != null) {
+            messageQueue.enqueue(request);
+        }
+    }
+
+    /** Sends this user's profile; it is stored once the server took it. */
+    public void updateUserInfo(User user, StatusListener listener) {
+        executor.execute(new ClientUserTask(this, user, listener));
+    }
+
     /** Loads the chat requests waiting for this agent. */
     public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
-        H.put(requestId, callback);
         SignalingMessage request = new SignalingMessage(MessageType.CHAT_REQUESTS_LOAD);
-        request.put("requestId", requestId);
+        request.put("requestId", register(callback));
         if (messageQueue != null) {
             messageQueue.enqueue(request);
         }

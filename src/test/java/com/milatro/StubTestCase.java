@@ -113,12 +113,44 @@ public abstract class StubTestCase {
         });
     }
 
+    /** A request's listener that keeps what it hears. */
+    protected static class Status extends com.milatro.listener.StatusListener {
+        public final Events heard = new Events();
+
+        public void onSuccess() {
+            heard.add("success");
+        }
+
+        public void onError(MilatroError error) {
+            heard.add("error:" + error.getCode() + ":" + error.getMessage());
+        }
+
+        public void onProgress(int percent) {
+            heard.add("progress:" + percent);
+        }
+    }
+
+    /** A callback that keeps the result it gets. */
+    protected static class Result<T> extends com.milatro.messaging.listeners.CallbackListener<T> {
+        public volatile T result;
+        public final Events heard = new Events();
+
+        public void onSuccess(T result) {
+            this.result = result;
+            heard.add("success");
+        }
+
+        public void onError(MilatroError error) {
+            heard.add("error:" + error.getCode() + ":" + error.getMessage());
+        }
+    }
+
     /** A connection listener that keeps what it hears. */
     protected static class Events implements MilatroConnectionListener {
         public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         public final List<String> all = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-        private void add(String event) {
+        void add(String event) {
             all.add(event);
             events.add(event);
         }

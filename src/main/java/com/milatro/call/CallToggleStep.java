@@ -19,10 +19,7 @@ public final class CallToggleStep implements Runnable {
 
     @Override
     public void run() {
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
+        int requestId = MilatroGlobals.nextRequestId();
         MilatroGlobals.statusListeners.put(requestId, new HoldToggleListener(this));
         ClientRequests.sendHold(call.client, requestId, call.callId, !call.toggleState);
     }

@@ -117,10 +117,7 @@ public class MilatroCall2 {
     public void makeCall(MilatroCallListener listener) {
         this.callListener = listener;
         this.outgoing = true;
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
+        int requestId = MilatroGlobals.nextRequestId();
         client.callsByRequestId.put(requestId, this);
         SignalingMessage request = new SignalingMessage(MessageType.VIDEO_ROOM_MAKE_CALL);
         request.put("requestId", requestId);
@@ -145,10 +142,7 @@ public class MilatroCall2 {
     }
 
     public void sendCallInfo(JSONObject info, StatusListener listener) {
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
+        int requestId = MilatroGlobals.nextRequestId();
         if (listener != null) {
             MilatroGlobals.statusListeners.put(requestId, listener);
         }

@@ -22,6 +22,10 @@ public class Conversation extends MilatroObject {
     public String clientId;
     public long updateAt;
     public boolean B;
+    /** How far the other members received and read this user's messages, and how far it read theirs. */
+    public long deliveredSeq;
+    public long readSeq;
+    public long readSeqOfOther;
 
     public String getId() {
         return id;

@@ -71,6 +71,17 @@ public class Message extends MilatroObject {
     private String stickerCategory;
     private String stickerName;
 
+    public Message() {
+    }
+
+    /** A new message of this user, with a local id of its own. */
+    public Message(String conversationId, Type type, String text) {
+        this.b = java.util.UUID.randomUUID().toString();
+        this.c = conversationId;
+        this.m = type;
+        this.n = text;
+    }
+
     public String getLocalId() {
         return b;
     }

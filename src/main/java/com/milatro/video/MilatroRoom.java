@@ -62,10 +62,7 @@ public class MilatroRoom {
     }
 
     private SignalingMessage request(MessageType type, StatusListener listener) {
-        int requestId;
-        synchronized (MilatroGlobals.lock) {
-            requestId = ++MilatroGlobals.requestIdCounter;
-        }
+        int requestId = MilatroGlobals.nextRequestId();
         if (listener != null) {
             MilatroGlobals.statusListeners.put(requestId, listener);
         }
