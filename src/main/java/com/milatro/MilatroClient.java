@@ -24,6 +24,8 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -45,6 +47,7 @@ import unnamed.MessageQueueThread;
 import unnamed.MessageType;
 import unnamed.MilatroGlobals;
 import unnamed.ServerList;
+import unnamed.SessionPreferences;
 import unnamed.SignalingMessage;
 import unnamed.TokenErrorListener;
 import unnamed.UserRegistry;
@@ -231,6 +234,46 @@ public class MilatroClient {
     /** Sends this user's profile; it is stored once the server took it. */
     public void updateUserInfo(User user, StatusListener listener) {
         executor.execute(new ClientUserTask(this, user, listener));
+    }
+
+    /**
+     * Registers this device's push token. It is kept with its status, so that one not yet
+     * registered is sent again when the client connects.
+     */
+    public void registerPushToken(String token, StatusListener listener) {
+        String pkg = context.getPackageName();
+        SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + pkg, token, "registering");
+        int requestId = MilatroGlobals.nextRequestId();
+        if (listener != null) {
+            MilatroGlobals.statusListeners.put(requestId, listener);
+        }
+        ClientRequests.sendPushDeviceTokenRegister(this, token, pkg, requestId);
+    }
+
+    /**
+     * Unregisters a push token of this user. It is kept until the server confirms, so that it is
+     * sent again when the client connects.
+     */
+    public void unregisterPushToken(String token, StatusListener listener) {
+        String pkg = context.getPackageName();
+        SessionPreferences preferences = SessionPreferences.getInstance(context);
+        try {
+            String stored = preferences.getString("push_unregister");
+            JSONArray pending = stored == null ? new JSONArray() : new JSONArray(stored);
+            JSONObject entry = new JSONObject();
+            entry.put("token", token);
+            entry.put("user_id", userId);
+            entry.put("project_id", o);
+            entry.put("user_name", pkg + "." + o + "." + userId);
+            preferences.putString("push_unregister", pending.put(entry).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        int requestId = MilatroGlobals.nextRequestId();
+        if (listener != null) {
+            MilatroGlobals.statusListeners.put(requestId, listener);
+        }
+        ClientRequests.sendPushDeviceTokenUnregister(this, token, pkg, userId, o, requestId);
     }
 
     /** Loads the chat requests waiting for this agent. */
