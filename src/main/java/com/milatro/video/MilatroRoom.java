@@ -61,13 +61,17 @@ public class MilatroRoom {
         return result;
     }
 
-    private SignalingMessage request(MessageType type, StatusListener listener) {
+    private static int register(StatusListener listener) {
         int requestId = MilatroGlobals.nextRequestId();
         if (listener != null) {
             MilatroGlobals.statusListeners.put(requestId, listener);
         }
+        return requestId;
+    }
+
+    private SignalingMessage request(MessageType type, StatusListener listener) {
         SignalingMessage message = new SignalingMessage(type);
-        message.put("requestId", requestId);
+        message.put("requestId", register(listener));
         message.put("roomId", a);
         return message;
     }
@@ -83,8 +87,7 @@ public class MilatroRoom {
      * the server's reply. The track is known by its local id, which it also proposes as its id.
      */
     public void publish(MilatroVideoTrack track, StatusListener listener) {
-        SignalingMessage message = request(MessageType.VIDEO_ROOM_PUBLISH, listener);
-        track.requestId = message.json.optInt("requestId");
+        track.requestId = register(listener);
         track.j = client;
         track.g = a;
         track.a = track.localId;
