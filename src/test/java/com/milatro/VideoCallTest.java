@@ -1,0 +1,278 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.milatro.call.MilatroCall2;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroScreenCapture;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+import com.milatro.video.VideoDimensions;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.StubServer;
+import unnamed.MessageType;
+import unnamed.MilatroGlobals;
+
+/** Jobs E1-E10: calls carried by video rooms. */
+public class VideoCallTest extends StubTestCase {
+
+    /** A call listener that keeps what it hears. */
+    static class CallEvents extends Events implements MilatroCall2.MilatroCallListener {
+        public volatile MilatroVideoTrack added;
+
+        public void onSignalingStateChange(MilatroCall2 call, MilatroCall2.SignalingState state, String reason, int sipCode, String sipReason) {
+            add("state:" + state + ":" + reason);
+        }
+
+        public void onError(MilatroCall2 call, int code, String description) {
+            add("error:" + code + ":" + description);
+        }
+
+        public void onLocalStream(MilatroCall2 call) {
+            add("localStream");
+        }
+
+        public void onVideoTrackAdded(MilatroVideoTrack track) {
+            added = track;
+            add("trackAdded:" + (track.isScreenCapture() ? "screen" : track.getUserId()));
+        }
+
+        public void onVideoTrackRemoved(MilatroVideoTrack track) {
+            add("trackRemoved");
+        }
+
+        public void onTrackMediaStateChange(String userId, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
+        }
+    }
+
+    private MilatroClient alice;
+    private MilatroClient bob;
+
+    @Before
+    public void connectBoth() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        alice = connected("alice", new Events());
+        bob = connected("bob", new Events());
+    }
+
+    /** Alice's video call to bob, started and published. */
+    private MilatroCall2 call(CallEvents events) throws Exception {
+        MilatroCall2 call = new MilatroCall2(alice, "alice", "bob");
+        call.videoCall = true;
+        call.makeCall(events);
+        events.await("state:CALLING");
+        events.await("localStream");
+        return call;
+    }
+
+    /** Bob's side of the same call. */
+    private MilatroCall2 answered(MilatroCall2 call, CallEvents events) {
+        MilatroCall2 incoming = new MilatroCall2(bob, "alice", "bob");
+        incoming.callId = call.callId;
+        incoming.callListener = events;
+        bob.callsByCallId.put(call.callId, incoming);
+        return incoming;
+    }
+
+    @Test
+    public void callJoinsItsRoomAndPublishes() throws Exception {
+        MilatroCall2 call = call(new CallEvents());
+        assertSame(call, alice.callsByCallId.get(call.callId));
+        assertEquals(call.localTrack.localId, stub.rooms.rooms.get("call-room-1").tracks.keySet().iterator().next());
+        assertTrue(call.statsTimer != null);
+
+        CallEvents refused = new CallEvents();
+        new MilatroCall2(alice, "alice", "nobody").makeCall(refused);
+        assertEquals("error:5:The callee is not online", refused.await("error"));
+    }
+
+    @Test
+    public void hangupBeforeTheStartReplyEndsTheCallOnTheServer() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = new MilatroCall2(alice, "alice", "bob");
+        call.hangup(null);
+        await(() -> call.getCallStatus() == 487);
+        call.makeCall(events);
+        received(MessageType.VIDEO_ROOM_END_CALL, "callId", "call-1");
+        await(() -> stub.calls.calls.isEmpty());
+        assertFalse(events.all.contains("state:CALLING:Calling"));
+    }
+
+    /** Bob hangs up the answered call: alice's call ends with bob's cause and is cleaned up. */
+    @Test
+    public void otherPartyHangingUpEndsTheCall() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = call(events);
+        MilatroCall2 incoming = answered(call, new CallEvents());
+        incoming.signalingState = MilatroCall2.SignalingState.ANSWERED;
+        Status status = new Status();
+        incoming.hangup(status);
+        status.heard.await("success");
+        assertEquals("state:ENDED:USER_END_CALL", events.await("state:ENDED"));
+        await(() -> call.released);
+        assertNull(call.room);
+        assertFalse(alice.callsByCallId.containsKey(call.callId));
+        assertFalse(stub.rooms.rooms.get("call-room-1").members.contains("alice"));
+    }
+
+    /** Server causes map to the library's; unknown ones pass; a busy call keeps its state. */
+    @Test
+    public void endCausesAreMapped() throws Exception {
+        String[][] cases = {{"486 Busy Here", "USER_BUSY"}, {"UNKOWN", "UNKNOWN"}, {"ODD_CAUSE", "ODD_CAUSE"}, {null, "NORMAL"}};
+        for (String[] c : cases) {
+            CallEvents events = new CallEvents();
+            MilatroCall2 call = new MilatroCall2(alice, "alice", "bob");
+            call.callId = "c-" + c[1];
+            call.callListener = events;
+            alice.callsByCallId.put(call.callId, call);
+            stub.sendTo("alice", StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.callId, "endCallCause", c[0]));
+            assertEquals("state:ENDED:" + c[1], events.await("state"));
+            assertEquals(487, call.getCallStatus());
+        }
+        CallEvents events = new CallEvents();
+        MilatroCall2 busy = new MilatroCall2(alice, "alice", "bob");
+        busy.callId = "c-busy";
+        busy.callListener = events;
+        busy.signalingState = MilatroCall2.SignalingState.BUSY;
+        alice.callsByCallId.put(busy.callId, busy);
+        stub.sendTo("alice", StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", "c-busy"));
+        await(() -> busy.released);
+        assertEquals(MilatroCall2.SignalingState.BUSY, busy.getState());
+        assertTrue(events.all.isEmpty());
+    }
+
+    /** An outgoing call ends on the server; an incoming one not answered is refused with 486. */
+    @Test
+    public void hangupTakesItsTwoPaths() throws Exception {
+        CallEvents aliceEvents = new CallEvents();
+        MilatroCall2 call = call(aliceEvents);
+        CallEvents bobEvents = new CallEvents();
+        MilatroCall2 incoming = answered(call, bobEvents);
+        Status refused = new Status();
+        incoming.hangup(refused);
+        refused.heard.await("success");
+        assertEquals("state:ENDED:NORMAL", bobEvents.await("state"));
+        assertFalse(bob.callsByCallId.containsKey(call.callId));
+        assertEquals("state:ENDED:USER_BUSY", aliceEvents.await("state"));
+
+        MilatroCall2 second = call(new CallEvents());
+        Status hungUp = new Status();
+        second.hangup(hungUp);
+        hungUp.heard.await("success");
+        assertEquals(MilatroCall2.SignalingState.ENDED, second.getState());
+        assertFalse(stub.calls.calls.containsKey(second.callId));
+    }
+
+    @Test
+    public void rejectEndsAndCleansUp() throws Exception {
+        CallEvents aliceEvents = new CallEvents();
+        MilatroCall2 call = call(aliceEvents);
+        CallEvents bobEvents = new CallEvents();
+        MilatroCall2 incoming = answered(call, bobEvents);
+        Status status = new Status();
+        incoming.reject(status);
+        status.heard.await("success");
+        assertEquals("state:ENDED:NORMAL", bobEvents.await("state"));
+        await(() -> incoming.released);
+        assertEquals("state:ENDED:USER_BUSY", aliceEvents.await("state"));
+    }
+
+    @Test
+    public void holdFlipsOnEachSuccess() throws Exception {
+        MilatroCall2 call = call(new CallEvents());
+        Status hold = new Status();
+        call.hold(hold);
+        hold.heard.await("success");
+        assertTrue(call.toggleState);
+        assertTrue(stub.calls.calls.get(call.callId).held);
+        Status resume = new Status();
+        call.hold(resume);
+        resume.heard.await("success");
+        assertFalse(call.toggleState);
+    }
+
+    @Test
+    public void callInfoIsSent() throws Exception {
+        MilatroCall2 call = call(new CallEvents());
+        Status status = new Status();
+        call.sendCallInfo(StubServer.object("note", "hi"), status);
+        status.heard.await("success");
+        assertEquals("hi", stub.calls.calls.get(call.callId).infos.get(0).getString("note"));
+        MilatroCall2 unknown = new MilatroCall2(alice, "alice", "bob");
+        Status refused = new Status();
+        unknown.sendCallInfo(new JSONObject(), refused);
+        assertEquals("error:2:Failed to send call info.", refused.heard.await("error"));
+    }
+
+    @Test
+    public void screenShareIsPublished() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = call(events);
+        MilatroScreenCapture capture = new MilatroScreenCapture(context, new Intent(), VideoDimensions.WVGA_VIDEO_DIMENSIONS);
+        Status status = new Status();
+        call.startCapture(capture, status);
+        status.heard.await("success");
+        events.await("trackAdded:screen");
+        assertSame(capture, MilatroGlobals.screenCaptures.get(call.screenTrack.localId));
+        assertTrue(stub.rooms.rooms.get("call-room-1").tracks.get(call.screenTrack.localId).getBoolean("screen"));
+    }
+
+    /** Bob's track in the call's room is subscribed and reaches the call once its media flows. */
+    @Test
+    public void remoteTrackOfTheCallIsReceived() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = call(events);
+        MilatroRoom room = MilatroVideo.connect(bob, stub.rooms.roomToken("call-room-1"), new RoomTest.RoomEvents());
+        await(() -> room.state == MilatroRoom.State.CONNECTED);
+        room.publish(MilatroVideo.createLocalVideoTrack(context, new MilatroVideoTrack.Options(), null), null);
+        events.await("trackAdded:bob");
+        assertSame(events.added, call.v);
+
+        stub.calls.badRoomTokens = true;
+        CallEvents failed = new CallEvents();
+        MilatroCall2 second = new MilatroCall2(alice, "alice", "bob");
+        second.makeCall(failed);
+        assertEquals("error:-1:The call is not existence", failed.await("error"));
+        assertEquals("state:ENDED:CALL_NOT_EXIST_IN_SERVER", failed.await("state:ENDED"));
+    }
+
+    /** Connection lost and back: the call leaves its room, joins it again and republishes. */
+    @Test
+    public void callRejoinsItsRoomAfterMediaLoss() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = call(events);
+        call.startCapture(new MilatroScreenCapture(context, new Intent(), null), new Status());
+        events.await("trackAdded:screen");
+        MilatroRoom first = call.room;
+        MilatroVideoTrack firstScreen = call.screenTrack;
+        stub.dropClients();
+        await(() -> call.I);
+        events.await("localStream");
+        events.await("trackAdded:screen");
+        assertNotSame(first, call.room);
+        assertNotSame(firstScreen, call.screenTrack);
+        assertEquals(2, stub.rooms.rooms.get("call-room-1").tracks.size());
+    }
+
+    @Test
+    public void localTrackIsPublishedAgain() throws Exception {
+        CallEvents events = new CallEvents();
+        MilatroCall2 call = call(events);
+        call.publishLocalTrack();
+        events.await("localStream");
+    }
+}

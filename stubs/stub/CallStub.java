@@ -1,0 +1,113 @@
+// Stand-in for the call side of the signaling server: calls between two users, each with a room
+// and its token; ending a call tells the other party why.
+package stub;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.MessageType;
+
+public class CallStub {
+    /** A call between two users. */
+    public static class Call {
+        public final String id;
+        public final String from;
+        public final String to;
+        public final String roomId;
+        public boolean held;
+        public int state;
+        public final List<JSONObject> infos = new ArrayList<>();
+
+        Call(String id, String from, String to, String roomId) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.roomId = roomId;
+        }
+
+        String other(String userId) {
+            return userId.equals(from) ? to : from;
+        }
+    }
+
+    private final StubServer server;
+    public final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+    /** When set, calls are given room tokens that no room takes. */
+    public volatile boolean badRoomTokens;
+
+    CallStub(StubServer server) {
+        this.server = server;
+    }
+
+    /** Ends a call from the server's side, telling both parties the cause. */
+    public void endCall(String callId, String cause) {
+        Call call = calls.remove(callId);
+        for (String party : new String[]{call.from, call.to}) {
+            server.sendTo(party, StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", callId, "endCallCause", cause));
+        }
+    }
+
+    /**
+     * Acts on one call request of userId and fills the reply; returns its r, or -1 when the service
+     * is not a call one.
+     */
+    synchronized int handle(String userId, MessageType type, JSONObject request, JSONObject reply) throws JSONException {
+        Call call = calls.get(request.optString("callId"));
+        boolean party = call != null && (userId.equals(call.from) || userId.equals(call.to));
+        switch (type) {
+            case VIDEO_ROOM_MAKE_CALL:
+                String to = request.optString("to");
+                if (server.sessionsOf(to).isEmpty()) {
+                    reply.put("message", "The callee is not online");
+                    return 5;
+                }
+                int n = ids.incrementAndGet();
+                call = new Call("call-" + n, userId, to, "call-room-" + n);
+                calls.put(call.id, call);
+                reply.put("callId", call.id).put("roomId", call.roomId)
+                        .put("roomToken", badRoomTokens ? "expired" : server.rooms.roomToken(call.roomId));
+                return 0;
+            case VIDEO_ROOM_END_CALL:
+                if (!party) {
+                    return 2;
+                }
+                calls.remove(call.id);
+                server.sendTo(call.other(userId), StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id, "endCallCause", "USER_END_CALL"));
+                return 0;
+            case VIDEO_ROOM_CALL_STATE:
+                if (!party) {
+                    return 2;
+                }
+                call.state = request.optInt("code");
+                if (call.state == 486) {
+                    calls.remove(call.id);
+                    server.sendTo(call.other(userId), StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id, "endCallCause", "486 Busy Here"));
+                }
+                return 0;
+            case HOLD:
+                if (!party) {
+                    return 2;
+                }
+                if (call.held == request.optBoolean("hold")) {
+                    return 3;
+                }
+                call.held = request.optBoolean("hold");
+                return 0;
+            case CALL_INFO:
+                if (!party) {
+                    return 2;
+                }
+                call.infos.add(request.optJSONObject("info"));
+                return 0;
+            default:
+                return -1;
+        }
+    }
+}
