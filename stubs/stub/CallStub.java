@@ -46,6 +46,14 @@ public class CallStub {
         this.server = server;
     }
 
+    /** Candidates the callers sent, by call id. */
+    public final Map<String, List<JSONObject>> candidates = new ConcurrentHashMap<>();
+
+    /** Ends a peer-to-peer call from the server's side, telling its caller. */
+    public void endPeerCall(String callId) {
+        server.sendTo(calls.remove(callId).from, StubServer.message(MessageType.CALL_ENDED, "callId", callId));
+    }
+
     /** Ends a call from the server's side, telling both parties the cause. */
     public void endCall(String callId, String cause) {
         Call call = calls.remove(callId);
@@ -62,6 +70,37 @@ public class CallStub {
         Call call = calls.get(request.optString("callId"));
         boolean party = call != null && (userId.equals(call.from) || userId.equals(call.to));
         switch (type) {
+            case CALL_START:
+                String callee = request.optString("to");
+                if (!callee.matches("\\+?[0-9]+") && server.sessionsOf(callee).isEmpty()) {
+                    reply.put("message", "The callee is not online");
+                    return 5;
+                }
+                call = new Call("p2p-" + ids.incrementAndGet(), userId, callee, null);
+                calls.put(call.id, call);
+                server.sendTo(userId, reply.put("r", 0).put("callId", call.id).put("peerId", callee));
+                // This server plays the far end: its candidate comes before its answer.
+                server.sendTo(userId, StubServer.message(MessageType.CALL_CANDIDATE, "callId", call.id, "sdpMid", "0",
+                        "sdpMLineIndex", 0, "candidate", "candidate:2 1 udp 2122260223 127.0.0.1 10000 typ host"));
+                return -2;
+            case CALL_SDP:
+                if (party) {
+                    server.sendTo(userId, StubServer.message(MessageType.CALL_SDP, "callId", call.id, "type", "answer",
+                            "sdp", RoomStub.answer(request.getString("sdp"))));
+                }
+                return -2;
+            case CALL_CANDIDATE:
+                if (party) {
+                    candidates.computeIfAbsent(call.id, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(request);
+                }
+                return -2;
+            case CALL_STOP:
+                if (!party) {
+                    return 2;
+                }
+                calls.remove(call.id);
+                server.sendTo(call.other(userId), StubServer.message(MessageType.CALL_ENDED, "callId", call.id));
+                return 0;
             case VIDEO_ROOM_MAKE_CALL:
                 String to = request.optString("to");
                 if (server.sessionsOf(to).isEmpty()) {
@@ -81,6 +120,7 @@ public class CallStub {
                 calls.remove(call.id);
                 server.sendTo(call.other(userId), StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id, "endCallCause", "USER_END_CALL"));
                 return 0;
+            case CALL_STATE:
             case VIDEO_ROOM_CALL_STATE:
                 if (!party) {
                     return 2;
@@ -88,7 +128,8 @@ public class CallStub {
                 call.state = request.optInt("code");
                 if (call.state == 486) {
                     calls.remove(call.id);
-                    server.sendTo(call.other(userId), StubServer.message(MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id, "endCallCause", "486 Busy Here"));
+                    server.sendTo(call.other(userId), StubServer.message(type == MessageType.CALL_STATE ? MessageType.CALL_ENDED
+                            : MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id, "endCallCause", "486 Busy Here"));
                 }
                 return 0;
             case HOLD:

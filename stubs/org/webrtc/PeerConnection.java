@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Offers and answers are short SDP texts naming the local tracks. Once both descriptions are set
+ * Offers are short SDP texts naming the local tracks. Once both descriptions are set
  * it reports one local candidate, ICE CHECKING then CONNECTED, and one remote stream, on its own
  * thread as the engine does. getStats reports inbound audio bytes that grow while connected.
  */
@@ -82,10 +82,6 @@ public class PeerConnection {
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         create(sdpObserver, SessionDescription.Type.OFFER);
-    }
-
-    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        create(sdpObserver, SessionDescription.Type.ANSWER);
     }
 
     private void create(SdpObserver sdpObserver, SessionDescription.Type type) {

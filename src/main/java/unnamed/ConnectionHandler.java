@@ -31,6 +31,10 @@ public final class ConnectionHandler {
         register(MessageType.CALL_INFO, new CallInfoResponseHandler());
         register(MessageType.HOLD, new HoldResponseHandler());
         register(MessageType.CALL_ENDED, new CallEndedHandler());
+        PeerCallHandler peerCall = new PeerCallHandler();
+        register(MessageType.CALL_START, peerCall);
+        register(MessageType.CALL_SDP, peerCall);
+        register(MessageType.CALL_CANDIDATE, peerCall);
         register(MessageType.VIDEO_ROOM_MAKE_CALL, new CallStartResponseHandler());
         register(MessageType.VIDEO_ROOM_CALL_ENDED, new EndCallCommand());
         register(MessageType.PUSH_DEVICE_TOKEN_REGISTER, new PushRegisterCommand());

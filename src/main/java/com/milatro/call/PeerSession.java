@@ -54,11 +54,12 @@ public class PeerSession {
         }
     }
 
-    /** Creates the offer (or, for an incoming call, the answer) and sets it as the local description. */
-    public void createLocalDescription(boolean offer, final SdpObserver sent) {
+    /** Creates the offer and sets it as the local description; sent hears of it created, then set. */
+    public void createOffer(final SdpObserver sent) {
         SdpObserver observer = new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
+                sent.onCreateSuccess(sdp);
                 peerConnection.setLocalDescription(sent, sdp);
             }
 
@@ -75,11 +76,7 @@ public class PeerSession {
             public void onSetFailure(String error) {
             }
         };
-        if (offer) {
-            peerConnection.createOffer(observer, new MediaConstraints());
-        } else {
-            peerConnection.createAnswer(observer, new MediaConstraints());
-        }
+        peerConnection.createOffer(observer, new MediaConstraints());
     }
 
     public void close() {
