@@ -157,6 +157,13 @@ public class RoomTest extends StubTestCase {
         room.unsubscribe(track, again);
         assertEquals("error:2:Not found in the room", again.heard.await("error"));
 
+        Status muted = new Status();
+        int id = unnamed.MilatroGlobals.nextRequestId();
+        unnamed.MilatroGlobals.statusListeners.put(id, muted);
+        unnamed.ClientRequests.enableDisableVideoRoomMedia(aliceRoom.client, id, "r1", MilatroVideoTrack.MediaType.AUDIO.ordinal(), false, published.getId());
+        muted.heard.await("success");
+        assertFalse(stubRoom.tracks.get(published.getId()).getBoolean("audio"));
+
         Status unpublished = new Status();
         aliceRoom.unpublish(published, unpublished);
         unpublished.heard.await("success");

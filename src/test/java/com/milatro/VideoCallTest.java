@@ -203,6 +203,13 @@ public class VideoCallTest extends StubTestCase {
         call.hold(resume);
         resume.heard.await("success");
         assertFalse(call.toggleState);
+
+        Status ringing = new Status();
+        int id = MilatroGlobals.nextRequestId();
+        MilatroGlobals.statusListeners.put(id, ringing);
+        unnamed.ClientRequests.sendCallState(alice, id, call.callId, 180);
+        ringing.heard.await("success");
+        assertEquals(180, stub.calls.calls.get(call.callId).state);
     }
 
     @Test
