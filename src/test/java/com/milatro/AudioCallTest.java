@@ -76,8 +76,7 @@ public class AudioCallTest extends StubTestCase {
         MilatroCall call = call("bob", events);
         stub.calls.endPeerCall(call.getCallId());
         assertEquals("state:ENDED:Ended:", events.await("state"));
-        await(() -> call.peerSession == null);
-        assertFalse(alice.B.containsKey(call.getCallId()));
+        await(() -> call.peerSession == null && !alice.B.containsKey(call.getCallId()));
         assertEquals(487, call.f);
 
         CallEvents phone = new CallEvents();

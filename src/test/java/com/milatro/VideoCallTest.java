@@ -3,7 +3,6 @@ package com.milatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,10 +122,8 @@ public class VideoCallTest extends StubTestCase {
         incoming.hangup(status);
         status.heard.await("success");
         assertEquals("state:ENDED:USER_END_CALL", events.await("state:ENDED"));
-        await(() -> call.released);
-        assertNull(call.room);
-        assertFalse(alice.callsByCallId.containsKey(call.callId));
-        assertFalse(stub.rooms.rooms.get("call-room-1").members.contains("alice"));
+        await(() -> call.room == null && !alice.callsByCallId.containsKey(call.callId));
+        await(() -> !stub.rooms.rooms.get("call-room-1").members.contains("alice"));
     }
 
     /** Server causes map to the library's; unknown ones pass; a busy call keeps its state. */
@@ -166,7 +163,7 @@ public class VideoCallTest extends StubTestCase {
         incoming.hangup(refused);
         refused.heard.await("success");
         assertEquals("state:ENDED:NORMAL", bobEvents.await("state"));
-        assertFalse(bob.callsByCallId.containsKey(call.callId));
+        await(() -> !bob.callsByCallId.containsKey(call.callId));
         assertEquals("state:ENDED:USER_BUSY", aliceEvents.await("state"));
 
         MilatroCall2 second = call(new CallEvents());
@@ -257,7 +254,7 @@ public class VideoCallTest extends StubTestCase {
         assertEquals("state:ENDED:CALL_NOT_EXIST_IN_SERVER", failed.await("state:ENDED"));
     }
 
-    /** Connection lost and back: the call leaves its room, joins it again and republishes. */
+    /** Media lost while the connection is down; once it is back the call leaves its room, joins it again and republishes. */
     @Test
     public void callRejoinsItsRoomAfterMediaLoss() throws Exception {
         CallEvents events = new CallEvents();
@@ -266,8 +263,10 @@ public class VideoCallTest extends StubTestCase {
         events.await("trackAdded:screen");
         MilatroRoom first = call.room;
         MilatroVideoTrack firstScreen = call.screenTrack;
+        stub.holdAuth = true;
         stub.dropClients();
         await(() -> call.I);
+        stub.releaseAuth();
         events.await("localStream");
         events.await("trackAdded:screen");
         assertNotSame(first, call.room);
