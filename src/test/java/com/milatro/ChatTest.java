@@ -99,7 +99,7 @@ public class ChatTest extends StubTestCase {
         send(bob, new Message("c1", Message.Type.TEXT, "four"));
         Message second = new Message("c1", Message.Type.TEXT, "");
         second.l = 2;
-        ClientRequests.sendChatMessageReport(bob, MilatroGlobals.nextRequestId(), second, 2);
+        assertEquals("success", status(id -> ClientRequests.sendChatMessageReport(bob, id, second, 2)));
         Result<List<Conversation>> conversations = new Result<>();
         alice.loadConversations(10, conversations);
         conversations.heard.await("success");
