@@ -77,7 +77,7 @@ public class ConnectionTest extends StubTestCase {
             Events events = new Events();
             client(events).connect(c[0]);
             assertTrue(c[1], events.await("error").startsWith(c[1]));
-            events.await("disconnected:false");
+            await(() -> events.all.contains("disconnected:false"));
             if (c[1].startsWith("error:6")) {
                 assertTrue(events.all.contains("newToken"));
             }
