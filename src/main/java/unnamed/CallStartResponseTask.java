@@ -40,7 +40,7 @@ public final class CallStartResponseTask implements Runnable {
                 // removal below.
                 if (call.getCallStatus() == 487) {
                     int requestId2;
-                    // New ids are made by incrementing timeBase under listenerLock, so concurrent
+                    // New ids are made by incrementing requestIdCounter under lock, so concurrent
                     // callers never share one.
                     synchronized (MilatroGlobals.lock) {
                         requestId2 = ++MilatroGlobals.requestIdCounter;

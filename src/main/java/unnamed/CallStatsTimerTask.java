@@ -98,7 +98,7 @@ public final class CallStatsTimerTask extends TimerTask {
                 });
             }
         } else {
-            // Without a video track no stats are read, and the state of r and a(call) decide
+            // Without a video track no stats are read, and the state of client and a(call) decide
             // directly.
             if (!call.client.isConnected() || MilatroCall2.a(call)) {
                 if (!call.I) {

@@ -4,7 +4,8 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.video.MilatroVideo;
 
 /**
- * Tears down the room of a MilatroCall2: unpublishes t and u, then leaves and releases s.
+ * Tears down the room of a MilatroCall2: unpublishes localTrack and screenTrack, leaves and
+ * releases room, then joins it again.
  */
 public final class CallTeardownTask implements Runnable {
     public final MilatroCall2 call;

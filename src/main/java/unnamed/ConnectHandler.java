@@ -29,7 +29,7 @@ public final class ConnectHandler extends EventHandler {
 
     @Override
     public final void handle(final MilatroClient client, final SignalingMessage message) {
-        // All handling runs inside the Runnable passed to client.l, not in the calling thread.
+        // All handling runs inside the Runnable passed to client.executor, not in the calling thread.
         client.executor.execute(new Runnable() {
 
             @Override
@@ -61,7 +61,7 @@ public final class ConnectHandler extends EventHandler {
                         data.put("userId", userId);
                         data.put("connectionId", connectionId);
 
-                        // MilatroVideo.a is replaced only when the message carries ice_servers.
+                        // MilatroVideo.pendingRequests is replaced only when the message carries ice_servers.
                         // Each entry needs urls, username and credential, and one missing field
                         // aborts the rest of the handling.
                         JSONArray iceServers = message.optJSONArray("ice_servers");

@@ -7,7 +7,7 @@ public final class EndCallCommand extends EventHandler
     @Override
     public final void handle(MilatroClient client, SignalingMessage message)
     {
-        // The message is handed to client.l as an EndCallEventTask instead of being handled inline.
+        // The message is handed to client.executor as an EndCallEventTask instead of being handled inline.
         client.executor.execute(new EndCallEventTask(message, client));
     }
 }

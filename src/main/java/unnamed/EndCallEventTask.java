@@ -29,7 +29,7 @@ public final class EndCallEventTask implements Runnable
                 // leave and b() below still run.
                 if (milatroCall2.getState() != MilatroCall2.SignalingState.BUSY) {
                     final MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
-                    // k and l are both set before the listener is notified.
+                    // signalingState and endCode are both set before the listener is notified.
                     milatroCall2.signalingState = state;
                     milatroCall2.endCode = 487;
                     final MilatroCall2.MilatroCallListener w = milatroCall2.callListener;

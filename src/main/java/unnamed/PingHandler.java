@@ -3,7 +3,7 @@ package unnamed;
 import com.milatro.MilatroClient;
 
 /**
- * Answers every incoming ping with a fresh PING message. If f is null the reply is dropped.
+ * Answers every incoming ping with a fresh PING message. If messageQueue is null the reply is dropped.
  */
 public final class PingHandler extends EventHandler {
 

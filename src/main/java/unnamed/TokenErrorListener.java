@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles a failed token request. All handling runs through client.l, and nothing happens unless
+ * Handles a failed token request. All handling runs through client.executor, and nothing happens unless
  * client.i is true at that time.
  */
 public final class TokenErrorListener implements Response.ErrorListener {

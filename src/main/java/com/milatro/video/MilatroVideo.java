@@ -51,7 +51,7 @@ public class MilatroVideo {
         // Reserve the next request id for the join request
         int requestId;
         // The read and the write share one lock, so concurrent joins never get the same id. For
-        // example, timeBase 41 yields id 42 and leaves timeBase at 42.
+        // example, requestIdCounter 41 yields id 42 and leaves requestIdCounter at 42.
         synchronized (MilatroGlobals.lock) {
             requestId = MilatroGlobals.requestIdCounter + 1;
             MilatroGlobals.requestIdCounter = requestId;
