@@ -28,6 +28,15 @@ public final class MilatroGlobals {
         }
     }
 
+    /** The next requestId, with the listener (if any) that hears the reply to it. */
+    public static int register(StatusListener listener) {
+        int requestId = nextRequestId();
+        if (listener != null) {
+            statusListeners.put(requestId, listener);
+        }
+        return requestId;
+    }
+
     static {
         new ConcurrentHashMap();
     }

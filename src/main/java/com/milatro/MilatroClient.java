@@ -188,10 +188,7 @@ public class MilatroClient {
      * (FileUploadTask). The listener hears the server's reply.
      */
     public void sendMessage(Message message, StatusListener listener) {
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
+        int requestId = MilatroGlobals.register(listener);
         message.B = userId;
         message.e = userId;
         message.t = Message.MsgType.SEND;
@@ -243,10 +240,7 @@ public class MilatroClient {
     public void registerPushToken(String token, StatusListener listener) {
         String pkg = context.getPackageName();
         SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + pkg, token, "registering");
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
+        int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendPushDeviceTokenRegister(this, token, pkg, requestId);
     }
 
@@ -269,10 +263,7 @@ public class MilatroClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
+        int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendPushDeviceTokenUnregister(this, token, pkg, userId, o, requestId);
     }
 

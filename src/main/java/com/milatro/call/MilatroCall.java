@@ -146,10 +146,7 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
 
     /** Ends the call: the server is told, the listener hears the reply, and the call is released. */
     public void hangup(StatusListener listener) {
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
+        int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendCallStop(client, callId, requestId);
         s = SignalingState.ENDED;
         a(true);

@@ -142,10 +142,7 @@ public class MilatroCall2 {
     }
 
     public void sendCallInfo(JSONObject info, StatusListener listener) {
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
+        int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendCallInfo(requestId, client, info, callId);
     }
 

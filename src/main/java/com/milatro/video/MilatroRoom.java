@@ -61,17 +61,9 @@ public class MilatroRoom {
         return result;
     }
 
-    private static int register(StatusListener listener) {
-        int requestId = MilatroGlobals.nextRequestId();
-        if (listener != null) {
-            MilatroGlobals.statusListeners.put(requestId, listener);
-        }
-        return requestId;
-    }
-
     private SignalingMessage request(MessageType type, StatusListener listener) {
         SignalingMessage message = new SignalingMessage(type);
-        message.put("requestId", register(listener));
+        message.put("requestId", MilatroGlobals.register(listener));
         message.put("roomId", a);
         return message;
     }
@@ -87,7 +79,7 @@ public class MilatroRoom {
      * the server's reply. The track is known by its local id, which it also proposes as its id.
      */
     public void publish(MilatroVideoTrack track, StatusListener listener) {
-        track.requestId = register(listener);
+        track.requestId = MilatroGlobals.register(listener);
         track.j = client;
         track.g = a;
         track.a = track.localId;
