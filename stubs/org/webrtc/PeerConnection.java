@@ -81,11 +81,7 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        create(sdpObserver, SessionDescription.Type.OFFER);
-    }
-
-    private void create(SdpObserver sdpObserver, SessionDescription.Type type) {
-        StringBuilder sdp = new StringBuilder("v=0\r\ns=").append(type.name().toLowerCase()).append("\r\n");
+        StringBuilder sdp = new StringBuilder("v=0\r\ns=offer\r\n");
         for (MediaStream stream : localStreams) {
             for (AudioTrack track : stream.audioTracks) {
                 sdp.append("m=audio ").append(track.id).append("\r\n");
@@ -94,7 +90,7 @@ public class PeerConnection {
                 sdp.append("m=video ").append(track.id).append("\r\n");
             }
         }
-        SessionDescription description = new SessionDescription(type, sdp.toString());
+        SessionDescription description = new SessionDescription(SessionDescription.Type.OFFER, sdp.toString());
         ENGINE.execute(() -> sdpObserver.onCreateSuccess(description));
     }
 

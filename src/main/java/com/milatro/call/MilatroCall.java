@@ -127,16 +127,21 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
             public void onSetFailure(String error) {
             }
         }, new SessionDescription(SessionDescription.Type.ANSWER, sdp));
-        LinkedBlockingQueue<IceCandidate> waiting = (LinkedBlockingQueue<IceCandidate>) client.pendingQueues.get(callId + peerId);
+        LinkedBlockingQueue<IceCandidate> waiting = waiting();
         IceCandidate candidate;
         while (waiting != null && (candidate = waiting.poll()) != null) {
             peerSession.peerConnection.addIceCandidate(candidate);
         }
     }
 
+    /** The far end's candidates waiting for its answer. */
+    private LinkedBlockingQueue<IceCandidate> waiting() {
+        return (LinkedBlockingQueue<IceCandidate>) client.pendingQueues.get(callId + peerId);
+    }
+
     /** A candidate of the far end; it waits while the far end's answer has not come. */
     public void onRemoteCandidate(IceCandidate candidate) {
-        LinkedBlockingQueue<IceCandidate> waiting = (LinkedBlockingQueue<IceCandidate>) client.pendingQueues.get(callId + peerId);
+        LinkedBlockingQueue<IceCandidate> waiting = waiting();
         if (!answered && waiting != null) {
             waiting.add(candidate);
         } else if (peerSession != null) {
