@@ -112,6 +112,8 @@ public class CallStub {
                 calls.put(call.id, call);
                 reply.put("callId", call.id).put("roomId", call.roomId)
                         .put("roomToken", badRoomTokens ? "expired" : server.rooms.roomToken(call.roomId));
+                server.sendTo(to, StubServer.message(MessageType.VIDEO_ROOM_INCOMING_CALL, "callId", call.id, "from", userId,
+                        "to", to, "roomToken", server.rooms.roomToken(call.roomId), "isVideoCall", request.optBoolean("isVideoCall")));
                 return 0;
             case VIDEO_ROOM_END_CALL:
                 if (!party) {

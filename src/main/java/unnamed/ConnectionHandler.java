@@ -37,6 +37,7 @@ public final class ConnectionHandler {
         register(MessageType.CALL_CANDIDATE, peerCall);
         register(MessageType.VIDEO_ROOM_MAKE_CALL, new CallStartResponseHandler());
         register(MessageType.VIDEO_ROOM_CALL_ENDED, new EndCallCommand());
+        register(MessageType.VIDEO_ROOM_INCOMING_CALL, new IncomingCallHandler());
         register(MessageType.PUSH_DEVICE_TOKEN_REGISTER, new PushRegisterCommand());
         register(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER, new PushUnregisterHandler());
         register(MessageType.CHAT_MESSAGE, new ChatMessageResponseHandler());

@@ -47,7 +47,8 @@ public enum MessageType {
     VIDEO_ROOM_MAKE_CALL(61),
     VIDEO_ROOM_CALL_STATE(62),
     VIDEO_ROOM_END_CALL(63),
-    VIDEO_ROOM_CALL_ENDED(64);
+    VIDEO_ROOM_CALL_ENDED(64),
+    VIDEO_ROOM_INCOMING_CALL(65);
 
     public final int value;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
@@ -68,6 +69,9 @@ public class ChatExample {
             }
 
             public void onTopicMessage(String from, JSONObject message) {
+            }
+
+            public void onIncomingCall2(MilatroCall2 call) {
             }
         });
         client.connect(token);

@@ -147,6 +147,7 @@ public abstract class StubTestCase {
     protected static class Events implements MilatroConnectionListener {
         public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         public final List<String> all = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public volatile com.milatro.call.MilatroCall2 incoming;
 
         void add(String event) {
             all.add(event);
@@ -171,6 +172,11 @@ public abstract class StubTestCase {
 
         public void onTopicMessage(String from, JSONObject message) {
             add("topic:" + from + ":" + message.optJSONObject("message"));
+        }
+
+        public void onIncomingCall2(com.milatro.call.MilatroCall2 call) {
+            incoming = call;
+            add("incoming:" + call.from);
         }
 
         /** Waits for the next event starting with prefix, skipping others; returns it. */

@@ -60,12 +60,13 @@ public class VideoCallTest extends StubTestCase {
 
     private MilatroClient alice;
     private MilatroClient bob;
+    private final Events bobEvents = new Events();
 
     @Before
     public void connectBoth() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         alice = connected("alice", new Events());
-        bob = connected("bob", new Events());
+        bob = connected("bob", bobEvents);
     }
 
     /** Alice's video call to bob, started and published. */
@@ -78,13 +79,12 @@ public class VideoCallTest extends StubTestCase {
         return call;
     }
 
-    /** Bob's side of the same call. */
-    private MilatroCall2 answered(MilatroCall2 call, CallEvents events) {
-        MilatroCall2 incoming = new MilatroCall2(bob, "alice", "bob");
-        incoming.callId = call.callId;
-        incoming.callListener = events;
-        bob.callsByCallId.put(call.callId, incoming);
-        return incoming;
+    /** Bob's side of the same call, as his client received it. */
+    private MilatroCall2 incoming(MilatroCall2 call) throws Exception {
+        bobEvents.await("incoming:alice");
+        assertEquals(call.callId, bobEvents.incoming.callId);
+        assertSame(bobEvents.incoming, bob.callsByCallId.get(call.callId));
+        return bobEvents.incoming;
     }
 
     @Test
@@ -111,13 +111,19 @@ public class VideoCallTest extends StubTestCase {
         assertFalse(events.all.contains("state:CALLING:Calling"));
     }
 
-    /** Bob hangs up the answered call: alice's call ends with bob's cause and is cleaned up. */
+    /** Bob answers: each end hears the other's track; bob's hangup ends alice's call, which is cleaned up. */
     @Test
-    public void otherPartyHangingUpEndsTheCall() throws Exception {
+    public void calleeAnswersAndHangsUp() throws Exception {
         CallEvents events = new CallEvents();
         MilatroCall2 call = call(events);
-        MilatroCall2 incoming = answered(call, new CallEvents());
-        incoming.signalingState = MilatroCall2.SignalingState.ANSWERED;
+        MilatroCall2 incoming = incoming(call);
+        CallEvents bobCall = new CallEvents();
+        Status answered = new Status();
+        incoming.answer(bobCall, answered);
+        answered.heard.await("success");
+        assertEquals(200, stub.calls.calls.get(call.callId).state);
+        bobCall.await("trackAdded:alice");
+        events.await("trackAdded:bob");
         Status status = new Status();
         incoming.hangup(status);
         status.heard.await("success");
@@ -152,17 +158,15 @@ public class VideoCallTest extends StubTestCase {
         assertTrue(events.all.isEmpty());
     }
 
-    /** An outgoing call ends on the server; an incoming one not answered is refused with 486. */
+    /** An incoming call not answered is refused with 486; an outgoing one ends on the server. */
     @Test
     public void hangupTakesItsTwoPaths() throws Exception {
         CallEvents aliceEvents = new CallEvents();
         MilatroCall2 call = call(aliceEvents);
-        CallEvents bobEvents = new CallEvents();
-        MilatroCall2 incoming = answered(call, bobEvents);
+        MilatroCall2 incoming = incoming(call);
         Status refused = new Status();
         incoming.hangup(refused);
         refused.heard.await("success");
-        assertEquals("state:ENDED:NORMAL", bobEvents.await("state"));
         await(() -> !bob.callsByCallId.containsKey(call.callId));
         assertEquals("state:ENDED:USER_BUSY", aliceEvents.await("state"));
 
@@ -178,12 +182,10 @@ public class VideoCallTest extends StubTestCase {
     public void rejectEndsAndCleansUp() throws Exception {
         CallEvents aliceEvents = new CallEvents();
         MilatroCall2 call = call(aliceEvents);
-        CallEvents bobEvents = new CallEvents();
-        MilatroCall2 incoming = answered(call, bobEvents);
+        MilatroCall2 incoming = incoming(call);
         Status status = new Status();
         incoming.reject(status);
         status.heard.await("success");
-        assertEquals("state:ENDED:NORMAL", bobEvents.await("state"));
         await(() -> incoming.released);
         assertEquals("state:ENDED:USER_BUSY", aliceEvents.await("state"));
     }

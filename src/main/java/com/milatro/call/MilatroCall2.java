@@ -129,6 +129,14 @@ public class MilatroCall2 {
         }
     }
 
+    /** Answers an incoming call: the server hears 200 and the call joins its room. */
+    public void answer(MilatroCallListener listener, StatusListener status) {
+        this.callListener = listener;
+        this.signalingState = SignalingState.ANSWERED;
+        ClientRequests.sendVideoRoomCallState(client, MilatroGlobals.register(status), callId, 200);
+        MilatroVideo.startVideoCall(client, this);
+    }
+
     public void hangup(StatusListener listener) {
         client.executor.execute(new CallRejectTask(this, listener));
     }

@@ -1,6 +1,7 @@
 package com.milatro.listener;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 
 import org.json.JSONObject;
@@ -15,4 +16,7 @@ public interface MilatroConnectionListener {
     void onRequestNewToken(MilatroClient client);
 
     void onTopicMessage(String from, JSONObject msg);
+
+    /** A call to this user; answer, hangup or reject it. */
+    void onIncomingCall2(MilatroCall2 call);
 }
