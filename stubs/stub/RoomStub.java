@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -21,8 +23,8 @@ public class RoomStub {
         public final String id;
         public final Set<String> members = new LinkedHashSet<>();
         public final Map<String, JSONObject> tracks = new LinkedHashMap<>();
-        /** Subscriptions: server peer-connection id to the server id of the track received. */
-        public final Map<String, String> subscriptions = new LinkedHashMap<>();
+        /** Subscriptions: server peer-connection id to the subscriber and the server id of the track received. */
+        public final Map<String, Map.Entry<String, String>> subscriptions = new LinkedHashMap<>();
 
         Room(String id) {
             this.id = id;
@@ -98,7 +100,7 @@ public class RoomStub {
                     return notInRoom(reply);
                 }
                 String pcId = "pc-" + peerConnections.incrementAndGet();
-                room.subscriptions.put(pcId, request.getString("serverTrackId"));
+                room.subscriptions.put(pcId, new AbstractMap.SimpleEntry<>(userId, request.getString("serverTrackId")));
                 reply.put("serverTrackId", request.getString("serverTrackId")).put("serverPcId", pcId).put("roomId", room.id);
                 return 0;
             case VIDEO_ROOM_SDP_OFFER:
@@ -107,22 +109,35 @@ public class RoomStub {
                 }
                 return -2;
             case VIDEO_ROOM_UNSUBSCRIBE:
-                return member && room.subscriptions.values().remove(request.optString("serverTrackId")) ? 0 : notInRoom(reply);
+                return member && room.subscriptions.values().remove(new AbstractMap.SimpleEntry<>(userId, request.optString("serverTrackId")))
+                        ? 0 : notInRoom(reply);
             case VIDEO_ROOM_UNPUBLISH:
-                return member && room.tracks.remove(request.optString("serverTrackId")) != null ? 0 : notInRoom(reply);
+                if (!member || room.tracks.remove(request.optString("serverTrackId")) == null) {
+                    return notInRoom(reply);
+                }
+                toMembers(room, StubServer.message(MessageType.VIDEO_ROOM_TRACK_REMOVED, "roomId", room.id, "serverTrackId", request.optString("serverTrackId")));
+                return 0;
             case VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO:
                 JSONObject target = member ? room.tracks.get(request.optString("serverTrackId")) : null;
                 if (target == null) {
                     return notInRoom(reply);
                 }
                 target.put(request.optInt("mediaType") == 0 ? "audio" : "video", request.optBoolean("enable"));
+                toMembers(room, StubServer.message(MessageType.VIDEO_ROOM_TRACK_MEDIA_CHANGED, "roomId", room.id, "serverTrackId",
+                        request.optString("serverTrackId"), "mediaType", request.optInt("mediaType"), "enable", request.optBoolean("enable")));
                 return 0;
             case VIDEO_ROOM_LEAVE:
                 if (!member) {
                     return notInRoom(reply);
                 }
                 room.members.remove(userId);
-                room.tracks.values().removeIf(t -> userId.equals(t.optString("userPublish")));
+                for (String trackId : new ArrayList<>(room.tracks.keySet())) {
+                    if (userId.equals(room.tracks.get(trackId).optString("userPublish"))) {
+                        room.tracks.remove(trackId);
+                        toMembers(room, StubServer.message(MessageType.VIDEO_ROOM_TRACK_REMOVED, "roomId", room.id, "serverTrackId", trackId));
+                    }
+                }
+                toMembers(room, StubServer.message(MessageType.VIDEO_ROOM_PARTICIPANT_DISCONNECTED, "roomId", room.id, "userId", userId));
                 return 0;
             default:
                 return -1;

@@ -10,9 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Offers are short SDP texts naming the local tracks. Once both descriptions are set
- * it reports one local candidate, ICE CHECKING then CONNECTED, and one remote stream, on its own
- * thread as the engine does. getStats reports inbound audio bytes that grow while connected.
+ * Offers are short SDP texts naming the local tracks. Once the local description is set it
+ * reports one local candidate; once both are set, ICE CHECKING then CONNECTED and one remote
+ * stream, on its own thread as the engine does. getStats reports inbound audio bytes that grow while connected.
  */
 public class PeerConnection {
 

@@ -59,6 +59,7 @@ public final class CallStartResponseTask implements Runnable {
                 if (response != null) {
                     response.onSuccess();
                 }
+                call.signalingState = MilatroCall2.SignalingState.CALLING;
                 if (listener != null) {
                     listener.onSignalingStateChange(call, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
                 }

@@ -58,6 +58,10 @@ public final class ConnectionHandler {
         register(MessageType.VIDEO_ENDPOINT_JOIN_ROOM, new RoomConnectHandler());
         register(MessageType.VIDEO_ROOM_PARTICIPANT_CONNECTED, new RoomParticipantConnectedHandler());
         register(MessageType.VIDEO_ROOM_TRACK_ADDED, new TrackAddedHandler());
+        RoomChangeHandler roomChange = new RoomChangeHandler();
+        register(MessageType.VIDEO_ROOM_TRACK_REMOVED, roomChange);
+        register(MessageType.VIDEO_ROOM_PARTICIPANT_DISCONNECTED, roomChange);
+        register(MessageType.VIDEO_ROOM_TRACK_MEDIA_CHANGED, roomChange);
         register(MessageType.VIDEO_ROOM_SUBSCRIBE, new TrackSubscribeResponseHandler());
         register(MessageType.VIDEO_ROOM_UNSUBSCRIBE, new VideoUnsubscribeHandler());
         register(MessageType.VIDEO_ROOM_REMOTE_ANSWER, new RemoteAnswerHandler());

@@ -47,6 +47,7 @@ public class RoomTest extends StubTestCase {
         }
 
         public void onParticipantDisconnected(MilatroRoom room, RemoteParticipant participant) {
+            add("left:" + participant.getId());
         }
 
         public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
@@ -55,12 +56,14 @@ public class RoomTest extends StubTestCase {
         }
 
         public void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
+            add("trackRemoved:" + track.getUserId());
         }
 
         public void onMessage(MilatroRoom room, JSONObject message, RemoteParticipant sender) {
         }
 
         public void onVideoTrackNotification(RemoteParticipant participant, MilatroVideoTrack track, MilatroVideoTrack.MediaType mediaType) {
+            add("media:" + participant.getId() + ":" + mediaType + ":" + track.audioEnabled());
         }
     }
 
@@ -140,9 +143,11 @@ public class RoomTest extends StubTestCase {
 
     @Test
     public void unsubscribeLeaveAndRelease() throws Exception {
-        MilatroRoom aliceRoom = join(connected("alice", new Events()), "r1", new RoomEvents());
+        RoomEvents aliceEvents = new RoomEvents();
+        MilatroRoom aliceRoom = join(connected("alice", new Events()), "r1", aliceEvents);
         MilatroVideoTrack published = publish(aliceRoom);
-        MilatroRoom room = join(connected("bob", new Events()), "r1", new RoomEvents());
+        RoomEvents bobEvents = new RoomEvents();
+        MilatroRoom room = join(connected("bob", new Events()), "r1", bobEvents);
         MilatroVideoTrack track = room.getRemoteTracks().get(0);
         Status subscribed = new Status();
         room.subscribe(track, new MilatroVideoTrack.Options(), subscribed);
@@ -163,15 +168,20 @@ public class RoomTest extends StubTestCase {
         unnamed.ClientRequests.enableDisableVideoRoomMedia(aliceRoom.client, id, "r1", MilatroVideoTrack.MediaType.AUDIO.ordinal(), false, published.getId());
         muted.heard.await("success");
         assertFalse(stubRoom.tracks.get(published.getId()).getBoolean("audio"));
+        assertEquals("media:alice:AUDIO:false", bobEvents.await("media"));
 
         Status unpublished = new Status();
         aliceRoom.unpublish(published, unpublished);
         unpublished.heard.await("success");
         assertTrue(stubRoom.tracks.isEmpty());
+        bobEvents.await("trackRemoved:alice");
+        assertTrue(room.getRemoteTracks().isEmpty() && room.a("alice").b.isEmpty());
         Status left = new Status();
         room.leave(false, left);
         left.heard.await("success");
         assertFalse(stubRoom.members.contains("bob"));
+        aliceEvents.await("left:bob");
+        assertNull(aliceRoom.a("bob"));
         MilatroVideo.release(aliceRoom);
         assertTrue(aliceRoom.tracks.isEmpty());
         assertNull(WebRtcSetup.factory);

@@ -55,6 +55,7 @@ public class VideoCallTest extends StubTestCase {
         }
 
         public void onTrackMediaStateChange(String userId, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
+            add("media:" + userId + ":" + mediaType + ":" + enabled);
         }
     }
 
@@ -75,6 +76,7 @@ public class VideoCallTest extends StubTestCase {
         call.videoCall = true;
         call.makeCall(events);
         events.await("state:CALLING");
+        assertEquals(MilatroCall2.SignalingState.CALLING, call.getState());
         events.await("localStream");
         return call;
     }
@@ -237,16 +239,21 @@ public class VideoCallTest extends StubTestCase {
         assertTrue(stub.rooms.rooms.get("call-room-1").tracks.get(call.screenTrack.localId).getBoolean("screen"));
     }
 
-    /** Bob's track in the call's room is subscribed and reaches the call once its media flows. */
+    /** Bob's track in the call's room reaches the call once its media flows; its switches and removal follow. */
     @Test
     public void remoteTrackOfTheCallIsReceived() throws Exception {
         CallEvents events = new CallEvents();
         MilatroCall2 call = call(events);
         MilatroRoom room = MilatroVideo.connect(bob, stub.rooms.roomToken("call-room-1"), new RoomTest.RoomEvents());
         await(() -> room.state == MilatroRoom.State.CONNECTED);
-        room.publish(MilatroVideo.createLocalVideoTrack(context, new MilatroVideoTrack.Options(), null), null);
+        MilatroVideoTrack published = MilatroVideo.createLocalVideoTrack(context, new MilatroVideoTrack.Options(), null);
+        room.publish(published, null);
         events.await("trackAdded:bob");
         assertSame(events.added, call.v);
+        unnamed.ClientRequests.enableDisableVideoRoomMedia(bob, MilatroGlobals.nextRequestId(), room.a, 1, false, published.getId());
+        events.await("media:bob:VIDEO:false");
+        room.unpublish(published, null);
+        events.await("trackRemoved");
 
         stub.calls.badRoomTokens = true;
         CallEvents failed = new CallEvents();
@@ -274,6 +281,15 @@ public class VideoCallTest extends StubTestCase {
         assertNotSame(first, call.room);
         assertNotSame(firstScreen, call.screenTrack);
         assertEquals(2, stub.rooms.rooms.get("call-room-1").tracks.size());
+        assertFalse(stub.rooms.rooms.get("call-room-1").tracks.get(call.screenTrack.localId).getBoolean("video"));
+
+        MilatroRoom second = call.room;
+        stub.holdAuth = true;
+        stub.dropClients();
+        await(() -> call.I);
+        stub.releaseAuth();
+        events.await("localStream");
+        assertNotSame(second, call.room);
     }
 
     @Test

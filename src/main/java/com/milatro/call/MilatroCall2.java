@@ -204,9 +204,10 @@ public class MilatroCall2 {
         }
     }
 
-    /** Rejoins the call's room. */
+    /** Rejoins the call's room; a later loss is marked again. */
     public static void b(MilatroCall2 call) {
         call.H = false;
+        call.I = false;
         call.client.executor.execute(new CallTeardownTask(call));
     }
 

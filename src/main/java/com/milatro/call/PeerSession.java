@@ -12,11 +12,7 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoCapturer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import unnamed.IceCandidateData;
-import unnamed.IceServer;
 import com.milatro.video.MilatroVideo;
 
 /**
@@ -41,14 +37,8 @@ public class PeerSession {
 
     public PeerSession(Context context, MilatroCall call, MediaStream localStream) {
         this.sessionListener = call;
-        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        if (MilatroVideo.pendingRequests != null) {
-            for (IceServer server : MilatroVideo.pendingRequests) {
-                iceServers.add(new PeerConnection.IceServer(server.urls, server.username, server.credential));
-            }
-        }
         WebRtcSetup.getInstance(context);
-        peerConnection = WebRtcSetup.factory.createPeerConnection(iceServers, new PeerObserver(call));
+        peerConnection = WebRtcSetup.factory.createPeerConnection(MilatroVideo.iceServers(), new PeerObserver(call));
         if (localStream != null) {
             peerConnection.addStream(localStream);
         }

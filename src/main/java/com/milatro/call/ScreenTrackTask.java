@@ -22,6 +22,8 @@ public final class ScreenTrackTask implements Runnable {
         MilatroScreenCapture capture = source.capture;
         MilatroVideoTrack track = new MilatroVideoTrack();
         track.local = true;
+        track.hasAudio = false;
+        track.hasVideo = false;
         track.isScreen = true;
         track.trackType = MilatroVideoTrack.TrackType.SCREEN;
         track.initCapturer(capture.context, capture.videoDimensions,

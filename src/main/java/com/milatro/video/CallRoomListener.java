@@ -43,7 +43,7 @@ public final class CallRoomListener implements MilatroRoomListener {
     @Override
     public final void onError(MilatroRoom room, MilatroError error) {
         // Any room error ends the call: report it, hang up, report ENDED with
-        // CALL_NOT_EXIST_IN_SERVER, and drop the call from client.calls. The error itself is not
+        // CALL_NOT_EXIST_IN_SERVER, and drop the call from client.callsByCallId. The error itself is not
         // inspected.
         if (callListener != null) {
             callListener.onError(call, -1, "The call is not existence");

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.webrtc.AudioSource;
 import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -38,6 +39,17 @@ import unnamed.MilatroGlobals;
 public class MilatroVideo {
 
     public static LinkedList<IceServer> pendingRequests;
+
+    /** The ICE servers the login gave, for a new peer connection. */
+    public static List<PeerConnection.IceServer> iceServers() {
+        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        if (pendingRequests != null) {
+            for (IceServer server : pendingRequests) {
+                iceServers.add(new PeerConnection.IceServer(server.urls, server.username, server.credential));
+            }
+        }
+        return iceServers;
+    }
 
     /**
      * Returns at once with the room in CONNECTING. The outcome reaches the listener later. If the

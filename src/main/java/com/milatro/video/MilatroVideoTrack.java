@@ -16,7 +16,6 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 import unnamed.TrackSdpObserver;
@@ -147,7 +146,6 @@ public class MilatroVideoTrack {
         videoTrack = WebRtcSetup.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
         mediaStream = WebRtcSetup.factory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
         mediaStream.addTrack(videoTrack);
-        hasVideo = true;
     }
 
     /**
@@ -156,7 +154,7 @@ public class MilatroVideoTrack {
      */
     public void connect() {
         webRtcSetup = WebRtcSetup.getInstance(j.context);
-        peerConnection = WebRtcSetup.factory.createPeerConnection(new ArrayList<PeerConnection.IceServer>(), new PeerConnection.Observer() {
+        peerConnection = WebRtcSetup.factory.createPeerConnection(MilatroVideo.iceServers(), new PeerConnection.Observer() {
             public void onSignalingChange(PeerConnection.SignalingState state) {
             }
 
