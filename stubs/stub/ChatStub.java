@@ -38,6 +38,7 @@ public class ChatStub {
     private final StubServer server;
     public final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    /** The users, and the conversations whose invites, each user blocked. */
     public final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
 
     ChatStub(StubServer server) {
@@ -136,7 +137,9 @@ public class ChatStub {
             case CHAT_CONVERSATION_LOAD:
             case GET_CONVERSATION:
                 JSONArray convs = new JSONArray();
-                for (Conversation c : conversations.values()) {
+                List<Conversation> newestFirst = new ArrayList<>(conversations.values());
+                newestFirst.sort((x, y) -> Long.compare(y.updatedAt, x.updatedAt));
+                for (Conversation c : newestFirst) {
                     boolean named = type == MessageType.GET_CONVERSATION ? c.id.equals(request.optString("convIds"))
                             : c.updatedAt > request.optLong("lastUpdateGreater") && c.updatedAt <= request.optLong("lastUpdateSmaller", Long.MAX_VALUE);
                     if (c.members.contains(userId) && named && convs.length() < request.optInt("limit", Integer.MAX_VALUE)) {
@@ -157,8 +160,8 @@ public class ChatStub {
                 for (int i = 0; ids != null && i < ids.length(); i++) {
                     JSONObject user = users.get(ids.getString(i));
                     if (user != null) {
-                        list.put(StubServer.object("userId", ids.getString(i), "displayName", user.optString("display_name"),
-                                "avatarUrl", user.optString("avatar_url"), "email", user.optString("email"), "phone", user.optString("phone")));
+                        list.put(new JSONObject(user.toString()).put("userId", ids.getString(i))
+                                .put("displayName", user.optString("display_name")).put("avatarUrl", user.optString("avatar_url")));
                     }
                 }
                 reply.put("users", list);
@@ -191,7 +194,11 @@ public class ChatStub {
                 }
                 return 0;
             case CHAT_BLOCK_USER:
-                blocked.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(request.optString("blockUser"));
+                for (String key : new String[]{"blockUser", "block_group_invite"}) {
+                    if (request.has(key)) {
+                        blocked.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(request.getString(key));
+                    }
+                }
                 return 0;
             case CHAT_REVOKE_MESSAGE:
                 if (!member) {

@@ -8,6 +8,6 @@ import com.milatro.MilatroClient;
 public final class ChatMessageResponseHandler extends EventHandler {
     @Override
     public final void handle(MilatroClient client, SignalingMessage message) {
-        client.executor.execute(new ChatMessageResponseTask(message));
+        client.executor.execute(new ChatMessageResponseTask(message, client));
     }
 }

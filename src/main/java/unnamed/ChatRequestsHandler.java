@@ -18,7 +18,7 @@ import java.util.List;
 public final class ChatRequestsHandler extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SignalingMessage message) {
+    public final void handle(final MilatroClient client, final SignalingMessage message) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {

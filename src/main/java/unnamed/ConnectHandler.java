@@ -172,6 +172,11 @@ public final class ConnectHandler extends EventHandler {
                                 e.printStackTrace();
                             }
                         }
+                        // Unregisters asked for before the login are made now that the user is known.
+                        Runnable waiting;
+                        while ((waiting = client.unregistersBeforeLogin.poll()) != null) {
+                            waiting.run();
+                        }
 
                         // While client.s is false, the listener gets false and client.g is started
                         // if it is not running. Every later successful result passes true instead.

@@ -302,7 +302,7 @@ public final class ConnectionThread extends Thread
             authMessage.put( "accesstoken", (Object) client.k );
             synchronized ( MilatroGlobals.lock )
             {
-                // Incremented under requestLock so two senders never get the same requestId.
+                // Incremented under MilatroGlobals.lock so two senders never get the same requestId.
                 authMessage.put( "requestId", Integer.valueOf( ++MilatroGlobals.requestIdCounter ) );
             }
             authMessage.put( "sdkVersion", (Object) "1.1.8" );

@@ -33,7 +33,12 @@ public final class CustomHostnameVerifier implements HostnameVerifier {
                 }
                 return false;
             }
-            return certificate.getSubjectX500Principal().getName().contains("CN=" + hostname);
+            for (String attribute : certificate.getSubjectX500Principal().getName().split("(?<!\\\\)[,+]")) {
+                if (attribute.equalsIgnoreCase("CN=" + hostname)) {
+                    return true;
+                }
+            }
+            return false;
         } catch (SSLPeerUnverifiedException | CertificateParsingException e) {
             return false;
         }

@@ -13,7 +13,7 @@ import org.webrtc.IceCandidate;
 public final class PeerCallHandler extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SignalingMessage message) {
+    public final void handle(final MilatroClient client, final SignalingMessage message) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -21,7 +21,7 @@ public final class ClientUserTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         int requestId = MilatroGlobals.nextRequestId();
         MilatroGlobals.statusListeners.put(requestId, new UserAddListener(this, user));
         ClientRequests.updateChatUserInfo(client, requestId, user);

@@ -31,7 +31,9 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -99,6 +101,8 @@ public class MilatroClient {
     public final Map<Integer, CallbackListener> H = new ConcurrentHashMap<>();
     public final Map<String, ChatRequest> L = new ConcurrentHashMap<>();
     public final Map<String, LinkedBlockingQueue<?>> pendingQueues = new ConcurrentHashMap<>();
+    /** Push unregisters asked for before the login; ConnectHandler runs them once it succeeded. */
+    public final Queue<Runnable> unregistersBeforeLogin = new ConcurrentLinkedQueue<>();
 
     public MilatroClient(Context context, List<SocketAddress> servers) {
         this.context = context;
@@ -125,6 +129,11 @@ public class MilatroClient {
         this.i = true;
         this.k = token;
         a(this, true);
+        // Requests made from here on wait in the queue until the login reply.
+        if (messageQueue == null) {
+            messageQueue = new MessageQueueThread(this);
+            messageQueue.start();
+        }
         StringRequest check = new StringRequest(Request.Method.GET, ApiConfig.getInstance().baseUrl + "/v1/token/check",
                 new Response.Listener<String>() {
                     @Override
@@ -159,10 +168,6 @@ public class MilatroClient {
     /** Opens the connection to the current server with the given token. */
     public static void a(MilatroClient client, String token) {
         client.k = token;
-        if (client.messageQueue == null) {
-            client.messageQueue = new MessageQueueThread(client);
-            client.messageQueue.start();
-        }
         SocketAddress address = ServerList.currentAddress;
         ConnectionThread connection = new ConnectionThread(new ConnectionHandler(client), address.getIp(), address.getPort(),
                 client.secure, address.getSslAcceptedIP(), client.x, client.y);
@@ -189,6 +194,7 @@ public class MilatroClient {
      */
     public void sendMessage(Message message, StatusListener listener) {
         int requestId = MilatroGlobals.register(listener);
+        MilatroGlobals.milatroObjects.put(requestId, message);
         message.B = userId;
         message.e = userId;
         message.t = Message.MsgType.SEND;
@@ -239,16 +245,28 @@ public class MilatroClient {
      */
     public void registerPushToken(String token, StatusListener listener) {
         String pkg = context.getPackageName();
-        SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + pkg, token, "registering");
+        if (!ClientUtils.isEmpty(token)) {
+            SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + pkg, token, "registering");
+        }
         int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendPushDeviceTokenRegister(this, token, pkg, requestId);
     }
 
     /**
      * Unregisters a push token of this user. It is kept until the server confirms, so that it is
-     * sent again when the client connects.
+     * sent again when the client connects. One asked for before the login waits until the user is
+     * known.
      */
-    public void unregisterPushToken(String token, StatusListener listener) {
+    public void unregisterPushToken(final String token, final StatusListener listener) {
+        if (userId == null) {
+            unregistersBeforeLogin.add(new Runnable() {
+                @Override
+                public void run() {
+                    unregisterPushToken(token, listener);
+                }
+            });
+            return;
+        }
         String pkg = context.getPackageName();
         SessionPreferences preferences = SessionPreferences.getInstance(context);
         try {

@@ -113,6 +113,8 @@ public class ChatTest extends StubTestCase {
         }
         assertEquals(Arrays.asList("one:READ", "two:READ", "three:DELIVERED", "four:DELIVERED"), seen);
         assertEquals("three", UserRegistry.getInstance(context).findMessage("c1", "c1-3", "alice", false).getText());
+        assertEquals(4, android.database.DatabaseUtils.queryNumEntries(UserRegistry.getInstance(context).database, "messages",
+                "conversation_id = ? AND user_id = ?", new String[]{"c1", "alice"}));
 
         stub.chat.createConversation("c2", "alice");
         Result<List<Message>> none = new Result<>();

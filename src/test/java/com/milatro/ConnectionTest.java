@@ -41,8 +41,8 @@ public class ConnectionTest extends StubTestCase {
         stub.holdAuth = true;
         MilatroClient client = client(events);
         client.connect(stub.token("alice"));
-        received(MessageType.AUTHEN, "accesstoken", client.k);
         ClientRequests.sendHold(client, 42, "call-1", true);
+        received(MessageType.AUTHEN, "accesstoken", client.k);
         Thread.sleep(300);
         assertFalse(stub.received.toString().contains("call-1"));
 
@@ -178,6 +178,16 @@ public class ConnectionTest extends StubTestCase {
         ConnectionThread.sslFactory = null;
         new ConnectionThread(new ConnectionHandler(client), "127.0.0.1", 1, true, "localhost", null, true);
         assertTrue(ConnectionThread.hostVerifier instanceof CustomHostnameVerifier);
+        // A certificate with no alternative names is matched on its whole common name.
+        run(keytool, "-genkeypair", "-alias", "cn", "-keyalg", "RSA", "-dname", "CN=localhost.evil", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", dir + "/cn.p12", "-storepass", "secret123");
+        run(keytool, "-exportcert", "-alias", "cn", "-keystore", dir + "/cn.p12", "-storepass", "secret123", "-file", dir + "/cn.der");
+        java.security.cert.Certificate cn = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(new File(dir, "cn.der").toPath())));
+        javax.net.ssl.SSLSession session = (javax.net.ssl.SSLSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{javax.net.ssl.SSLSession.class}, (proxy, method, args) -> new java.security.cert.Certificate[]{cn});
+        assertTrue(ConnectionThread.hostVerifier.verify("localhost.evil", session));
+        assertFalse(ConnectionThread.hostVerifier.verify("localhost", session));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class PushTest extends StubTestCase {
 
         alice.registerPushToken("", new Status());
         Thread.sleep(300);
+        assertTrue(SessionPreferences.getInstance(context).getString(registerKey()).contains("\"t1\""));
         assertEquals(1, stub.received.stream().filter(m -> m.optInt("service") == MessageType.PUSH_DEVICE_TOKEN_REGISTER.value).count());
     }
 
@@ -66,13 +67,19 @@ public class PushTest extends StubTestCase {
         assertNull(SessionPreferences.getInstance(context).getString("push_unregister"));
     }
 
+    /** A stored pending unregister, and one asked for before the login, are sent once logged in. */
     @Test
     public void pendingUnregisterIsSentAtConnect() throws Exception {
-        stub.pushTokens.computeIfAbsent("alice", k -> ConcurrentHashMap.newKeySet()).add("t1");
+        stub.pushTokens.computeIfAbsent("alice", k -> ConcurrentHashMap.newKeySet()).addAll(java.util.Arrays.asList("t1", "t2"));
         JSONObject entry = StubServer.object("token", "t1", "user_id", "alice", "project_id", 7,
                 "user_name", context.getPackageName() + ".7.alice");
         SessionPreferences.getInstance(context).putString("push_unregister", new JSONArray().put(entry).toString());
-        connected("alice", new Events());
+        Events events = new Events();
+        MilatroClient alice = client(events);
+        Status early = new Status();
+        alice.unregisterPushToken("t2", early);
+        alice.connect(stub.token("alice"));
+        early.heard.await("success");
         await(() -> stub.pushTokens.get("alice").isEmpty());
         await(() -> SessionPreferences.getInstance(context).getString("push_unregister") == null);
     }

@@ -18,7 +18,7 @@ public final class CallToggleStep implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         int requestId = MilatroGlobals.nextRequestId();
         MilatroGlobals.statusListeners.put(requestId, new HoldToggleListener(this));
         ClientRequests.sendHold(call.client, requestId, call.callId, !call.toggleState);

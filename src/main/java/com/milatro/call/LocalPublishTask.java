@@ -11,7 +11,7 @@ public final class LocalPublishTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         call.room.publish(call.localTrack, new LocalPublishListener(this));
     }
 }

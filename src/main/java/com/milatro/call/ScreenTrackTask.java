@@ -18,7 +18,7 @@ public final class ScreenTrackTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         MilatroScreenCapture capture = source.capture;
         MilatroVideoTrack track = new MilatroVideoTrack();
         track.local = true;
