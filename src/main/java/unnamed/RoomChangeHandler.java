@@ -30,12 +30,14 @@ public final class RoomChangeHandler extends EventHandler {
                     return;
                 }
                 // Each member holds its tracks by server id, subscribed or not.
+                String serverTrackId = message.optString("serverTrackId");
                 MilatroVideoTrack track = null;
                 RemoteParticipant participant = null;
                 for (RemoteParticipant member : room.e.values()) {
-                    if (member.b.containsKey(message.optString("serverTrackId"))) {
+                    MilatroVideoTrack found = member.b.get(serverTrackId);
+                    if (found != null) {
                         participant = member;
-                        track = member.b.get(message.optString("serverTrackId"));
+                        track = found;
                     }
                 }
                 if (track == null) {
@@ -43,7 +45,7 @@ public final class RoomChangeHandler extends EventHandler {
                 }
                 if (message.type == MessageType.VIDEO_ROOM_TRACK_REMOVED.value) {
                     room.remoteTracks.values().remove(track);
-                    participant.b.remove(track.getId());
+                    participant.b.remove(serverTrackId);
                     if (listener != null) {
                         listener.onVideoTrackRemoved(room, track);
                     }
