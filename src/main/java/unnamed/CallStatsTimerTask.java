@@ -61,9 +61,10 @@ public final class CallStatsTimerTask extends TimerTask {
                         }
 
                         long currentTimestapSecs = System.currentTimeMillis() / 1000L;
-                        // Skipped on the first sample, while E is still 0. Example: 6000 then
-                        // 10000 bytes two seconds apart gives (4000 * 8) / 2 = 16000.
-                        if (call.E != 0) {
+                        // Skipped on the first sample, while E is still 0, and for a second sample in
+                        // the same second. Example: 6000 then 10000 bytes two seconds apart gives
+                        // (4000 * 8) / 2 = 16000.
+                        if (call.E != 0 && call.E != currentTimestapSecs) {
                             // tính rate = ((bytesReceived - lastBytesReceived) * 8) / (currentTimestamp - lastTimestamp)
                             call.G = (long) ((receivedBytes - call.F) * 8L / (currentTimestapSecs - call.E));
                         }

@@ -99,6 +99,13 @@ public class VideoCallTest extends StubTestCase {
         CallEvents refused = new CallEvents();
         new MilatroCall2(alice, "alice", "nobody").makeCall(refused);
         assertEquals("error:5:The callee is not online", refused.await("error"));
+
+        shadowOf((Application) context).denyPermissions(Manifest.permission.CAMERA);
+        CallEvents denied = new CallEvents();
+        MilatroCall2 noCamera = new MilatroCall2(alice, "alice", "bob");
+        noCamera.videoCall = true;
+        noCamera.makeCall(denied);
+        assertEquals("error:-1:Permission is not granted", denied.await("error"));
     }
 
     @Test
@@ -237,6 +244,10 @@ public class VideoCallTest extends StubTestCase {
         events.await("trackAdded:screen");
         assertSame(capture, MilatroGlobals.screenCaptures.get(call.screenTrack.localId));
         assertTrue(stub.rooms.rooms.get("call-room-1").tracks.get(call.screenTrack.localId).getBoolean("screen"));
+        call.callListener = null;
+        Status unheard = new Status();
+        call.startCapture(new MilatroScreenCapture(context, new Intent(), null), unheard);
+        unheard.heard.await("success");
     }
 
     /** Bob's track in the call's room reaches the call once its media flows; its switches and removal follow. */
@@ -250,6 +261,14 @@ public class VideoCallTest extends StubTestCase {
         room.publish(published, null);
         events.await("trackAdded:bob");
         assertSame(events.added, call.v);
+        call.statsTimer.cancel();
+        while (System.currentTimeMillis() % 1000 > 500) {
+            Thread.sleep(10);
+        }
+        call.E = System.currentTimeMillis() / 1000;
+        call.F = -1;
+        new unnamed.CallStatsTimerTask(call).run();
+        await(() -> call.F >= 0);
         unnamed.ClientRequests.enableDisableVideoRoomMedia(bob, MilatroGlobals.nextRequestId(), room.a, 1, false, published.getId());
         events.await("media:bob:VIDEO:false");
         room.unpublish(published, null);

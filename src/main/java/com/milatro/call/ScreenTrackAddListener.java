@@ -32,7 +32,7 @@ public final class ScreenTrackAddListener extends StatusListener {
             // The call listener is told of the track before the request's listener.
             delegate1.onVideoTrackAdded(this.track);
         }
-        if (source.call.callListener != null) {
+        if (source.listener != null) {
             source.listener.onSuccess();
         }
     }

@@ -32,7 +32,7 @@ public final class VideoTrackAddListener extends StatusListener {
             // The call listener hears of the track before the request's listener is told.
             delegate1.onVideoTrackAdded(this.track);
         }
-        if (source.call.callListener != null) {
+        if (source.listener != null) {
             source.listener.onSuccess();
         }
     }

@@ -221,6 +221,13 @@ public class MilatroVideo {
             }
         }
         final MilatroVideoTrack track = MilatroVideo.createLocalVideoTrack(client.context, options, null);
+        if (track == null) {
+            // A camera or microphone permission is missing, so no room is joined.
+            if (call.callListener != null) {
+                call.callListener.onError(call, -1, "Permission is not granted");
+            }
+            return;
+        }
         // Mute and video state are applied before connect, so they are in place when onConnected
         // publishes the track.
         track.mute(call.isMute());
