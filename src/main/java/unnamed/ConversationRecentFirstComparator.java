@@ -17,6 +17,6 @@ public final class ConversationRecentFirstComparator implements Comparator {
         Conversation conversation1 = (Conversation) conv1;
         Conversation conversation2 = (Conversation) conv2;
         // For example, updateAt 500 against 300 gives -1, so the 500 conversation comes first.
-        return conversation1.getUpdateAt() > conversation2.getUpdateAt() ? -1 : 1;
+        return Long.compare(conversation2.getUpdateAt(), conversation1.getUpdateAt());
     }
 }

@@ -10,6 +10,6 @@ public final class ConversationUpdateAtComparator implements Comparator {
         Conversation conversation1 = (Conversation) conv1;
         Conversation conversation2 = (Conversation) conv2;
         // Most recently updated first. For example, 900 against 100 gives -1.
-        return conversation1.getUpdateAt() > conversation2.getUpdateAt() ? -1 : 1;
+        return Long.compare(conversation2.getUpdateAt(), conversation1.getUpdateAt());
     }
 }

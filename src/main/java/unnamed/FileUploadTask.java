@@ -145,6 +145,10 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A main upload that got no reply is reported; a lost thumbnail only leaves out its name.
+            if (result == null && statusListener != null) {
+                statusListener.onError(new MilatroError(-1, e.getMessage()));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

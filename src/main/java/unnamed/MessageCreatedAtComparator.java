@@ -17,7 +17,7 @@ public final class MessageCreatedAtComparator implements Comparator {
         long createdAt1 = message1.getCreatedAt() == 0 ? message1.h : message1.getCreatedAt();
         long createdAt2 = message2.getCreatedAt() == 0 ? message2.h : message2.getCreatedAt();
         // For example, 1000 against 2000 gives -1, so the 1000 message comes first.
-        return createdAt1 > createdAt2 ? 1 : -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 
 

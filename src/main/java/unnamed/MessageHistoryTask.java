@@ -228,7 +228,7 @@ public final class MessageHistoryTask implements Runnable {
                 }
             } else {
                 if (callback != null) {
-                    MilatroError error = new MilatroError(r, signaling.getString("message"));
+                    MilatroError error = new MilatroError(r, signaling.optString("message", ""));
                     callback.onError(error);
                 }
             }

@@ -24,7 +24,7 @@ public final class UserAddListener extends StatusListener {
     public final void onSuccess() {
         final UserRegistry registry = UserRegistry.getInstance(owner.client.context);
         // Insert the user when it is not stored yet, otherwise update it
-        if (registry.findUser(owner.client.userId) == null) {
+        if (registry.findUser(this.user.getUserId()) == null) {
             registry.insertUser(user);
         } else {
             registry.updateUser(this.user);

@@ -24,7 +24,10 @@ import java.util.List;
 
 import stub.ChatStub;
 import stub.StubServer;
+import unnamed.ApiConfig;
 import unnamed.ClientRequests;
+import unnamed.ConversationRecentFirstComparator;
+import unnamed.ConversationUpdateAtComparator;
 import unnamed.MessageCreatedAtComparator;
 import unnamed.MilatroGlobals;
 import unnamed.UserRegistry;
@@ -85,6 +88,13 @@ public class ChatTest extends StubTestCase {
         assertEquals(MilatroChange.Type.DELETE, changes.get(0).getType());
         assertNull(UserRegistry.getInstance(context).findMessage("c1", file.getLocalId(), "alice", true));
         assertTrue(stub.chat.conversations.get("c1").messages.isEmpty());
+
+        ApiConfig.getInstance().baseUrl = "http://127.0.0.1:1";
+        Message unsent = new Message("c1", Message.Type.FILE, "");
+        unsent.filePath = file("unsent", 10);
+        Status unreachable = new Status();
+        alice.sendMessage(unsent, unreachable);
+        assertTrue(unreachable.heard.await("error").startsWith("error:-1:"));
     }
 
     /** Own messages take their state from how far the others got them; the list is oldest first. */
@@ -97,6 +107,7 @@ public class ChatTest extends StubTestCase {
             send(alice, new Message("c1", Message.Type.TEXT, text));
         }
         send(bob, new Message("c1", Message.Type.TEXT, "four"));
+        assertEquals("success", status(id -> ClientRequests.revokeChatMessage(alice, id, "c1", new JSONArray().put("c1-1"), 1)));
         Message second = new Message("c1", Message.Type.TEXT, "");
         second.l = 2;
         assertEquals("success", status(id -> ClientRequests.sendChatMessageReport(bob, id, second, 2)));
@@ -112,6 +123,7 @@ public class ChatTest extends StubTestCase {
             seen.add(m.getText() + ":" + m.getState());
         }
         assertEquals(Arrays.asList("one:READ", "two:READ", "three:DELIVERED", "four:DELIVERED"), seen);
+        assertTrue(history.result.get(0).F && !history.result.get(1).F);
         assertEquals("three", UserRegistry.getInstance(context).findMessage("c1", "c1-3", "alice", false).getText());
         assertEquals(4, android.database.DatabaseUtils.queryNumEntries(UserRegistry.getInstance(context).database, "messages",
                 "conversation_id = ? AND user_id = ?", new String[]{"c1", "alice"}));
@@ -122,6 +134,7 @@ public class ChatTest extends StubTestCase {
         assertEquals("error:-3:No message found.", none.heard.await("error"));
     }
 
+    /** Unsent messages take their local time; equal times compare equal. */
     @Test
     public void messagesWithoutCreationTimeAreOrderedByLocalTime() {
         Message sent = new Message();
@@ -131,6 +144,14 @@ public class ChatTest extends StubTestCase {
         List<Message> messages = new ArrayList<>(Arrays.asList(sent, unsent));
         Collections.sort(messages, new MessageCreatedAtComparator());
         assertEquals(Arrays.asList(unsent, sent), messages);
+
+        Message sameTime = new Message();
+        sameTime.setCreatedAt(2000);
+        assertEquals(0, new MessageCreatedAtComparator().compare(sent, sameTime));
+        Conversation first = new Conversation();
+        Conversation second = new Conversation();
+        assertEquals(0, new ConversationRecentFirstComparator().compare(first, second));
+        assertEquals(0, new ConversationUpdateAtComparator().compare(first, second));
     }
 
     /** Users are inserted the first time and updated after; none found is -3. */
