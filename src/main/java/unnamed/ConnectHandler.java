@@ -95,13 +95,13 @@ public final class ConnectHandler extends EventHandler {
                         }
                         String clientIp = message.optString("clientIp");
                         if (!ClientUtils.isEmpty(clientIp)) {
-                            // Only text matching the IP address pattern is stored in client.w. If
-                            // the value has no match, client.w is left unchanged.
+                            // Only text matching the IP address pattern is stored in client.w, the
+                            // last match when there are several. If the value has no match,
+                            // client.w is left unchanged.
                             Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientIp);
 
                             while (matcher.find()) {
-                                clientIp = clientIp.substring(matcher.start(), matcher.end());
-                                client.w = clientIp;
+                                client.w = clientIp.substring(matcher.start(), matcher.end());
                             }
                         }
                         // Move messages queued before the connection was ready into the send queue

@@ -55,6 +55,10 @@ public class ConnectionTest extends StubTestCase {
         assertEquals("turn:127.0.0.1:3478", MilatroVideo.pendingRequests.get(0).urls);
         assertEquals("alice", UserRegistry.getInstance(context).findUser("alice").getName());
         assertTrue(received(MessageType.HOLD, "callId", "call-1").getBoolean("hold"));
+
+        stub.sendTo("alice", StubServer.message(MessageType.AUTHEN, "r", 0, "userId", "alice", "connectionId", 2,
+                "chatAgent", false, "clientIp", "192.0.2.1, 198.51.100.2"));
+        await(() -> "198.51.100.2".equals(client.w));
     }
 
     /** With the REST API unreachable the client connects anyway, and AUTHEN judges the token. */
