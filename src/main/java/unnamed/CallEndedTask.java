@@ -24,7 +24,7 @@ public final class CallEndedTask implements Runnable {
         try {
             String callId = message.getString("callId");
             // A callId that matches no call is ignored.
-            MilatroCall call = client.B.get(callId);
+            MilatroCall call = client.peerCallsByCallId.get(callId);
             if (call != null) {
                 call.s = MilatroCall.SignalingState.ENDED;
                 call.f = 487;

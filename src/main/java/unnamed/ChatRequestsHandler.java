@@ -24,7 +24,7 @@ public final class ChatRequestsHandler extends EventHandler {
             public void run() {
                 try {
                     int r = message.getInt("r");
-                    CallbackListener callback = client.H.get(message.getInt("requestId"));
+                    CallbackListener callback = client.callbacks.get(message.getInt("requestId"));
                     if (callback == null) {
                         return;
                     }

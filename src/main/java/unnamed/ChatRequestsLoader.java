@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import java.util.List;
 
 /**
- * Keeps the chat requests waiting for this agent in client.L, by conversation id.
+ * Keeps the chat requests waiting for this agent in client.chatRequests, by conversation id.
  */
 public final class ChatRequestsLoader extends CallbackListener<List<ChatRequest>> {
     public final MilatroClient client;
@@ -19,7 +19,7 @@ public final class ChatRequestsLoader extends CallbackListener<List<ChatRequest>
     @Override
     public void onSuccess(List<ChatRequest> requests) {
         for (ChatRequest request : requests) {
-            client.L.put(request.convId, request);
+            client.chatRequests.put(request.convId, request);
         }
     }
 }

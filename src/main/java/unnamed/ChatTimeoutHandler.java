@@ -17,13 +17,13 @@ public final class ChatTimeoutHandler extends EventHandler {
         try {
             String convId = message.getString("convId");
 
-            ChatRequest chatRequest = client.L.get(convId);
+            ChatRequest chatRequest = client.chatRequests.get(convId);
             // An unknown convId is ignored. The request is put back under the same key after g is
             // set.
             if (chatRequest != null) {
                 chatRequest.g = true;
-                client.L.put(convId, chatRequest);
-                LiveChatEventListener chatListener = client.d;
+                client.chatRequests.put(convId, chatRequest);
+                LiveChatEventListener chatListener = client.liveChatEventListener;
                 if(chatListener != null) {
                     chatListener.onTimeoutAnswerChat(chatRequest);
                 }

@@ -43,7 +43,7 @@ public final class ConnectHandler extends EventHandler {
                     int r = message.getInt("r");
 
                     if (r == 0) {
-                        client.h = true;
+                        client.connected = true;
                         JSONObject data = new JSONObject();
                         String userId = message.getString("userId");
                         String displayName = message.optString("displayName");
@@ -54,7 +54,7 @@ public final class ConnectHandler extends EventHandler {
                         if (body != null) {
                             projectId = body.optInt("projectId", projectId);
                         }
-                        // A missing connectionId or chatAgent throws after client.h is already
+                        // A missing connectionId or chatAgent throws after client.connected is already
                         // set, and every step below is skipped.
                         int connectionId = message.getInt("connectionId");
                         boolean isChatAgent = message.getBoolean("chatAgent");
@@ -75,7 +75,7 @@ public final class ConnectHandler extends EventHandler {
                             MilatroVideo.pendingRequests = allIceServers;
                         }
                         client.userId = userId;
-                        client.o = projectId;
+                        client.projectId = projectId;
                         UserRegistry reg = UserRegistry.getInstance(client.context);
                         User user = reg.findUser(userId);
                         // A user unknown to the registry is inserted, and a known one is updated.
@@ -95,13 +95,13 @@ public final class ConnectHandler extends EventHandler {
                         }
                         String clientIp = message.optString("clientIp");
                         if (!ClientUtils.isEmpty(clientIp)) {
-                            // Only text matching the IP address pattern is stored in client.w, the
+                            // Only text matching the IP address pattern is stored in client.clientIp, the
                             // last match when there are several. If the value has no match,
-                            // client.w is left unchanged.
+                            // client.clientIp is left unchanged.
                             Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientIp);
 
                             while (matcher.find()) {
-                                client.w = clientIp.substring(matcher.start(), matcher.end());
+                                client.clientIp = clientIp.substring(matcher.start(), matcher.end());
                             }
                         }
                         // Move messages queued before the connection was ready into the send queue
@@ -178,15 +178,15 @@ public final class ConnectHandler extends EventHandler {
                             waiting.run();
                         }
 
-                        // While client.s is false, the listener gets false and client.g is started
+                        // While client.connectedOnce is false, the listener gets false and client.connectionMonitor is started
                         // if it is not running. Every later successful result passes true instead.
-                        if (!client.s) {
-                            client.s = true;
+                        if (!client.connectedOnce) {
+                            client.connectedOnce = true;
                             if (connectionListener != null) {
                                 connectionListener.onConnectionConnected(client, false);
                             }
-                            if (!client.g.started) {
-                                client.g.start();
+                            if (!client.connectionMonitor.started) {
+                                client.connectionMonitor.start();
                             }
 
                             // Chat requests are loaded only for chat agents, on both the first and
@@ -224,12 +224,12 @@ public final class ConnectHandler extends EventHandler {
                                             for (int u = 0; u < statArray.length(); u++) {
                                                 temp.put(statArray.getJSONObject(u));
                                                 if ((u > 0 && u % 60 == 0) || u == statArray.length() - 1) {
-                                                    ClientUtils.sendStats(context, client.k, key, client.m, temp);
+                                                    ClientUtils.sendStats(context, client.token, key, client.deviceId, temp);
                                                     temp = new JSONArray();
                                                 }
                                             }
                                         } else {
-                                            ClientUtils.sendStats(context, client.k, key, client.m, statArray);
+                                            ClientUtils.sendStats(context, client.token, key, client.deviceId, statArray);
                                         }
                                     }
                                 }
@@ -238,17 +238,17 @@ public final class ConnectHandler extends EventHandler {
                     } else {
                         // The existing connection is closed for every non-zero result, including
                         // the redirect.
-                        if (client.e != null) {
-                            if (client.e.state != null) {
-                                client.e.state.reconnecting = false;
+                        if (client.connection != null) {
+                            if (client.connection.state != null) {
+                                client.connection.state.reconnecting = false;
                             }
-                            client.e.closeStreams();
+                            client.connection.closeStreams();
                         }
 
-                        // Code 15 is a redirect rather than a failure. It leaves client.i
+                        // Code 15 is a redirect rather than a failure. It leaves client.connectRequested
                         // unchanged and reports no error.
                         if (r != 15) {
-                            client.i = false;
+                            client.connectRequested = false;
                             MilatroError error;
                             if (connectionListener != null) {
                                 switch (r) {
@@ -325,8 +325,8 @@ public final class ConnectHandler extends EventHandler {
                                 // position of SocketAddress.
                                 ServerList.currentAddress = ServerList.defaultAddress = new SocketAddress(host, port, host);
 
-                                client.r = -1;
-                                client.q = 0;
+                                client.serverIndex = -1;
+                                client.attempts = 0;
                                 String connectAddress = ServerList.defaultAddress.getIp();
 
                                 // DNS resolution
@@ -392,17 +392,17 @@ public final class ConnectHandler extends EventHandler {
 
                                 ConnectionHandler ch = new ConnectionHandler(client);
                                 // This reads the secure flag of the old connection thread. It must
-                                // run before client.e is replaced below.
-                                ConnectionThread ct = new ConnectionThread(ch, connectAddress, ServerList.defaultAddress.getPort(), client.e.secure,
-                                        ServerList.defaultAddress.getSslAcceptedIP(), client.x, client.y);
-                                client.e = ct;
-                                // Both client.messageQueue and client.g are pointed at the new thread so they
+                                // run before client.connection is replaced below.
+                                ConnectionThread ct = new ConnectionThread(ch, connectAddress, ServerList.defaultAddress.getPort(), client.connection.secure,
+                                        ServerList.defaultAddress.getSslAcceptedIP(), client.mutalAuthFile, client.useDefaultMutalAuthFile);
+                                client.connection = ct;
+                                // Both client.messageQueue and client.connectionMonitor are pointed at the new thread so they
                                 // stop using the closed one.
                                 if (client.messageQueue != null) {
                                     client.messageQueue.dispatcher = ct;
                                 }
-                                if (client.g != null) {
-                                    client.g.connection = ct;
+                                if (client.connectionMonitor != null) {
+                                    client.connectionMonitor.connection = ct;
                                 }
                                 try {
                                     ct.start();

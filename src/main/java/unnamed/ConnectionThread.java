@@ -292,14 +292,14 @@ public final class ConnectionThread extends Thread
         if( errorOccured == false && socket.isConnected() )
         {
             ConnectionHandler handler = state;
-            // A successful connect resets the backoff to 500 ms and client.q to 0.
+            // A successful connect resets the backoff to 500 ms and client.attempts to 0.
             handler.retryDelay = 500;
             MilatroClient client = handler.client;
-            client.q = 0;
+            client.attempts = 0;
             
             //authenticate the new connection
             SignalingMessage authMessage = new SignalingMessage( MessageType.AUTHEN );
-            authMessage.put( "accesstoken", (Object) client.k );
+            authMessage.put( "accesstoken", (Object) client.token );
             synchronized ( MilatroGlobals.lock )
             {
                 // Incremented under MilatroGlobals.lock so two senders never get the same requestId.
@@ -311,18 +311,18 @@ public final class ConnectionThread extends Thread
             authMessage.put( "platformVersion", (Object) Build.VERSION.RELEASE );
             authMessage.put( "deviceName", (Object) Build.MODEL );
             authMessage.put( "platform", Integer.valueOf( 2 ) );
-            authMessage.put( "deviceId", (Object) client.m );
-            // When client.s is false, a new sessionId is built from client.m plus the current
-            // millis and kept in client.p. Otherwise the kept client.p is sent again.
-            if ( !client.s )
+            authMessage.put( "deviceId", (Object) client.deviceId );
+            // When client.connectedOnce is false, a new sessionId is built from client.deviceId plus the current
+            // millis and kept in client.sessionId. Otherwise the kept client.sessionId is sent again.
+            if ( !client.connectedOnce )
             {
-                String sessionId = client.m + "-" + System.currentTimeMillis();
-                client.p = sessionId;
+                String sessionId = client.deviceId + "-" + System.currentTimeMillis();
+                client.sessionId = sessionId;
                 authMessage.put( "sessionId", (Object) sessionId );
             }
             else
             {
-                authMessage.put( "sessionId", (Object) client.p );
+                authMessage.put( "sessionId", (Object) client.sessionId );
             }
             MessageQueueThread sender = client.messageQueue;
             if ( sender != null )
@@ -374,16 +374,16 @@ public final class ConnectionThread extends Thread
         synchronized ( MilatroGlobals.syncLock )
         {
             MilatroClient client = handler.client;
-            client.h = false;
+            client.connected = false;
             MilatroConnectionListener listener = client.connectionListener;
             if ( listener != null )
             {
                 listener.onConnectionDisconnected( client, handler.reconnecting );
             }
-            // Once client.q reaches 2, the current server's IP counts as tried. When every server
+            // Once client.attempts reaches 2, the current server's IP counts as tried. When every server
             // has been tried, error -100 is reported once, until a successful connect clears
             // errorReported.
-            if ( handler.client.q >= 2 )
+            if ( handler.client.attempts >= 2 )
             {
                 if ( !ServerList.triedIps.contains( ServerList.currentAddress.getIp() ) )
                 {
@@ -417,11 +417,11 @@ public final class ConnectionThread extends Thread
                 
                 //after two failed attempts move on to the next server in the list
                 MilatroClient retryClient = handler.client;
-                int serverIndex = retryClient.r;
+                int serverIndex = retryClient.serverIndex;
                 // The server index wraps from -1 or the last index to 0 and otherwise advances.
-                // With 3 servers, index 2 is greater than 1, so it becomes 0. client.q is set to
+                // With 3 servers, index 2 is greater than 1, so it becomes 0. client.attempts is set to
                 // -1 so the increment at the end leaves it at 0.
-                if ( retryClient.q >= 2 )
+                if ( retryClient.attempts >= 2 )
                 {
                     if ( serverIndex == -1 || serverIndex > ServerList.servers.size() - 2 )
                     {
@@ -432,8 +432,8 @@ public final class ConnectionThread extends Thread
                         serverIndex++;
                     }
                     MilatroClient indexClient = handler.client;
-                    indexClient.r = serverIndex;
-                    indexClient.q = -1;
+                    indexClient.serverIndex = serverIndex;
+                    indexClient.attempts = -1;
                 }
                 // An index of -1 selects the default address; this lasts only until the first
                 // switch.
@@ -517,17 +517,17 @@ public final class ConnectionThread extends Thread
                 // The new thread dials the resolved ip but verifies the certificate against
                 // sslAcceptedIP. Its certificate arguments are ignored once the shared factory
                 // exists.
-                ConnectionThread nextThread = new ConnectionThread( handler, ip, port, this.secure, sslAcceptedIP, authClient.x, authClient.y );
+                ConnectionThread nextThread = new ConnectionThread( handler, ip, port, this.secure, sslAcceptedIP, authClient.mutalAuthFile, authClient.useDefaultMutalAuthFile );
                 MilatroClient ownerClient = handler.client;
                 // The new thread is published to the client, the sender and the monitor before it
                 // starts. send() on it returns false until its connect completes.
-                ownerClient.e = nextThread;
+                ownerClient.connection = nextThread;
                 MessageQueueThread sender = ownerClient.messageQueue;
                 if ( sender != null )
                 {
                     sender.dispatcher = nextThread;
                 }
-                ConnectionMonitor monitor = ownerClient.g;
+                ConnectionMonitor monitor = ownerClient.connectionMonitor;
                 if ( monitor != null )
                 {
                     monitor.connection = nextThread;
@@ -539,8 +539,8 @@ public final class ConnectionThread extends Thread
                 {
                     ex.printStackTrace();
                 }
-                // Counted after every spawned attempt; client.q drives the server switch above.
-                handler.client.q++;
+                // Counted after every spawned attempt; client.attempts drives the server switch above.
+                handler.client.attempts++;
             }
         }
     }

@@ -36,7 +36,7 @@ public final class ConversationEndedTask implements Runnable {
                 // The user comes from the local store and may be null when that user was never
                 // stored.
                 User user = registry.findUser(endedBy);
-                LiveChatEventListener liveChatEventListener = client.d;
+                LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
                 if (liveChatEventListener != null) {
                     liveChatEventListener.onConversationEnded(conversation, user);
                 }

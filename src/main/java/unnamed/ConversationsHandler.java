@@ -26,7 +26,7 @@ public final class ConversationsHandler extends EventHandler {
             public void run() {
                 try {
                     int r = message.getInt("r");
-                    CallbackListener callback = client.H.get(message.getInt("requestId"));
+                    CallbackListener callback = client.callbacks.get(message.getInt("requestId"));
                     if (r != 0) {
                         if (callback != null) {
                             callback.onError(new MilatroError(r, message.optString("message", "Failed to load conversations")));

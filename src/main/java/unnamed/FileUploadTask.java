@@ -93,7 +93,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
             httpClient = new DefaultHttpClient();
             ApiConfig apiConfig = ApiConfig.getInstance();
             httpPost = new HttpPost(apiConfig.baseUrl + "/v1/file/upload?uploadType=multipart");
-            httpPost.addHeader("X-MILATRO-AUTH", client.k);
+            httpPost.addHeader("X-MILATRO-AUTH", client.token);
             // Reports a percentage of the whole multipart body. For example, 512 bytes written of
             // 2048 gives 25. totalLength is set after the entity is built and before execute
             // writes any bytes.
@@ -213,7 +213,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
         args.add(userId);
         Collections.addAll(args, localIds);
         registry.database.execSQL(query, args.toArray(new String[args.size()]));
-        ChangeEventListener changeEventListener = client.b;
+        ChangeEventListener changeEventListener = client.changeEventListener;
         if (changeEventListener != null) {
             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));
         }

@@ -34,7 +34,7 @@ public final class GetUsersTask implements Runnable {
         try {
             int r = signaling.getInt("r");
             int requestId = signaling.getInt("requestId");
-            CallbackListener callback = client.H.get(requestId);
+            CallbackListener callback = client.callbacks.get(requestId);
             if (r == 0) {
                 JSONArray jsonArray = (JSONArray) signaling.get("users");
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -89,7 +89,7 @@ public final class GetUsersTask implements Runnable {
                             // stored. The queue is then dropped so they are not replayed again.
                             while (!queue.isEmpty()) {
                                 SignalingMessage sendListMessage = queue.remove();
-                                client.e.state.dispatch(sendListMessage, client.e);
+                                client.connection.state.dispatch(sendListMessage, client.connection);
                             }
                             UserWaitingQueues.queues.remove(userId);
                         }

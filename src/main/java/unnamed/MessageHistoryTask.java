@@ -38,7 +38,7 @@ public final class MessageHistoryTask implements Runnable {
             int requestId = signaling.getInt("requestId");
             // The callback may be absent. Every outcome below checks for null, so the reply is
             // still processed and stored without one.
-            CallbackListener callback = client.H.get(requestId);
+            CallbackListener callback = client.callbacks.get(requestId);
             // An r of 0 means success. Any other r is passed on as the error code together with
             // the server's "message" text.
             if (r == 0) {

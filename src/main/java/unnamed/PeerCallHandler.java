@@ -34,7 +34,7 @@ public final class PeerCallHandler extends EventHandler {
                         }
                         return;
                     }
-                    MilatroCall call = client.B.get(message.getString("callId"));
+                    MilatroCall call = client.peerCallsByCallId.get(message.getString("callId"));
                     if (call == null) {
                         return;
                     }

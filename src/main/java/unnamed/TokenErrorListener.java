@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Handles a failed token request. All handling runs through client.executor, and nothing happens unless
- * client.i is true at that time.
+ * client.connectRequested is true at that time.
  */
 public final class TokenErrorListener implements Response.ErrorListener {
    public final String token;
@@ -26,13 +26,13 @@ public final class TokenErrorListener implements Response.ErrorListener {
    public final void onErrorResponse(VolleyError error) {
       this.client.executor.execute(new Runnable() {
          public final void run() {
-            if (TokenErrorListener.this.client.i) {
+            if (TokenErrorListener.this.client.connectRequested) {
                NetworkResponse networkResponse = error.networkResponse;
                // When Volley has no response (no network, timeout), the same two calls run as for
                // an unparsable body.
                if (networkResponse == null) {
-                  MilatroClient.a(TokenErrorListener.this.client, true);
-                  MilatroClient.a(TokenErrorListener.this.client, TokenErrorListener.this.token);
+                  MilatroClient.resetServers(TokenErrorListener.this.client, true);
+                  MilatroClient.openConnection(TokenErrorListener.this.client, TokenErrorListener.this.token);
                } else {
                   try {
                      JSONObject response = new JSONObject(new String(networkResponse.data));
@@ -66,8 +66,8 @@ public final class TokenErrorListener implements Response.ErrorListener {
                      // An unparsable body, or one without "r", takes the same path as having no
                      // response.
                      ex.printStackTrace();
-                     MilatroClient.a(TokenErrorListener.this.client, true);
-                     MilatroClient.a(TokenErrorListener.this.client, TokenErrorListener.this.token);
+                     MilatroClient.resetServers(TokenErrorListener.this.client, true);
+                     MilatroClient.openConnection(TokenErrorListener.this.client, TokenErrorListener.this.token);
                   }
 
                }

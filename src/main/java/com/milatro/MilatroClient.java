@@ -65,41 +65,41 @@ public class MilatroClient {
     public final Context context;
     public final List<SocketAddress> servers;
     public MilatroConnectionListener connectionListener;
-    public LiveChatEventListener d;
-    public ChangeEventListener b;
+    public LiveChatEventListener liveChatEventListener;
+    public ChangeEventListener changeEventListener;
 
     public MessageQueueThread messageQueue;
-    public ConnectionThread e;
-    public ConnectionMonitor g;
+    public ConnectionThread connection;
+    public ConnectionMonitor connectionMonitor;
     /** Authenticated. */
-    public volatile boolean h;
+    public volatile boolean connected;
     /** A connect was asked for and not refused. */
-    public boolean i;
+    public boolean connectRequested;
     /** Access token, device id, session id, client IP. */
-    public String k;
-    public String m;
-    public String p;
-    public String w;
+    public String token;
+    public String deviceId;
+    public String sessionId;
+    public String clientIp;
     /** Has connected once. */
-    public boolean s;
+    public boolean connectedOnce;
     /** Attempts on the current server, and its index in the list (-1: a redirect's address). */
-    public int q;
-    public int r;
+    public int attempts;
+    public int serverIndex;
     public boolean secure;
-    /** The certificate to trust alone, unless y asks for the platform's trust store. */
-    public InputStream x;
-    public boolean y;
+    /** The certificate to trust alone, unless useDefaultMutalAuthFile asks for the platform's trust store. */
+    public InputStream mutalAuthFile;
+    public boolean useDefaultMutalAuthFile;
 
     public String userId;
-    public int o;
+    public int projectId;
     public MilatroVideoTrack.Options options;
 
-    public final Map<String, MilatroCall> B = new ConcurrentHashMap<>();
+    public final Map<String, MilatroCall> peerCallsByCallId = new ConcurrentHashMap<>();
     public final Map<String, MilatroCall2> callsByCallId = new ConcurrentHashMap<>();
     public final Map<Integer, MilatroCall2> callsByRequestId = new ConcurrentHashMap<>();
     public final Map<String, MilatroRoom> roomsById = new ConcurrentHashMap<>();
-    public final Map<Integer, CallbackListener> H = new ConcurrentHashMap<>();
-    public final Map<String, ChatRequest> L = new ConcurrentHashMap<>();
+    public final Map<Integer, CallbackListener> callbacks = new ConcurrentHashMap<>();
+    public final Map<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
     public final Map<String, LinkedBlockingQueue<?>> pendingQueues = new ConcurrentHashMap<>();
     /** Push unregisters asked for before the login; ConnectHandler runs them once it succeeded. */
     public final Queue<Runnable> unregistersBeforeLogin = new ConcurrentLinkedQueue<>();
@@ -107,7 +107,7 @@ public class MilatroClient {
     public MilatroClient(Context context, List<SocketAddress> servers) {
         this.context = context;
         this.servers = Collections.unmodifiableList(servers);
-        this.m = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public void setConnectionListener(MilatroConnectionListener listener) {
@@ -117,8 +117,8 @@ public class MilatroClient {
     /** Connects over TLS, trusting only the given certificate unless useDefaultMutalAuthFile. */
     public void setSecure(InputStream mutalAuthFile, boolean useDefaultMutalAuthFile) {
         this.secure = true;
-        this.x = mutalAuthFile;
-        this.y = useDefaultMutalAuthFile;
+        this.mutalAuthFile = mutalAuthFile;
+        this.useDefaultMutalAuthFile = useDefaultMutalAuthFile;
     }
 
     /**
@@ -126,9 +126,9 @@ public class MilatroClient {
      * token is reported through TokenErrorListener; an unreachable API is passed over.
      */
     public void connect(final String token) {
-        this.i = true;
-        this.k = token;
-        a(this, true);
+        this.connectRequested = true;
+        this.token = token;
+        resetServers(this, true);
         // Requests made from here on wait in the queue until the login reply.
         if (messageQueue == null) {
             messageQueue = new MessageQueueThread(this);
@@ -141,7 +141,7 @@ public class MilatroClient {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                a(MilatroClient.this, token);
+                                openConnection(MilatroClient.this, token);
                             }
                         });
                     }
@@ -155,37 +155,37 @@ public class MilatroClient {
     }
 
     /** Starts over from the first configured server. */
-    public static void a(MilatroClient client, boolean fromFirstServer) {
+    public static void resetServers(MilatroClient client, boolean fromFirstServer) {
         if (fromFirstServer) {
             ServerList.servers = client.servers;
             ServerList.triedIps.clear();
             ServerList.currentAddress = client.servers.get(0);
-            client.r = 0;
-            client.q = 0;
+            client.serverIndex = 0;
+            client.attempts = 0;
         }
     }
 
     /** Opens the connection to the current server with the given token. */
-    public static void a(MilatroClient client, String token) {
-        client.k = token;
+    public static void openConnection(MilatroClient client, String token) {
+        client.token = token;
         SocketAddress address = ServerList.currentAddress;
         ConnectionThread connection = new ConnectionThread(new ConnectionHandler(client), address.getIp(), address.getPort(),
-                client.secure, address.getSslAcceptedIP(), client.x, client.y);
-        client.e = connection;
+                client.secure, address.getSslAcceptedIP(), client.mutalAuthFile, client.useDefaultMutalAuthFile);
+        client.connection = connection;
         client.messageQueue.dispatcher = connection;
-        if (client.g == null) {
-            client.g = new ConnectionMonitor(client, connection);
+        if (client.connectionMonitor == null) {
+            client.connectionMonitor = new ConnectionMonitor(client, connection);
         }
-        client.g.connection = connection;
+        client.connectionMonitor.connection = connection;
         connection.start();
     }
 
     public void setLiveChatEventListener(LiveChatEventListener listener) {
-        this.d = listener;
+        this.liveChatEventListener = listener;
     }
 
     public void setChangeEventListener(ChangeEventListener listener) {
-        this.b = listener;
+        this.changeEventListener = listener;
     }
 
     /**
@@ -209,7 +209,7 @@ public class MilatroClient {
     private int register(CallbackListener<?> callback) {
         int requestId = MilatroGlobals.nextRequestId();
         if (callback != null) {
-            H.put(requestId, callback);
+            callbacks.put(requestId, callback);
         }
         return requestId;
     }
@@ -275,14 +275,14 @@ public class MilatroClient {
             JSONObject entry = new JSONObject();
             entry.put("token", token);
             entry.put("user_id", userId);
-            entry.put("project_id", o);
-            entry.put("user_name", pkg + "." + o + "." + userId);
+            entry.put("project_id", projectId);
+            entry.put("user_name", pkg + "." + projectId + "." + userId);
             preferences.putString("push_unregister", pending.put(entry).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         int requestId = MilatroGlobals.register(listener);
-        ClientRequests.sendPushDeviceTokenUnregister(this, token, pkg, userId, o, requestId);
+        ClientRequests.sendPushDeviceTokenUnregister(this, token, pkg, userId, projectId, requestId);
     }
 
     /** Loads the chat requests waiting for this agent. */
@@ -295,7 +295,7 @@ public class MilatroClient {
     }
 
     public boolean isConnected() {
-        return h;
+        return connected;
     }
 
     public String getUserId() {
@@ -303,6 +303,6 @@ public class MilatroClient {
     }
 
     public int getProjectId() {
-        return o;
+        return projectId;
     }
 }

@@ -58,7 +58,7 @@ public class AudioCallTest extends StubTestCase {
     @Test
     public void callConnectsThroughItsPeerSession() throws Exception {
         MilatroCall call = call("bob", new CallEvents());
-        assertSame(call, alice.B.get(call.getCallId()));
+        assertSame(call, alice.peerCallsByCallId.get(call.getCallId()));
         assertTrue(call.peerSession.iceConnected);
         PeerConnection connection = call.peerSession.peerConnection;
         assertEquals(1, connection.remoteCandidates.size());
@@ -76,7 +76,7 @@ public class AudioCallTest extends StubTestCase {
         MilatroCall call = call("bob", events);
         stub.calls.endPeerCall(call.getCallId());
         assertEquals("state:ENDED:Ended:", events.await("state"));
-        await(() -> call.peerSession == null && !alice.B.containsKey(call.getCallId()));
+        await(() -> call.peerSession == null && !alice.peerCallsByCallId.containsKey(call.getCallId()));
         assertEquals(487, call.f);
 
         CallEvents phone = new CallEvents();

@@ -190,7 +190,7 @@ public class ChatTest extends StubTestCase {
         stub.chatAgents.put("agent", true);
         stub.chat.requestChat("c9", "customer");
         MilatroClient agent = connected("agent", new Events());
-        await(() -> agent.L.containsKey("c9"));
+        await(() -> agent.chatRequests.containsKey("c9"));
         List<ChatRequest> timedOut = Collections.synchronizedList(new ArrayList<>());
         agent.setLiveChatEventListener(new LiveChatEventListener() {
             public void onTimeoutAnswerChat(ChatRequest request) {
@@ -261,7 +261,7 @@ public class ChatTest extends StubTestCase {
         assertEquals("c2", conversations.result.get(0).getId());
         Result<List<Conversation>> one = new Result<>();
         int id = MilatroGlobals.nextRequestId();
-        alice.H.put(id, one);
+        alice.callbacks.put(id, one);
         ClientRequests.getConversation(id, alice, "c404");
         assertEquals("error:2:Conversation not found", one.heard.await("error"));
     }

@@ -42,7 +42,7 @@ public class ConnectionTest extends StubTestCase {
         MilatroClient client = client(events);
         client.connect(stub.token("alice"));
         ClientRequests.sendHold(client, 42, "call-1", true);
-        received(MessageType.AUTHEN, "accesstoken", client.k);
+        received(MessageType.AUTHEN, "accesstoken", client.token);
         Thread.sleep(300);
         assertFalse(stub.received.toString().contains("call-1"));
 
@@ -51,14 +51,14 @@ public class ConnectionTest extends StubTestCase {
         assertTrue(client.isConnected());
         assertEquals("alice", client.getUserId());
         assertEquals(7, client.getProjectId());
-        assertEquals("127.0.0.1", client.w);
+        assertEquals("127.0.0.1", client.clientIp);
         assertEquals("turn:127.0.0.1:3478", MilatroVideo.pendingRequests.get(0).urls);
         assertEquals("alice", UserRegistry.getInstance(context).findUser("alice").getName());
         assertTrue(received(MessageType.HOLD, "callId", "call-1").getBoolean("hold"));
 
         stub.sendTo("alice", StubServer.message(MessageType.AUTHEN, "r", 0, "userId", "alice", "connectionId", 2,
                 "chatAgent", false, "clientIp", "192.0.2.1, 198.51.100.2"));
-        await(() -> "198.51.100.2".equals(client.w));
+        await(() -> "198.51.100.2".equals(client.clientIp));
     }
 
     /** With the REST API unreachable the client connects anyway, and AUTHEN judges the token. */
@@ -107,7 +107,7 @@ public class ConnectionTest extends StubTestCase {
         MilatroClient client = client(events);
         client.connect(stub.token("alice"));
         events.await("connected:false");
-        assertEquals(second.port(), client.e.socket.getPort());
+        assertEquals(second.port(), client.connection.socket.getPort());
         assertEquals(1, second.sessionsOf("alice").size());
     }
 
@@ -133,7 +133,7 @@ public class ConnectionTest extends StubTestCase {
         client.connect(stub.token("alice"));
         events.await("connected:false");
         assertTrue(System.currentTimeMillis() - start >= 3500);
-        assertEquals(1, client.r);
+        assertEquals(1, client.serverIndex);
         assertEquals(3, Collections.frequency(events.all, "disconnected:true"));
     }
 
@@ -169,7 +169,7 @@ public class ConnectionTest extends StubTestCase {
         other.connect(secure.token("alice"));
         refused.await("disconnected:true");
         assertTrue(secure.received.isEmpty());
-        other.e.state.reconnecting = false;
+        other.connection.state.reconnecting = false;
 
         Events events = new Events();
         MilatroClient client = new MilatroClient(context, Collections.singletonList(new SocketAddress("127.0.0.1", secure.port(), "localhost")));

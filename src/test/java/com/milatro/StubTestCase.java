@@ -51,9 +51,9 @@ public abstract class StubTestCase {
     @After
     public void stopAll() throws Exception {
         for (MilatroClient client : clients) {
-            if (client.e != null) {
-                client.e.state.reconnecting = false;
-                client.e.closeStreams();
+            if (client.connection != null) {
+                client.connection.state.reconnecting = false;
+                client.connection.closeStreams();
             }
         }
         for (StubServer server : servers) {

@@ -80,7 +80,7 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
     public void start(String callId, String peerId) {
         this.callId = callId;
         this.peerId = peerId;
-        client.B.put(callId, this);
+        client.peerCallsByCallId.put(callId, this);
         client.pendingQueues.put(callId + peerId, new LinkedBlockingQueue<IceCandidate>());
         MilatroVideoTrack audio = MilatroVideo.createLocalVideoTrack(client.context, new MilatroVideoTrack.Options().video(false), null);
         peerSession = new PeerSession(client.context, this, audio == null ? null : audio.mediaStream);
@@ -173,7 +173,7 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
             peerSession = null;
         }
         if (removeFromClient && callId != null) {
-            client.B.remove(callId);
+            client.peerCallsByCallId.remove(callId);
             client.pendingQueues.remove(callId + peerId);
         }
     }
