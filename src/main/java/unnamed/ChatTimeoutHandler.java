@@ -18,10 +18,10 @@ public final class ChatTimeoutHandler extends EventHandler {
             String convId = message.getString("convId");
 
             ChatRequest chatRequest = client.chatRequests.get(convId);
-            // An unknown convId is ignored. The request is put back under the same key after g is
+            // An unknown convId is ignored. The request is put back under the same key after timedOut is
             // set.
             if (chatRequest != null) {
-                chatRequest.g = true;
+                chatRequest.timedOut = true;
                 client.chatRequests.put(convId, chatRequest);
                 LiveChatEventListener chatListener = client.liveChatEventListener;
                 if(chatListener != null) {

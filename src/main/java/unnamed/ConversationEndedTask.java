@@ -31,7 +31,7 @@ public final class ConversationEndedTask implements Runnable {
             // Acts only on a known conversation that is not yet ended, so a repeated end event
             // neither writes nor notifies again.
             if (conversation != null && !conversation.isEnded()) {
-                conversation.B = true;
+                conversation.ended = true;
                 registry.updateConversation(conversation);
                 // The user comes from the local store and may be null when that user was never
                 // stored.

@@ -42,7 +42,7 @@ public final class ConversationsHandler extends EventHandler {
                         conversation.id = json.getString("convId");
                         conversation.clientId = client.getUserId();
                         conversation.updateAt = json.optLong("updatedAt");
-                        conversation.B = json.optBoolean("ended");
+                        conversation.ended = json.optBoolean("ended");
                         conversation.deliveredSeq = json.optLong("deliveredSeq");
                         conversation.readSeq = json.optLong("readSeq");
                         conversation.readSeqOfOther = json.optLong("readSeqOfOther");

@@ -144,25 +144,25 @@ public final class MessageHistoryTask implements Runnable {
                                 isExisting = false;
                                 message = new Message();
                             }
-                            message.c = conversationId;
-                            message.b = localId;
-                            message.a = serverId;
+                            message.conversationId = conversationId;
+                            message.localId = localId;
+                            message.serverId = serverId;
                             message.setCreatedAt(createdAt);
-                            message.e = senderId;
+                            message.senderId = senderId;
                             JSONObject senderInfo = jsonMessage.optJSONObject("senderInfo");
                             // Display name and avatar are replaced only when the key is present.
                             // Otherwise the values already on a stored message are kept.
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
-                                    message.f = senderInfo.optString("display_name");
+                                    message.senderName = senderInfo.optString("display_name");
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    message.g = senderInfo.optString("avatar_url");
+                                    message.senderAvatar = senderInfo.optString("avatar_url");
                                 }
                             }
-                            message.l = seq;
-                            message.n = text;
-                            message.m = type;
+                            message.sequence = seq;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(filePath);
@@ -172,7 +172,7 @@ public final class MessageHistoryTask implements Runnable {
                             message.setContact(vcard);
                             message.setFileName(filename);
                             message.setFileLength(length);
-                            message.B = client.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
 
@@ -181,7 +181,7 @@ public final class MessageHistoryTask implements Runnable {
                             // delivered 9 and read 5 gives DELIVERED, while read 8 would give
                             // READ.
                             if (senderId.equals(client.getUserId())) {
-                                message.t = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (seq <= delivered) {
                                     message.setState(Message.State.DELIVERED);
@@ -192,7 +192,7 @@ public final class MessageHistoryTask implements Runnable {
                             } else {
                                 // A received message is at least DELIVERED. It becomes READ once
                                 // its seq is at or below readOfOther.
-                                message.t = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (seq <= readOfOther) {
                                     message.setState(Message.State.READ);
@@ -205,7 +205,7 @@ public final class MessageHistoryTask implements Runnable {
                             if (jsonCustomData != null) {
                                 message.setCustomData(jsonCustomData);
                             }
-                            message.F = deleted;
+                            message.deleted = deleted;
                             if (isExisting) {
                                 userRegistry.updateMessage(message);
                             } else {

@@ -104,7 +104,7 @@ public final class UserRegistry extends SQLiteOpenHelper {
             conversation.id = convId;
             conversation.clientId = userId;
             conversation.updateAt = c.getLong(0);
-            conversation.B = c.getInt(1) != 0;
+            conversation.ended = c.getInt(1) != 0;
             return conversation;
         }
     }
@@ -156,18 +156,18 @@ public final class UserRegistry extends SQLiteOpenHelper {
                 return null;
             }
             Message m = new Message();
-            m.b = c.getString(c.getColumnIndexOrThrow("local_id"));
-            m.B = userId;
-            m.c = convId;
-            m.a = c.getString(c.getColumnIndexOrThrow("msg_id"));
+            m.localId = c.getString(c.getColumnIndexOrThrow("local_id"));
+            m.clientId = userId;
+            m.conversationId = convId;
+            m.serverId = c.getString(c.getColumnIndexOrThrow("msg_id"));
             m.setCreatedAt(c.getLong(c.getColumnIndexOrThrow("created_at")));
-            m.e = c.getString(c.getColumnIndexOrThrow("sender"));
-            m.l = c.getLong(c.getColumnIndexOrThrow("seq"));
-            m.m = Message.Type.getType(c.getInt(c.getColumnIndexOrThrow("type")));
-            m.n = c.getString(c.getColumnIndexOrThrow("text"));
+            m.senderId = c.getString(c.getColumnIndexOrThrow("sender"));
+            m.sequence = c.getLong(c.getColumnIndexOrThrow("seq"));
+            m.type = Message.Type.getType(c.getInt(c.getColumnIndexOrThrow("type")));
+            m.text = c.getString(c.getColumnIndexOrThrow("text"));
             m.setState(Message.State.values()[c.getInt(c.getColumnIndexOrThrow("state"))]);
-            m.t = Message.MsgType.values()[c.getInt(c.getColumnIndexOrThrow("msg_type"))];
-            m.F = c.getInt(c.getColumnIndexOrThrow("deleted")) != 0;
+            m.msgType = Message.MsgType.values()[c.getInt(c.getColumnIndexOrThrow("msg_type"))];
+            m.deleted = c.getInt(c.getColumnIndexOrThrow("deleted")) != 0;
             m.filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
             m.thumbnail = c.getString(c.getColumnIndexOrThrow("thumbnail"));
             m.setFileUrl(c.getString(c.getColumnIndexOrThrow("file_url")));
@@ -196,15 +196,15 @@ public final class UserRegistry extends SQLiteOpenHelper {
         v.put("local_id", m.getLocalId());
         v.put("user_id", m.getClientId());
         v.put("conversation_id", m.getConversationId());
-        v.put("msg_id", m.a);
+        v.put("msg_id", m.serverId);
         v.put("created_at", m.getCreatedAt());
-        v.put("sender", m.e);
+        v.put("sender", m.senderId);
         v.put("seq", m.getSequence());
         v.put("type", m.getType().getValue());
         v.put("text", m.getText());
         v.put("state", m.getState() == null ? 0 : m.getState().ordinal());
-        v.put("msg_type", m.t == null ? 0 : m.t.ordinal());
-        v.put("deleted", m.F ? 1 : 0);
+        v.put("msg_type", m.msgType == null ? 0 : m.msgType.ordinal());
+        v.put("deleted", m.deleted ? 1 : 0);
         v.put("file_path", m.getFilePath());
         v.put("thumbnail", m.getThumbnail());
         v.put("file_url", m.getFileUrl());
@@ -228,6 +228,6 @@ public final class UserRegistry extends SQLiteOpenHelper {
 
     public void updateMessage(Message message) {
         database.update("messages", values(message), "conversation_id = ? AND user_id = ? AND msg_id = ?",
-                new String[]{message.getConversationId(), message.getClientId(), message.a});
+                new String[]{message.getConversationId(), message.getClientId(), message.serverId});
     }
 }

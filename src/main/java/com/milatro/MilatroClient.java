@@ -195,9 +195,9 @@ public class MilatroClient {
     public void sendMessage(Message message, StatusListener listener) {
         int requestId = MilatroGlobals.register(listener);
         MilatroGlobals.milatroObjects.put(requestId, message);
-        message.B = userId;
-        message.e = userId;
-        message.t = Message.MsgType.SEND;
+        message.clientId = userId;
+        message.senderId = userId;
+        message.msgType = Message.MsgType.SEND;
         UserRegistry.getInstance(context).insertMessage(message);
         if (!ClientUtils.isEmpty(message.getFilePath())) {
             new FileUploadTask(this, requestId, message).execute(message);

@@ -109,7 +109,7 @@ public class ChatTest extends StubTestCase {
         send(bob, new Message("c1", Message.Type.TEXT, "four"));
         assertEquals("success", status(id -> ClientRequests.revokeChatMessage(alice, id, "c1", new JSONArray().put("c1-1"), 1)));
         Message second = new Message("c1", Message.Type.TEXT, "");
-        second.l = 2;
+        second.sequence = 2;
         assertEquals("success", status(id -> ClientRequests.sendChatMessageReport(bob, id, second, 2)));
         Result<List<Conversation>> conversations = new Result<>();
         alice.loadConversations(10, conversations);
@@ -123,7 +123,7 @@ public class ChatTest extends StubTestCase {
             seen.add(m.getText() + ":" + m.getState());
         }
         assertEquals(Arrays.asList("one:READ", "two:READ", "three:DELIVERED", "four:DELIVERED"), seen);
-        assertTrue(history.result.get(0).F && !history.result.get(1).F);
+        assertTrue(history.result.get(0).deleted && !history.result.get(1).deleted);
         assertEquals("three", UserRegistry.getInstance(context).findMessage("c1", "c1-3", "alice", false).getText());
         assertEquals(4, android.database.DatabaseUtils.queryNumEntries(UserRegistry.getInstance(context).database, "messages",
                 "conversation_id = ? AND user_id = ?", new String[]{"c1", "alice"}));
@@ -140,7 +140,7 @@ public class ChatTest extends StubTestCase {
         Message sent = new Message();
         sent.setCreatedAt(2000);
         Message unsent = new Message();
-        unsent.h = 1000;
+        unsent.localTime = 1000;
         List<Message> messages = new ArrayList<>(Arrays.asList(sent, unsent));
         Collections.sort(messages, new MessageCreatedAtComparator());
         assertEquals(Arrays.asList(unsent, sent), messages);
@@ -202,7 +202,7 @@ public class ChatTest extends StubTestCase {
         });
         stub.chat.timeOutChat("c9");
         await(() -> timedOut.size() == 1);
-        assertTrue(timedOut.get(0).g);
+        assertTrue(timedOut.get(0).timedOut);
     }
 
     /** The event names carol, whom alice has not stored: it waits until carol's profile is fetched. */

@@ -1,9 +1,9 @@
 package com.milatro.messaging;
 
 /**
- * A live-chat request waiting for this agent's answer; g is set once answering timed out.
+ * A live-chat request waiting for this agent's answer; timedOut is set once answering timed out.
  */
 public class ChatRequest extends MilatroObject {
     public String convId;
-    public boolean g;
+    public boolean timedOut;
 }

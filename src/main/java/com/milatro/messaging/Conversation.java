@@ -1,7 +1,7 @@
 package com.milatro.messaging;
 
 /**
- * A chat conversation as stored for one user; B is the ended flag that isEnded() reads.
+ * A chat conversation as stored for one user.
  */
 public class Conversation extends MilatroObject {
     public enum ChannelType {
@@ -21,7 +21,7 @@ public class Conversation extends MilatroObject {
     public String id;
     public String clientId;
     public long updateAt;
-    public boolean B;
+    public boolean ended;
     /** How far the other members received and read this user's messages, and how far it read theirs. */
     public long deliveredSeq;
     public long readSeq;
@@ -36,6 +36,6 @@ public class Conversation extends MilatroObject {
     }
 
     public boolean isEnded() {
-        return B;
+        return ended;
     }
 }

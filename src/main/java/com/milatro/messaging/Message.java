@@ -3,9 +3,8 @@ package com.milatro.messaging;
 import org.json.JSONObject;
 
 /**
- * A chat message. The letter fields are the ones the history reply fills: a server id, b local
- * id, c conversation id, e sender id, f sender name, g sender avatar, h local time, l sequence,
- * m type, n text, t direction, B owner user id, F deleted.
+ * A chat message. The public fields are the ones the history reply fills; msgType is its
+ * direction and clientId the user who owns the stored copy.
  */
 public class Message extends MilatroObject {
     public enum Type {
@@ -40,19 +39,19 @@ public class Message extends MilatroObject {
         SEND, RECEIVE
     }
 
-    public String a;
-    public String b;
-    public String c;
-    public String e;
-    public String f;
-    public String g;
-    public long h = System.currentTimeMillis();
-    public long l;
-    public Type m = Type.TEXT;
-    public String n;
-    public MsgType t;
-    public String B;
-    public boolean F;
+    public String serverId;
+    public String localId;
+    public String conversationId;
+    public String senderId;
+    public String senderName;
+    public String senderAvatar;
+    public long localTime = System.currentTimeMillis();
+    public long sequence;
+    public Type type = Type.TEXT;
+    public String text;
+    public MsgType msgType;
+    public String clientId;
+    public boolean deleted;
 
     private State state;
     private long createdAt;
@@ -76,34 +75,34 @@ public class Message extends MilatroObject {
 
     /** A new message of this user, with a local id of its own. */
     public Message(String conversationId, Type type, String text) {
-        this.b = java.util.UUID.randomUUID().toString();
-        this.c = conversationId;
-        this.m = type;
-        this.n = text;
+        this.localId = java.util.UUID.randomUUID().toString();
+        this.conversationId = conversationId;
+        this.type = type;
+        this.text = text;
     }
 
     public String getLocalId() {
-        return b;
+        return localId;
     }
 
     public String getConversationId() {
-        return c;
+        return conversationId;
     }
 
     public String getClientId() {
-        return B;
+        return clientId;
     }
 
     public long getSequence() {
-        return l;
+        return sequence;
     }
 
     public Type getType() {
-        return m;
+        return type;
     }
 
     public String getText() {
-        return n;
+        return text;
     }
 
     public State getState() {
