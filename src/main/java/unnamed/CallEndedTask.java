@@ -6,7 +6,7 @@ import com.milatro.call.MilatroCall;
 import org.json.JSONException;
 
 /**
- * Marks a call ended when the server reports it, and notifies its listener before a(true) runs.
+ * Marks a call ended when the server reports it, and notifies its listener before release(true) runs.
  */
 public final class CallEndedTask implements Runnable {
     public final SignalingMessage message;
@@ -26,10 +26,10 @@ public final class CallEndedTask implements Runnable {
             // A callId that matches no call is ignored.
             MilatroCall call = client.peerCallsByCallId.get(callId);
             if (call != null) {
-                call.s = MilatroCall.SignalingState.ENDED;
-                call.f = 487;
+                call.signalingState = MilatroCall.SignalingState.ENDED;
+                call.endCode = 487;
 
-                MilatroCall.MilatroCallListener callListener = call.u;
+                MilatroCall.MilatroCallListener callListener = call.callListener;
                 if (callListener != null) {
                     // App-to-phone calls get "Bye" as the extra reason. Other calls get an empty
                     // string.
@@ -39,7 +39,7 @@ public final class CallEndedTask implements Runnable {
                         callListener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                     }
                 }
-                call.a(true);
+                call.release(true);
             }
 
         } catch (JSONException e) {

@@ -37,7 +37,7 @@ public final class CallStatsTimerTask extends TimerTask {
      */
     @Override
     public final void run() {
-        MilatroVideoTrack videoTrack = call.v;
+        MilatroVideoTrack videoTrack = call.statsTrack;
         if (videoTrack != null) {
             PeerConnection peerConnection = videoTrack.peerConnection;
             if (peerConnection != null) {
@@ -61,54 +61,54 @@ public final class CallStatsTimerTask extends TimerTask {
                         }
 
                         long currentTimestapSecs = System.currentTimeMillis() / 1000L;
-                        // Skipped on the first sample, while E is still 0, and for a second sample in
+                        // Skipped on the first sample, while lastStatsTime is still 0, and for a second sample in
                         // the same second. Example: 6000 then 10000 bytes two seconds apart gives
                         // (4000 * 8) / 2 = 16000.
-                        if (call.E != 0 && call.E != currentTimestapSecs) {
+                        if (call.lastStatsTime != 0 && call.lastStatsTime != currentTimestapSecs) {
                             // tính rate = ((bytesReceived - lastBytesReceived) * 8) / (currentTimestamp - lastTimestamp)
-                            call.G = (long) ((receivedBytes - call.F) * 8L / (currentTimestapSecs - call.E));
+                            call.receiveRate = (long) ((receivedBytes - call.lastBytesReceived) * 8L / (currentTimestapSecs - call.lastStatsTime));
                         }
                         // Saved as the baseline for the difference taken on the next tick.
-                        call.E = currentTimestapSecs;
-                        call.F = receivedBytes;
+                        call.lastStatsTime = currentTimestapSecs;
+                        call.lastBytesReceived = receivedBytes;
 
-                        if (call.G == 0) {
+                        if (call.receiveRate == 0) {
                             // rate=0
                             if (!call.client.isConnected()) {
                                 call.timerCount++;
                             }
                             if (call.timerCount > 10) {
-                                if (!call.I) {
-                                    MilatroCall2.d(call, true);
+                                if (!call.mediaLost) {
+                                    MilatroCall2.setMediaLost(call, true);
                                 }
                             }
                         } else {
                             call.timerCount = 0;
-                            MilatroCall2.d(call, false);
+                            MilatroCall2.setMediaLost(call, false);
                         }
 
-                        if (MilatroCall2.a(call)) {
-                            if (!call.I) {
-                                MilatroCall2.d(call, true);
+                        if (MilatroCall2.connectionFailed(call)) {
+                            if (!call.mediaLost) {
+                                MilatroCall2.setMediaLost(call, true);
                             }
                         }
-                        if (call.H && call.client.isConnected()) {
-                            MilatroCall2.b(call);
+                        if (call.rejoinNeeded && call.client.isConnected()) {
+                            MilatroCall2.rejoin(call);
                         }
                     }
                 });
             }
         } else {
-            // Without a video track no stats are read, and the state of client and a(call) decide
+            // Without a video track no stats are read, and the state of client and connectionFailed(call) decide
             // directly.
-            if (!call.client.isConnected() || MilatroCall2.a(call)) {
-                if (!call.I) {
-                    MilatroCall2.d(call, true);
+            if (!call.client.isConnected() || MilatroCall2.connectionFailed(call)) {
+                if (!call.mediaLost) {
+                    MilatroCall2.setMediaLost(call, true);
                 }
             }
 
-            if (call.H && call.client.isConnected()) {
-                MilatroCall2.b(call);
+            if (call.rejoinNeeded && call.client.isConnected()) {
+                MilatroCall2.rejoin(call);
             }
         }
     }

@@ -27,9 +27,9 @@ public final class PeerCallHandler extends EventHandler {
                         if (r == 0) {
                             call.start(message.getString("callId"), message.getString("peerId"));
                         } else {
-                            call.s = MilatroCall.SignalingState.ENDED;
-                            if (call.u != null) {
-                                call.u.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, message.optString("message", "Failed to make the call"), r, "");
+                            call.signalingState = MilatroCall.SignalingState.ENDED;
+                            if (call.callListener != null) {
+                                call.callListener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, message.optString("message", "Failed to make the call"), r, "");
                             }
                         }
                         return;

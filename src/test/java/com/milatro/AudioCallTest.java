@@ -77,7 +77,7 @@ public class AudioCallTest extends StubTestCase {
         stub.calls.endPeerCall(call.getCallId());
         assertEquals("state:ENDED:Ended:", events.await("state"));
         await(() -> call.peerSession == null && !alice.peerCallsByCallId.containsKey(call.getCallId()));
-        assertEquals(487, call.f);
+        assertEquals(487, call.endCode);
 
         CallEvents phone = new CallEvents();
         MilatroCall toPhone = call("+84901234567", phone);

@@ -260,15 +260,15 @@ public class VideoCallTest extends StubTestCase {
         MilatroVideoTrack published = MilatroVideo.createLocalVideoTrack(context, new MilatroVideoTrack.Options(), null);
         room.publish(published, null);
         events.await("trackAdded:bob");
-        assertSame(events.added, call.v);
+        assertSame(events.added, call.statsTrack);
         call.statsTimer.cancel();
         while (System.currentTimeMillis() % 1000 > 500) {
             Thread.sleep(10);
         }
-        call.E = System.currentTimeMillis() / 1000;
-        call.F = -1;
+        call.lastStatsTime = System.currentTimeMillis() / 1000;
+        call.lastBytesReceived = -1;
         new unnamed.CallStatsTimerTask(call).run();
-        await(() -> call.F >= 0);
+        await(() -> call.lastBytesReceived >= 0);
         unnamed.ClientRequests.enableDisableVideoRoomMedia(bob, MilatroGlobals.nextRequestId(), room.a, 1, false, published.getId());
         events.await("media:bob:VIDEO:false");
         room.unpublish(published, null);
@@ -293,7 +293,7 @@ public class VideoCallTest extends StubTestCase {
         MilatroVideoTrack firstScreen = call.screenTrack;
         stub.holdAuth = true;
         stub.dropClients();
-        await(() -> call.I);
+        await(() -> call.mediaLost);
         stub.releaseAuth();
         events.await("localStream");
         events.await("trackAdded:screen");
@@ -305,7 +305,7 @@ public class VideoCallTest extends StubTestCase {
         MilatroRoom second = call.room;
         stub.holdAuth = true;
         stub.dropClients();
-        await(() -> call.I);
+        await(() -> call.mediaLost);
         stub.releaseAuth();
         events.await("localStream");
         assertNotSame(second, call.room);

@@ -21,9 +21,8 @@ import unnamed.MilatroGlobals;
 import unnamed.SignalingMessage;
 
 /**
- * A peer-to-peer audio call through a PeerSession. s is its state, f its end code and u its
- * listener. The far end's candidates that arrive before its answer wait in client.pendingQueues
- * under callId + peerId.
+ * A peer-to-peer audio call through a PeerSession. The far end's candidates that arrive before
+ * its answer wait in client.pendingQueues under callId + peerId.
  */
 public class MilatroCall implements PeerSession.PeerSessionListener {
 
@@ -47,9 +46,9 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
     public String peerId;
     public PeerSession peerSession;
     public boolean answered;
-    public SignalingState s;
-    public int f;
-    public MilatroCallListener u;
+    public SignalingState signalingState;
+    public int endCode;
+    public MilatroCallListener callListener;
 
     public MilatroCall(MilatroClient client, String from, String to) {
         this.client = client;
@@ -59,8 +58,8 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
 
     /** Asks the server to start the call; the reply names it and the offer follows. */
     public void makeCall(MilatroCallListener listener) {
-        this.u = listener;
-        this.s = SignalingState.CALLING;
+        this.callListener = listener;
+        this.signalingState = SignalingState.CALLING;
         int requestId = MilatroGlobals.nextRequestId();
         starting.put(requestId, this);
         SignalingMessage request = new SignalingMessage(MessageType.CALL_START);
@@ -153,8 +152,8 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
     public void hangup(StatusListener listener) {
         int requestId = MilatroGlobals.register(listener);
         ClientRequests.sendCallStop(client, callId, requestId);
-        s = SignalingState.ENDED;
-        a(true);
+        signalingState = SignalingState.ENDED;
+        release(true);
     }
 
     public String getCallId() {
@@ -167,7 +166,7 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
     }
 
     /** Releases the call's media and forgets it. */
-    public void a(boolean removeFromClient) {
+    public void release(boolean removeFromClient) {
         if (peerSession != null) {
             peerSession.close();
             peerSession = null;
@@ -180,8 +179,8 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
 
     @Override
     public void onIceStateChange(PeerSession.PeerSessionListener.IceState state) {
-        if (u != null) {
-            u.onIceStateChange(this, state);
+        if (callListener != null) {
+            callListener.onIceStateChange(this, state);
         }
     }
 
@@ -198,8 +197,8 @@ public class MilatroCall implements PeerSession.PeerSessionListener {
 
     @Override
     public void onAddStream(MediaStream stream) {
-        if (u != null) {
-            u.onAddStream(this, stream);
+        if (callListener != null) {
+            callListener.onAddStream(this, stream);
         }
     }
 }

@@ -20,8 +20,8 @@ import unnamed.SignalingMessage;
 
 /**
  * A call carried by a video room: the server starts it and names a room, the call joins that room
- * and publishes its local track. E, F and G are the stats baseline and receive rate, I marks
- * media as lost and H asks for a rejoin once the client is connected again.
+ * and publishes its local track. mediaLost marks media as lost and rejoinNeeded asks for a rejoin
+ * once the client is connected again.
  */
 public class MilatroCall2 {
 
@@ -96,16 +96,16 @@ public class MilatroCall2 {
     public MilatroVideoTrack localTrack;
     public MilatroVideoTrack screenTrack;
     /** The received track whose stats are sampled. */
-    public MilatroVideoTrack v;
+    public MilatroVideoTrack statsTrack;
     public MilatroVideoTrack trackToRemove;
 
     public Timer statsTimer;
     public int timerCount;
-    public long E;
-    public int F;
-    public long G;
-    public boolean H;
-    public boolean I;
+    public long lastStatsTime;
+    public int lastBytesReceived;
+    public long receiveRate;
+    public boolean rejoinNeeded;
+    public boolean mediaLost;
 
     public MilatroCall2(MilatroClient client, String from, String to) {
         this.client = client;
@@ -187,7 +187,7 @@ public class MilatroCall2 {
     }
 
     /** Media is lost when the published track's connection failed or dropped. */
-    public static boolean a(MilatroCall2 call) {
+    public static boolean connectionFailed(MilatroCall2 call) {
         MilatroVideoTrack track = call.localTrack;
         if (track == null || track.peerConnection == null) {
             return false;
@@ -197,17 +197,17 @@ public class MilatroCall2 {
     }
 
     /** Marks media as lost or back; a loss asks for a rejoin. */
-    public static void d(MilatroCall2 call, boolean lost) {
-        call.I = lost;
+    public static void setMediaLost(MilatroCall2 call, boolean lost) {
+        call.mediaLost = lost;
         if (lost) {
-            call.H = true;
+            call.rejoinNeeded = true;
         }
     }
 
     /** Rejoins the call's room; a later loss is marked again. */
-    public static void b(MilatroCall2 call) {
-        call.H = false;
-        call.I = false;
+    public static void rejoin(MilatroCall2 call) {
+        call.rejoinNeeded = false;
+        call.mediaLost = false;
         call.client.executor.execute(new CallTeardownTask(call));
     }
 

@@ -25,7 +25,7 @@ public final class TrackListener {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                call.v = track;
+                call.statsTrack = track;
                 if (callListener != null) {
                     callListener.onVideoTrackAdded(track);
                 }
