@@ -26,13 +26,13 @@ public final class EndCallEventTask implements Runnable
             final MilatroCall2 milatroCall2 = this.client.callsByCallId.get(this.message.getString("callId"));
             if (milatroCall2 != null) {
                 // A call already in BUSY keeps its state and gets no state callback. Its room
-                // leave and b() below still run.
+                // leave and cleanUp() below still run.
                 if (milatroCall2.getState() != MilatroCall2.SignalingState.BUSY) {
                     final MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
                     // signalingState and endCode are both set before the listener is notified.
                     milatroCall2.signalingState = state;
                     milatroCall2.endCode = 487;
-                    final MilatroCall2.MilatroCallListener w = milatroCall2.callListener;
+                    final MilatroCall2.MilatroCallListener callListener = milatroCall2.callListener;
                     // A message without "endCallCause" is treated as "NORMAL".
                     String cause = this.message.optString("endCallCause", "NORMAL");
                     // Map the server's end cause to the SDK's end cause value; unknown causes pass through unchanged
@@ -101,8 +101,8 @@ public final class EndCallEventTask implements Runnable
                         default:
                             break;
                     }
-                    if (w != null) {
-                        w.onSignalingStateChange(milatroCall2, state, cause, -1, "");
+                    if (callListener != null) {
+                        callListener.onSignalingStateChange(milatroCall2, state, cause, -1, "");
                     }
                 }
                 // This runs for every matched call, BUSY included. The result of leave is not

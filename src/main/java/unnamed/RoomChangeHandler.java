@@ -23,7 +23,7 @@ public final class RoomChangeHandler extends EventHandler {
                 }
                 MilatroRoomListener listener = room.listener;
                 if (message.type == MessageType.VIDEO_ROOM_PARTICIPANT_DISCONNECTED.value) {
-                    RemoteParticipant participant = room.e.remove(message.optString("userId"));
+                    RemoteParticipant participant = room.participants.remove(message.optString("userId"));
                     if (participant != null && listener != null) {
                         listener.onParticipantDisconnected(room, participant);
                     }
@@ -33,8 +33,8 @@ public final class RoomChangeHandler extends EventHandler {
                 String serverTrackId = message.optString("serverTrackId");
                 MilatroVideoTrack track = null;
                 RemoteParticipant participant = null;
-                for (RemoteParticipant member : room.e.values()) {
-                    MilatroVideoTrack found = member.b.get(serverTrackId);
+                for (RemoteParticipant member : room.participants.values()) {
+                    MilatroVideoTrack found = member.tracks.get(serverTrackId);
                     if (found != null) {
                         participant = member;
                         track = found;
@@ -45,7 +45,7 @@ public final class RoomChangeHandler extends EventHandler {
                 }
                 if (message.type == MessageType.VIDEO_ROOM_TRACK_REMOVED.value) {
                     room.remoteTracks.values().remove(track);
-                    participant.b.remove(serverTrackId);
+                    participant.tracks.remove(serverTrackId);
                     if (listener != null) {
                         listener.onVideoTrackRemoved(room, track);
                     }

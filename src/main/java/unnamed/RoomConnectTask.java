@@ -55,14 +55,14 @@ public final class RoomConnectTask implements Runnable {
                 // A null users or tracks value skips its loop below.
                 JSONArray users = (JSONArray) this.message.get("users");
                 JSONArray tracks = (JSONArray) this.message.get("tracks");
-                room.a = roomId;
+                room.id = roomId;
                 room.state = MilatroRoom.State.CONNECTED;
-                room.c = record;
+                room.record = record;
                 LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
-                localParticipant.b = permissionControlRoom;
-                localParticipant.c = permissionPublish;
-                localParticipant.d = permissionSubscribe;
-                room.d = localParticipant;
+                localParticipant.permissionControlRoom = permissionControlRoom;
+                localParticipant.permissionPublish = permissionPublish;
+                localParticipant.permissionSubscribe = permissionSubscribe;
+                room.localParticipant = localParticipant;
                 Map<String, List<MilatroVideoTrack>> trackMapOfUser = new HashMap<>();
                 /**
                  * Lặp qua tất cả các track của phòng, mối user có thể có nhiều hơn 1 track.
@@ -72,15 +72,15 @@ public final class RoomConnectTask implements Runnable {
                     for (int i = 0; i < tracks.length(); ++i) {
                         JSONObject track = tracks.getJSONObject(i);
                         MilatroVideoTrack videoTrack = new MilatroVideoTrack();
-                        videoTrack.j = this.client;
-                        videoTrack.a = track.getString("serverId");
+                        videoTrack.client = this.client;
+                        videoTrack.id = track.getString("serverId");
                         videoTrack.hasAudio = track.getBoolean("audio");
                         videoTrack.hasVideo = track.getBoolean("video");
                         videoTrack.isScreen = track.getBoolean("screen");
-                        videoTrack.e_2 = track.optBoolean("isPlayer", false);
-                        videoTrack.f = track.getString("userPublish");
-                        videoTrack.g = roomId;
-                        if (videoTrack.e_2) {
+                        videoTrack.isPlayer = track.optBoolean("isPlayer", false);
+                        videoTrack.userId = track.getString("userPublish");
+                        videoTrack.roomId = roomId;
+                        if (videoTrack.isPlayer) {
                             videoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
                         // Checked after the player flag, so a track that is both gets SCREEN.
@@ -115,10 +115,10 @@ public final class RoomConnectTask implements Runnable {
                         if (trackList != null && trackList.size() > 0) {
                             for (int j = 0; j < trackList.size(); j++) {
                                 MilatroVideoTrack track = trackList.get(j);
-                                remoteParticipant.b.put(track.getId(), track);
+                                remoteParticipant.tracks.put(track.getId(), track);
                             }
                         }
-                        room.e.put(userId, remoteParticipant);
+                        room.participants.put(userId, remoteParticipant);
                     }
                 }
 

@@ -32,7 +32,7 @@ public final class RoomParticipantConnectedTask implements Runnable {
             // Rooms are found by roomId. An event for a room that is not registered is dropped.
             MilatroRoom room = this.client.roomsById.get(roomId);
             if (room != null) {
-                room.e.put(userId, remoteParticipant);
+                room.participants.put(userId, remoteParticipant);
                 MilatroRoomListener roomListener = room.listener;
                 if (roomListener != null) {
                     roomListener.onParticipantConnected(room, remoteParticipant);

@@ -45,7 +45,7 @@ public final class TrackAddedTask implements Runnable
             // An event whose serverId matches one of the room's local tracks is ignored, so no
             // remote copy of it is made.
             boolean isLocal = false;
-            ArrayList tracks = (ArrayList) room.b();
+            ArrayList tracks = (ArrayList) room.getLocalTracks();
             if(tracks.size() > 0)
             {
                 for(int i = 0; i < tracks.size(); i++)
@@ -62,17 +62,17 @@ public final class TrackAddedTask implements Runnable
             if(!isLocal)
             {
                 MilatroVideoTrack newTrack = new MilatroVideoTrack();
-                newTrack.j = client;
-                newTrack.a = serverId;
+                newTrack.client = client;
+                newTrack.id = serverId;
                 // getBoolean and getString throw when a key is missing, so nothing is added and
                 // the error is only logged. isPlayer alone defaults to false.
                 newTrack.hasAudio = trackJson.getBoolean("audio");
                 newTrack.hasVideo = trackJson.getBoolean("video");
                 newTrack.isScreen = trackJson.getBoolean("screen");
-                newTrack.e_2 = trackJson.optBoolean("isPlayer", false);
-                newTrack.f = trackJson.getString("userPublish");
-                newTrack.g = roomId;
-                if(newTrack.e_2)
+                newTrack.isPlayer = trackJson.optBoolean("isPlayer", false);
+                newTrack.userId = trackJson.getString("userPublish");
+                newTrack.roomId = roomId;
+                if(newTrack.isPlayer)
                     newTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                 // Checked after PLAYER, so a screen-capture track ends up SCREEN even if isPlayer
                 // is also set.
@@ -80,9 +80,9 @@ public final class TrackAddedTask implements Runnable
                     newTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                 // The track is stored in the room even when no participant matches its user id.
                 room.remoteTracks.put(serverId, newTrack);
-                RemoteParticipant remoteParticipant = currentRoom.a(newTrack.getUserId());
+                RemoteParticipant remoteParticipant = currentRoom.getParticipant(newTrack.getUserId());
                 if(remoteParticipant != null)
-                    remoteParticipant.b.put(newTrack.getId(), newTrack);
+                    remoteParticipant.tracks.put(newTrack.getId(), newTrack);
                 MilatroRoomListener listener = currentRoom.listener;
                 if(listener != null)
                     listener.onVideoTrackAdded(currentRoom, newTrack);

@@ -34,7 +34,7 @@ public final class TrackSdpObserver implements SdpObserver {
             return;
         }
         SignalingMessage request = new SignalingMessage(track.local ? MessageType.VIDEO_ROOM_PUBLISH : MessageType.VIDEO_ROOM_SDP_OFFER);
-        request.put("roomId", track.g);
+        request.put("roomId", track.roomId);
         request.put("localTrackId", track.localId);
         request.put("sdp", created.description);
         if (track.local) {
@@ -46,8 +46,8 @@ public final class TrackSdpObserver implements SdpObserver {
         } else {
             request.put("serverPcId", track.serverPcId);
         }
-        if (track.j.messageQueue != null) {
-            track.j.messageQueue.enqueue(request);
+        if (track.client.messageQueue != null) {
+            track.client.messageQueue.enqueue(request);
         }
     }
 

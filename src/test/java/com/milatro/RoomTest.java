@@ -32,7 +32,7 @@ public class RoomTest extends StubTestCase {
         public volatile MilatroVideoTrack added;
 
         public void onConnected(MilatroRoom room) {
-            add("connected:" + room.a);
+            add("connected:" + room.id);
         }
 
         public void onDisconnected(MilatroRoom room) {
@@ -89,9 +89,9 @@ public class RoomTest extends StubTestCase {
         MilatroClient alice = connected("alice", new Events());
         MilatroRoom room = join(alice, "r1", new RoomEvents());
         assertEquals(MilatroRoom.State.CONNECTED, room.state);
-        assertTrue(room.d.c);
+        assertTrue(room.localParticipant.permissionPublish);
         assertSame(room, alice.roomsById.get("r1"));
-        assertEquals(1, room.a("bob").b.size());
+        assertEquals(1, room.getParticipant("bob").tracks.size());
         assertEquals("bob", room.getRemoteTracks().get(0).getUserId());
 
         RoomEvents refused = new RoomEvents();
@@ -175,13 +175,13 @@ public class RoomTest extends StubTestCase {
         unpublished.heard.await("success");
         assertTrue(stubRoom.tracks.isEmpty());
         bobEvents.await("trackRemoved:alice");
-        assertTrue(room.getRemoteTracks().isEmpty() && room.a("alice").b.isEmpty());
+        assertTrue(room.getRemoteTracks().isEmpty() && room.getParticipant("alice").tracks.isEmpty());
         Status left = new Status();
         room.leave(false, left);
         left.heard.await("success");
         assertFalse(stubRoom.members.contains("bob"));
         aliceEvents.await("left:bob");
-        assertNull(aliceRoom.a("bob"));
+        assertNull(aliceRoom.getParticipant("bob"));
         MilatroVideo.release(aliceRoom);
         assertTrue(aliceRoom.tracks.isEmpty());
         assertNull(WebRtcSetup.factory);

@@ -269,7 +269,7 @@ public class VideoCallTest extends StubTestCase {
         call.lastBytesReceived = -1;
         new unnamed.CallStatsTimerTask(call).run();
         await(() -> call.lastBytesReceived >= 0);
-        unnamed.ClientRequests.enableDisableVideoRoomMedia(bob, MilatroGlobals.nextRequestId(), room.a, 1, false, published.getId());
+        unnamed.ClientRequests.enableDisableVideoRoomMedia(bob, MilatroGlobals.nextRequestId(), room.id, 1, false, published.getId());
         events.await("media:bob:VIDEO:false");
         room.unpublish(published, null);
         events.await("trackRemoved");

@@ -1,13 +1,13 @@
 package com.milatro.video;
 
 /**
- * This client in a room, with its permissions: b control the room, c publish, d subscribe.
+ * This client in a room, with its permissions.
  */
 public class LocalParticipant {
     public final String userId;
-    public boolean b;
-    public boolean c;
-    public boolean d;
+    public boolean permissionControlRoom;
+    public boolean permissionPublish;
+    public boolean permissionSubscribe;
 
     public LocalParticipant(String userId) {
         this.userId = userId;

@@ -14,8 +14,8 @@ import unnamed.MilatroGlobals;
 import unnamed.SignalingMessage;
 
 /**
- * A video room joined through MilatroVideo.connect. a is its id, c whether it records, d this
- * client in it and e the other members by user id. tracks holds the tracks this client publishes
+ * A video room joined through MilatroVideo.connect. participants holds the other members by user
+ * id. tracks holds the tracks this client publishes
  * by local id; remoteTracks every track with an SDP exchange in the room (others' by server id
  * until subscribed, then, like the published ones, by local id).
  */
@@ -24,11 +24,11 @@ public class MilatroRoom {
     public enum State { CONNECTING, CONNECTED, DISCONNECTED }
 
     public final MilatroClient client;
-    public String a;
+    public String id;
     public State state;
-    public boolean c;
-    public LocalParticipant d;
-    public final Map<String, RemoteParticipant> e = new ConcurrentHashMap<>();
+    public boolean record;
+    public LocalParticipant localParticipant;
+    public final Map<String, RemoteParticipant> participants = new ConcurrentHashMap<>();
     public MilatroRoomListener listener;
     public final Map<String, MilatroVideoTrack> remoteTracks = new ConcurrentHashMap<>();
     public final Map<String, MilatroVideoTrack> tracks = new ConcurrentHashMap<>();
@@ -41,12 +41,12 @@ public class MilatroRoom {
         this.listener = listener;
     }
 
-    public RemoteParticipant a(String userId) {
-        return e.get(userId);
+    public RemoteParticipant getParticipant(String userId) {
+        return participants.get(userId);
     }
 
     /** The tracks this client publishes here. */
-    public List<MilatroVideoTrack> b() {
+    public List<MilatroVideoTrack> getLocalTracks() {
         return new ArrayList<>(tracks.values());
     }
 
@@ -64,7 +64,7 @@ public class MilatroRoom {
     private SignalingMessage request(MessageType type, StatusListener listener) {
         SignalingMessage message = new SignalingMessage(type);
         message.put("requestId", MilatroGlobals.register(listener));
-        message.put("roomId", a);
+        message.put("roomId", id);
         return message;
     }
 
@@ -80,9 +80,9 @@ public class MilatroRoom {
      */
     public void publish(MilatroVideoTrack track, StatusListener listener) {
         track.requestId = MilatroGlobals.register(listener);
-        track.j = client;
-        track.g = a;
-        track.a = track.localId;
+        track.client = client;
+        track.roomId = id;
+        track.id = track.localId;
         tracks.put(track.localId, track);
         remoteTracks.put(track.localId, track);
         track.connect();
@@ -117,8 +117,8 @@ public class MilatroRoom {
     public void leave(boolean releaseTracks, StatusListener listener) {
         send(request(MessageType.VIDEO_ROOM_LEAVE, listener));
         state = State.DISCONNECTED;
-        if (a != null) {
-            client.roomsById.remove(a);
+        if (id != null) {
+            client.roomsById.remove(id);
         }
         if (releaseTracks) {
             for (MilatroVideoTrack track : remoteTracks.values()) {

@@ -22,8 +22,7 @@ import unnamed.TrackSdpObserver;
 
 /**
  * A media track in a room: a local one this client publishes, or another member's that it
- * subscribes to. a is the server's id for it, localId this client's; e_2 marks a player track,
- * f names its publisher, g its room and j the client.
+ * subscribes to. id is the server's id for it, localId this client's; userId names its publisher.
  */
 public class MilatroVideoTrack {
 
@@ -75,14 +74,14 @@ public class MilatroVideoTrack {
     }
 
     public final String localId = UUID.randomUUID().toString();
-    public String a;
+    public String id;
     public boolean hasAudio;
     public boolean hasVideo;
     public boolean isScreen;
-    public boolean e_2;
-    public String f;
-    public String g;
-    public MilatroClient j;
+    public boolean isPlayer;
+    public String userId;
+    public String roomId;
+    public MilatroClient client;
     public boolean local;
     public TrackType trackType = TrackType.CAMERA;
     public String serverPcId;
@@ -101,11 +100,11 @@ public class MilatroVideoTrack {
     private boolean videoOff;
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getUserId() {
-        return f;
+        return userId;
     }
 
     public boolean isLocal() {
@@ -153,7 +152,7 @@ public class MilatroVideoTrack {
      * member's is received. TrackSdpObserver sends the offer once it is set.
      */
     public void connect() {
-        webRtcSetup = WebRtcSetup.getInstance(j.context);
+        webRtcSetup = WebRtcSetup.getInstance(client.context);
         peerConnection = WebRtcSetup.factory.createPeerConnection(MilatroVideo.iceServers(), new PeerConnection.Observer() {
             public void onSignalingChange(PeerConnection.SignalingState state) {
             }
