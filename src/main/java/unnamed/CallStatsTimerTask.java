@@ -66,7 +66,7 @@ public final class CallStatsTimerTask extends TimerTask {
                         // (4000 * 8) / 2 = 16000.
                         if (call.lastStatsTime != 0 && call.lastStatsTime != currentTimestapSecs) {
                             // tính rate = ((bytesReceived - lastBytesReceived) * 8) / (currentTimestamp - lastTimestamp)
-                            call.receiveRate = (long) ((receivedBytes - call.lastBytesReceived) * 8L / (currentTimestapSecs - call.lastStatsTime));
+                            call.receiveRate = (receivedBytes - call.lastBytesReceived) * 8L / (currentTimestapSecs - call.lastStatsTime);
                         }
                         // Saved as the baseline for the difference taken on the next tick.
                         call.lastStatsTime = currentTimestapSecs;

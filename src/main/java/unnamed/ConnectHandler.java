@@ -215,7 +215,7 @@ public final class ConnectHandler extends EventHandler {
                                     JSONObject statsObj = statsArray.getJSONObject(i);
 
                                     // Only the first key of each stored stats object is read.
-                                    String key = (String) statsObj.keys().next();
+                                    String key = statsObj.keys().next();
                                     JSONArray statArray = statsObj.getJSONArray(key);
                                     if (statArray != null && statArray.length() > 0) {
                                         // Large stat lists are sent in chunks of about 60 entries

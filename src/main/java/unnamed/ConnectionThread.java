@@ -97,16 +97,14 @@ public final class ConnectionThread extends Thread
         
         if ( mutalAuthFile != null && !useDefaultMutalAuthFile ) {
             try {
-                InputStream caInput = mutalAuthFile;
-                
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 Certificate ca;
 
                 try {
-                    ca = cf.generateCertificate(caInput);
+                    ca = cf.generateCertificate(mutalAuthFile);
                 } finally {
                     // The caller's stream is closed here even when parsing fails.
-                    caInput.close();
+                    mutalAuthFile.close();
                 }
                 
                 String keyStoreType = KeyStore.getDefaultType();
@@ -206,18 +204,18 @@ public final class ConnectionThread extends Thread
         
         if ( this.secure ) 
         {
-            SSLSocket sockk = (SSLSocket) socket;
+            SSLSocket sslSocket = (SSLSocket) socket;
             
-            sockk.addHandshakeCompletedListener(new HandshakeListener());            
+            sslSocket.addHandshakeCompletedListener(new HandshakeListener());            
             
             // An explicit handshake makes certificate failures surface here as
             // SSLHandshakeException instead of on the first read.
-            sockk.startHandshake();
+            sslSocket.startHandshake();
             
-            Objects.toString( sockk.getSession().getPeerPrincipal() );
+            Objects.toString( sslSocket.getSession().getPeerPrincipal() );
             
             //verify the hostname
-            if ( !hostVerifier.verify(host, sockk.getSession()) ) //hostVerifier.verify(String hostname, SSLSession sslSession)
+            if ( !hostVerifier.verify(host, sslSocket.getSession()) ) //hostVerifier.verify(String hostname, SSLSession sslSession)
             {
                 // The socket is closed before throwing, so the teardown in run() finds it already
                 // closed.
@@ -231,7 +229,7 @@ public final class ConnectionThread extends Thread
                         Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
-                throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + sockk.getSession().getPeerPrincipal());
+                throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + sslSocket.getSession().getPeerPrincipal());
             }
         }
         
@@ -299,30 +297,30 @@ public final class ConnectionThread extends Thread
             
             //authenticate the new connection
             SignalingMessage authMessage = new SignalingMessage( MessageType.AUTHEN );
-            authMessage.put( "accesstoken", (Object) client.token );
+            authMessage.put( "accesstoken", client.token );
             synchronized ( MilatroGlobals.lock )
             {
                 // Incremented under MilatroGlobals.lock so two senders never get the same requestId.
-                authMessage.put( "requestId", Integer.valueOf( ++MilatroGlobals.requestIdCounter ) );
+                authMessage.put( "requestId", ++MilatroGlobals.requestIdCounter );
             }
-            authMessage.put( "sdkVersion", (Object) "1.1.8" );
+            authMessage.put( "sdkVersion", "1.1.8" );
             Point screenSize = ClientUtils.getScreenSize( client.context );
-            authMessage.put( "screenSize", (Object) ( screenSize.x + "x" + screenSize.y ) );
-            authMessage.put( "platformVersion", (Object) Build.VERSION.RELEASE );
-            authMessage.put( "deviceName", (Object) Build.MODEL );
-            authMessage.put( "platform", Integer.valueOf( 2 ) );
-            authMessage.put( "deviceId", (Object) client.deviceId );
+            authMessage.put( "screenSize", screenSize.x + "x" + screenSize.y );
+            authMessage.put( "platformVersion", Build.VERSION.RELEASE );
+            authMessage.put( "deviceName", Build.MODEL );
+            authMessage.put( "platform", 2 );
+            authMessage.put( "deviceId", client.deviceId );
             // When client.connectedOnce is false, a new sessionId is built from client.deviceId plus the current
             // millis and kept in client.sessionId. Otherwise the kept client.sessionId is sent again.
             if ( !client.connectedOnce )
             {
                 String sessionId = client.deviceId + "-" + System.currentTimeMillis();
                 client.sessionId = sessionId;
-                authMessage.put( "sessionId", (Object) sessionId );
+                authMessage.put( "sessionId", sessionId );
             }
             else
             {
-                authMessage.put( "sessionId", (Object) client.sessionId );
+                authMessage.put( "sessionId", client.sessionId );
             }
             MessageQueueThread sender = client.messageQueue;
             if ( sender != null )
@@ -416,12 +414,11 @@ public final class ConnectionThread extends Thread
                 }
                 
                 //after two failed attempts move on to the next server in the list
-                MilatroClient retryClient = handler.client;
-                int serverIndex = retryClient.serverIndex;
+                int serverIndex = client.serverIndex;
                 // The server index wraps from -1 or the last index to 0 and otherwise advances.
                 // With 3 servers, index 2 is greater than 1, so it becomes 0. client.attempts is set to
                 // -1 so the increment at the end leaves it at 0.
-                if ( retryClient.attempts >= 2 )
+                if ( client.attempts >= 2 )
                 {
                     if ( serverIndex == -1 || serverIndex > ServerList.servers.size() - 2 )
                     {
@@ -431,9 +428,8 @@ public final class ConnectionThread extends Thread
                     {
                         serverIndex++;
                     }
-                    MilatroClient indexClient = handler.client;
-                    indexClient.serverIndex = serverIndex;
-                    indexClient.attempts = -1;
+                    client.serverIndex = serverIndex;
+                    client.attempts = -1;
                 }
                 // An index of -1 selects the default address; this lasts only until the first
                 // switch.
@@ -513,21 +509,19 @@ public final class ConnectionThread extends Thread
                     ip = ipv6;
                 }
                 
-                MilatroClient authClient = handler.client;
                 // The new thread dials the resolved ip but verifies the certificate against
                 // sslAcceptedIP. Its certificate arguments are ignored once the shared factory
                 // exists.
-                ConnectionThread nextThread = new ConnectionThread( handler, ip, port, this.secure, sslAcceptedIP, authClient.mutalAuthFile, authClient.useDefaultMutalAuthFile );
-                MilatroClient ownerClient = handler.client;
+                ConnectionThread nextThread = new ConnectionThread( handler, ip, port, this.secure, sslAcceptedIP, client.mutalAuthFile, client.useDefaultMutalAuthFile );
                 // The new thread is published to the client, the sender and the monitor before it
                 // starts. send() on it returns false until its connect completes.
-                ownerClient.connection = nextThread;
-                MessageQueueThread sender = ownerClient.messageQueue;
+                client.connection = nextThread;
+                MessageQueueThread sender = client.messageQueue;
                 if ( sender != null )
                 {
                     sender.dispatcher = nextThread;
                 }
-                ConnectionMonitor monitor = ownerClient.connectionMonitor;
+                ConnectionMonitor monitor = client.connectionMonitor;
                 if ( monitor != null )
                 {
                     monitor.connection = nextThread;

@@ -8,6 +8,6 @@ public final class RequestParams {
      */
     public static void putRequestParams(int requestId, SignalingMessage signalingMsg, String requestIdName, String lastSeqName, String paramValue) {
         signalingMsg.put(requestIdName, requestId);
-        signalingMsg.put(lastSeqName, (Object) paramValue);
+        signalingMsg.put(lastSeqName, paramValue);
     }
 }

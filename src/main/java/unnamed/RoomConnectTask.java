@@ -38,7 +38,7 @@ public final class RoomConnectTask implements Runnable {
             int code = this.message.getInt("r");
             int requestId = this.message.getInt("requestId");
             // If no pending room exists for this requestId, the reply is ignored.
-            MilatroRoom room = (MilatroRoom) MilatroClient.roomRequests.get(requestId);
+            MilatroRoom room = MilatroClient.roomRequests.get(requestId);
             if (room == null) {
                 return;
             }
