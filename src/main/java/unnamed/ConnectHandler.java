@@ -61,7 +61,7 @@ public final class ConnectHandler extends EventHandler {
                         data.put("userId", userId);
                         data.put("connectionId", connectionId);
 
-                        // MilatroVideo.pendingRequests is replaced only when the message carries ice_servers.
+                        // MilatroVideo.receivedIceServers is replaced only when the message carries ice_servers.
                         // Each entry needs urls, username and credential, and one missing field
                         // aborts the rest of the handling.
                         JSONArray iceServers = message.optJSONArray("ice_servers");
@@ -72,7 +72,7 @@ public final class ConnectHandler extends EventHandler {
                                 IceServer is = new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential"));
                                 allIceServers.add(is);
                             }
-                            MilatroVideo.pendingRequests = allIceServers;
+                            MilatroVideo.receivedIceServers = allIceServers;
                         }
                         client.userId = userId;
                         client.projectId = projectId;
@@ -239,8 +239,8 @@ public final class ConnectHandler extends EventHandler {
                         // The existing connection is closed for every non-zero result, including
                         // the redirect.
                         if (client.connection != null) {
-                            if (client.connection.state != null) {
-                                client.connection.state.reconnecting = false;
+                            if (client.connection.handler != null) {
+                                client.connection.handler.reconnecting = false;
                             }
                             client.connection.closeStreams();
                         }

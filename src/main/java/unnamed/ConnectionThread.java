@@ -68,7 +68,7 @@ public final class ConnectionThread extends Thread
     
     public InetSocketAddress address;
     
-    public ConnectionHandler state = null;
+    public ConnectionHandler handler = null;
     
     public boolean secure;
     public String host;
@@ -81,9 +81,9 @@ public final class ConnectionThread extends Thread
     public static HostnameVerifier hostVerifier;
 
     
-    public ConnectionThread( ConnectionHandler state, String host, int port, boolean secure, String sslAcceptedIP, InputStream mutalAuthFile, boolean useDefaultMutalAuthFile ) 
+    public ConnectionThread( ConnectionHandler handler, String host, int port, boolean secure, String sslAcceptedIP, InputStream mutalAuthFile, boolean useDefaultMutalAuthFile ) 
     {
-        this( state, new InetSocketAddress( host, port ), secure, sslAcceptedIP, mutalAuthFile, useDefaultMutalAuthFile );
+        this( handler, new InetSocketAddress( host, port ), secure, sslAcceptedIP, mutalAuthFile, useDefaultMutalAuthFile );
     }
     
     /**
@@ -166,12 +166,12 @@ public final class ConnectionThread extends Thread
      * name the peer certificate is checked against, while address is what gets dialed. The other
      * constructor passes sslAcceptedIP here.
      */
-    public ConnectionThread( ConnectionHandler state, InetSocketAddress address, boolean secure, String host, InputStream mutalAuthFile, boolean useDefaultMutalAuthFile ) 
+    public ConnectionThread( ConnectionHandler handler, InetSocketAddress address, boolean secure, String host, InputStream mutalAuthFile, boolean useDefaultMutalAuthFile ) 
     {
         super( "io-thread" );
         
         this.address = address;
-        this.state = state;
+        this.handler = handler;
         this.secure = secure;
         this.host = host;
         
@@ -269,7 +269,7 @@ public final class ConnectionThread extends Thread
                     if ( exceptionString.startsWith("Unacceptable certificate") ) {
                         synchronized ( MilatroGlobals.syncLock )
                         {
-                            MilatroClient client = state.client;
+                            MilatroClient client = handler.client;
                             MilatroConnectionListener listener = client.connectionListener;
                             if ( listener != null )
                             {
@@ -289,7 +289,6 @@ public final class ConnectionThread extends Thread
         
         if( errorOccured == false && socket.isConnected() )
         {
-            ConnectionHandler handler = state;
             // A successful connect resets the backoff to 500 ms and client.attempts to 0.
             handler.retryDelay = 500;
             MilatroClient client = handler.client;
@@ -349,7 +348,7 @@ public final class ConnectionThread extends Thread
                         buffer.put(data, 0, count);
                         buffer.flip();
                         
-                        state.onData( this, buffer);
+                        handler.onData( this, buffer);
                         
                         buffer.compact();
                         
@@ -368,7 +367,6 @@ public final class ConnectionThread extends Thread
         // Reached after both a failed connect and a disconnect.
         closeStreams();
         
-        ConnectionHandler handler = state;
         synchronized ( MilatroGlobals.syncLock )
         {
             MilatroClient client = handler.client;

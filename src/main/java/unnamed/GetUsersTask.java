@@ -89,7 +89,7 @@ public final class GetUsersTask implements Runnable {
                             // stored. The queue is then dropped so they are not replayed again.
                             while (!queue.isEmpty()) {
                                 SignalingMessage sendListMessage = queue.remove();
-                                client.connection.state.dispatch(sendListMessage, client.connection);
+                                client.connection.handler.dispatch(sendListMessage, client.connection);
                             }
                             UserWaitingQueues.queues.remove(userId);
                         }

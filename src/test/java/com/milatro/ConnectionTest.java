@@ -52,7 +52,7 @@ public class ConnectionTest extends StubTestCase {
         assertEquals("alice", client.getUserId());
         assertEquals(7, client.getProjectId());
         assertEquals("127.0.0.1", client.clientIp);
-        assertEquals("turn:127.0.0.1:3478", MilatroVideo.pendingRequests.get(0).urls);
+        assertEquals("turn:127.0.0.1:3478", MilatroVideo.receivedIceServers.get(0).urls);
         assertEquals("alice", UserRegistry.getInstance(context).findUser("alice").getName());
         assertTrue(received(MessageType.HOLD, "callId", "call-1").getBoolean("hold"));
 
@@ -169,7 +169,7 @@ public class ConnectionTest extends StubTestCase {
         other.connect(secure.token("alice"));
         refused.await("disconnected:true");
         assertTrue(secure.received.isEmpty());
-        other.connection.state.reconnecting = false;
+        other.connection.handler.reconnecting = false;
 
         Events events = new Events();
         MilatroClient client = new MilatroClient(context, Collections.singletonList(new SocketAddress("127.0.0.1", secure.port(), "localhost")));

@@ -52,7 +52,7 @@ public abstract class StubTestCase {
     public void stopAll() throws Exception {
         for (MilatroClient client : clients) {
             if (client.connection != null) {
-                client.connection.state.reconnecting = false;
+                client.connection.handler.reconnecting = false;
                 client.connection.closeStreams();
             }
         }

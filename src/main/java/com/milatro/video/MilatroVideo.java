@@ -38,13 +38,13 @@ import unnamed.MilatroGlobals;
  */
 public class MilatroVideo {
 
-    public static LinkedList<IceServer> pendingRequests;
+    public static LinkedList<IceServer> receivedIceServers;
 
     /** The ICE servers the login gave, for a new peer connection. */
     public static List<PeerConnection.IceServer> iceServers() {
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        if (pendingRequests != null) {
-            for (IceServer server : pendingRequests) {
+        if (receivedIceServers != null) {
+            for (IceServer server : receivedIceServers) {
                 iceServers.add(new PeerConnection.IceServer(server.urls, server.username, server.credential));
             }
         }
