@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
-/** Jobs F1-F3: peer-to-peer audio calls. */
+/** Peer-to-peer audio calls. */
 public class AudioCallTest extends StubTestCase {
 
     /** A call listener that keeps what it hears. */

@@ -32,7 +32,7 @@ import unnamed.MessageCreatedAtComparator;
 import unnamed.MilatroGlobals;
 import unnamed.UserRegistry;
 
-/** Jobs C1-C9: chat. */
+/** Chat. */
 public class ChatTest extends StubTestCase {
 
     private String send(MilatroClient client, Message message) throws Exception {

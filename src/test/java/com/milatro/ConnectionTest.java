@@ -32,7 +32,7 @@ import unnamed.SessionPreferences;
 import unnamed.SignalingMessage;
 import unnamed.UserRegistry;
 
-/** Jobs A1-A9: the connection. */
+/** The connection. */
 public class ConnectionTest extends StubTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import stub.StubServer;
 import unnamed.MessageType;
 import unnamed.SessionPreferences;
 
-/** Jobs B1-B2: push tokens. */
+/** Push tokens. */
 public class PushTest extends StubTestCase {
 
     private String registerKey() {

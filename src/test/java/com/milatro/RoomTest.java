@@ -24,7 +24,7 @@ import org.webrtc.PeerConnection;
 
 import stub.RoomStub;
 
-/** Jobs D1-D5: video rooms. */
+/** Video rooms. */
 public class RoomTest extends StubTestCase {
 
     /** A room listener that keeps what it hears. */

@@ -26,7 +26,7 @@ import stub.StubServer;
 import unnamed.MessageType;
 import unnamed.MilatroGlobals;
 
-/** Jobs E1-E10: calls carried by video rooms. */
+/** Calls carried by video rooms. */
 public class VideoCallTest extends StubTestCase {
 
     /** A call listener that keeps what it hears. */

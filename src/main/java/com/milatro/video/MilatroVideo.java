@@ -142,8 +142,8 @@ public class MilatroVideo {
             VideoSource videoSource =
                     WebRtcSetup.factory.createVideoSource(videoCapturer.isScreencast());
             // Used when the options give no dimensions. The frame rate is always 30.
-            int width = 800;
-            int height = 480;
+            int width = VideoDimensions.WVGA_VIDEO_DIMENSIONS.width;
+            int height = VideoDimensions.WVGA_VIDEO_DIMENSIONS.height;
             if (options.getVideoDimensions() != null) {
                 width = options.getVideoDimensions().width;
                 height = options.getVideoDimensions().height;

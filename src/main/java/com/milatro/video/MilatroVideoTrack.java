@@ -140,7 +140,8 @@ public class MilatroVideoTrack {
         webRtcSetup = WebRtcSetup.getInstance(context);
         videoSource = WebRtcSetup.factory.createVideoSource(capturer.isScreencast());
         capturer.initialize(null, context, new LocalCapturerObserver(webRtcSetup, videoSource));
-        capturer.startCapture(dimensions == null ? 800 : dimensions.width, dimensions == null ? 480 : dimensions.height, 30);
+        capturer.startCapture(dimensions == null ? VideoDimensions.WVGA_VIDEO_DIMENSIONS.width : dimensions.width,
+                dimensions == null ? VideoDimensions.WVGA_VIDEO_DIMENSIONS.height : dimensions.height, 30);
         videoCapturer = capturer;
         videoTrack = WebRtcSetup.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
         mediaStream = WebRtcSetup.factory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
