@@ -256,7 +256,6 @@ public final class ConnectionThread extends Thread
             errorOccured = true;
             
             this.address.getHostName();
-            this.address.getPort(); 
 
             if ( ex instanceof  SSLHandshakeException )
             {
@@ -282,8 +281,6 @@ public final class ConnectionThread extends Thread
         } 
         catch (IllegalArgumentException ex) 
         {
-            ex.getMessage();
-            
             errorOccured = true;
         }
         
@@ -622,7 +619,6 @@ public final class ConnectionThread extends Thread
                 Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        message.toString();
         return success;
     }
 }

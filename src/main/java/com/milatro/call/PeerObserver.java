@@ -32,7 +32,6 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(final PeerConnection.IceConnectionState iceConnectionState) {
-        iceConnectionState.toString();
         final MilatroClient client = this.call.client;
         // WebRTC calls this on its own thread; the work moves to the client's executor so listener
         // code runs there instead.
@@ -94,7 +93,6 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceGatheringChange(final PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override
